@@ -1,0 +1,5 @@
+package com.fenrotix.ufiselect;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}

@@ -1,0 +1,20 @@
+package com.fenrotix.util;
+
+import android.content.Context;
+
+import com.fenrotix.notificationmanager.data.NotificationBuilder;
+import com.fenrotix.notificationmanager.libs.uNotificationManager;
+
+public class Notification {
+	/**
+	 * Sends the text as a notify broadcast with priority -1. A new manager is built on every call.
+	 */
+	public static void showToast(Context context, String content){
+		NotificationBuilder nb = null;
+		nb = new NotificationBuilder();
+		uNotificationManager notification = new uNotificationManager(context);
+	    nb.setContentText(content);
+	    nb.setPriority(-1);
+		notification.sendNotifyBroadcast(nb);
+	}	
+}

@@ -1,0 +1,8 @@
+package com.fenrotix.window;
+
+/**
+ * Package-private token passed to TopWindow's constructor. It has no members.
+ */
+class SingletonEnforcer {
+	
+}
