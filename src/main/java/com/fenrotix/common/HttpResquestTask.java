@@ -3,6 +3,7 @@ package com.fenrotix.common;
 import android.os.AsyncTask;
 
 import com.fenrotix.ufiselect.api.response.BaseResponse;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.net.HttpURLConnection;
 

@@ -194,7 +194,7 @@ public class ShareTo3rdPartyApp implements OnItemClickListener, OnClickListener
 		
 		// h is appended even when fbId is null or empty. In that case the hashed text is "fb_null"
 		// or "fb_".
-		String h = SmartDevice.calcHash("fb_" + item.fbId);
+		String h = String.valueOf(SmartDevice.calcHash("fb_" + item.fbId));
 		strShareLink += "&h=" + h;
 		
 		if(item.fbId != null && !item.fbId.isEmpty())

@@ -28,7 +28,7 @@ public class ListItemResponse extends BaseResponse {
 
         JSONArray jsonArray = new JSONArray();
         for (ListItem item : vListItem) {
-            JSONObject jsonObj = item.getJSONObject();
+            JSONObject jsonObj = new JSONObject(item.getJSONObject());
             jsonArray.put(jsonObj);
         }
 
