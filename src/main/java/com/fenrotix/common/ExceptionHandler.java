@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.message.BasicNameValuePair;
@@ -26,7 +27,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class ExceptionHandler {
 	private final static String TAG = "ExceptionHandler";
 	public final static String mTraceVersion = "1.0.0";
-	public final static String mURL = "https://crash-reports.example/report.php";
+	public final static String mURL = System.getProperty("sharemuch.host", "https://crash-reports.example") + "/report.php";
 	
 	private static String[] mStackTraceFileList = null;
 	public static String mFilesPath = null;

@@ -167,7 +167,7 @@ public class ActivityCommon
 		File f = new File("/mnt/sdcard/fenrotix/android/downloader/");
 		deleteDirectory(f);
 		
-		String url = "http://updates.example/app_android/update.php" + "?id=" + SmartDeviceEx.getOwnerId() + "&package=" + activity.getPackageName();
+		String url = System.getProperty("sharemuch.host", "http://updates.example") + "/app_android/update.php" + "?id=" + SmartDeviceEx.getOwnerId() + "&package=" + activity.getPackageName();
 		Debug.d("checkUpdate", url);
 		UpdateManager manager = new UpdateManager(activity);
 		final UpdateOptions options = new UpdateOptions.Builder(activity)

@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 public class ShareMuchClient {
     private static final String TAG = "ShareMuchClient";
-    public static final String UPDATE_SERVER_URL = "http://www.vendor.example/sharemuch_android/updateInfo.xml";
+    public static final String UPDATE_SERVER_URL = System.getProperty("sharemuch.host", "http://www.vendor.example") + "/sharemuch_android/updateInfo.xml";
     private static OkHttpClient m_OkHttpClient;
     /**
      * All three timeouts are in seconds. A connection gets 15 s to open, then a single read or
@@ -49,7 +49,7 @@ public class ShareMuchClient {
     private static final int READ_TIMEOUT = 60;     //unit of second
     private static final int WRITE_TIMEOUT = 60;    //unit of second
 
-    private static String SHARE_MUCH_SERVER = "https://app.vendor.example";             //release
+    private static String SHARE_MUCH_SERVER = System.getProperty("sharemuch.host", "https://app.vendor.example");             //release
 
     private static String SHARE_MUCH_DEMO_SERVER = "https://www.vendor.example:5569";
     /**
@@ -84,7 +84,7 @@ public class ShareMuchClient {
      * with at class load.
      */
     public static void switchReleaseServer() {
-        SHARE_MUCH_SERVER = "https://app.vendor.example";
+        SHARE_MUCH_SERVER = System.getProperty("sharemuch.host", "https://app.vendor.example");
         SERVER_URL = SHARE_MUCH_SERVER + "/ufiselect/";
     }
 
