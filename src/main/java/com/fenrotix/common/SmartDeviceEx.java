@@ -117,9 +117,8 @@ public class SmartDeviceEx extends SmartDevice {
         return m_bIsTablet;
     }
 
-    // Background play is always reported as disabled
     public static boolean getBackgroundPlayStatus() {
-        return false;
+        return m_backgroundStatus;
     }
 
     public static void setBackgroundPlayStatus(boolean status) {

@@ -8,6 +8,10 @@
  *   /img/...                         small PNG images for the imgUrl values it hands out
  *   /s/<code>                        the short links made by get_shortener_url (302 to the long link)
  *   /app.apk                         the apkUrl of the update XML (an empty body)
+ *   /get_video_info, /json/video/<id>, /player/getPlayList/VideoIDS/<id>
+ *                                    the stream look-ups of the YouTube, DailyMotion and Youku
+ *                                    resolvers (player/youtube, dailymotion, youku) for seed videos
+ *   /stream/<id>/<quality>.mp4       the stream URLs those look-ups hand out (a short body)
  * The app is pointed at it with the JVM system property sharemuch.host=http://127.0.0.1:PORT.
  * State is kept in memory per instance; the catalogue is seeded from seed.json beside this class.
  */
@@ -27,15 +31,20 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
+import net.minidev.json.JSONArray;
 import net.minidev.json.JSONObject;
+import net.minidev.json.JSONValue;
 
 public class ShareMuchServer {
     /** backgroundPlayStatus sent by sd_register2: 0 off (YouTube player view), 1 on (background player). */
@@ -48,6 +57,8 @@ public class ShareMuchServer {
     public static String updateTips = "A new version of ShareMuch is available.";
     /** Items per page of every paged list; a list that goes on returns nextPage, the last page "". */
     public static int pageSize = 10;
+    /** Video ids the stream look-ups answer as live streams (video type 1); the others are normal videos. */
+    public static Set<String> liveVideos = Collections.synchronizedSet(new HashSet<String>());
 
     /** Posted crash reports, one form map (package_name, stacktrace, ...) per POST. */
     public final List<Map<String, String>> crashReports = Collections.synchronizedList(new ArrayList<Map<String, String>>());
@@ -63,6 +74,7 @@ public class ShareMuchServer {
     private HttpServer m_Server;
     private ShareMuchApi m_Api;
     private String m_BaseUrl;
+    private final Set<String> m_StreamVideos = new HashSet<String>();  // the seed's video ids
 
     /** Starts on 127.0.0.1 (port 0 = a free port) and returns the bound port. */
     public int start(int port) throws IOException {
@@ -70,6 +82,9 @@ public class ShareMuchServer {
         int bound = m_Server.getAddress().getPort();
         m_BaseUrl = "http://127.0.0.1:" + bound;
         m_Api = new ShareMuchApi(this, m_BaseUrl);
+        JSONObject seed = (JSONObject) JSONValue.parse(new String(readAll(ShareMuchServer.class.getResourceAsStream("seed.json")), "UTF-8"));
+        for (Object o : (JSONArray) seed.get("videos"))
+            m_StreamVideos.add(String.valueOf(((JSONObject) o).get("uid")));
         m_Server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -135,12 +150,69 @@ public class ShareMuchServer {
     }
 
     /**
-     * Hook for the video resolvers' stream look-ups (player/youtube, dailymotion, youku). Later work
-     * answers their requests here and returns true; until then nothing is handled and the request
-     * gets a 404.
+     * The video resolvers' stream look-ups (player/youtube, dailymotion, youku) and the streams they
+     * hand out. A seed video has a stream in each quality (0 low, 1 480p, 2 720p, 3 1080p) on every
+     * provider; any other id gets the provider's "no stream" answer. Returns false for other paths.
      */
     protected boolean handleStream(HttpExchange exchange, String path, Map<String, String> params) throws IOException {
-        return false;
+        String[] parts = path.split("/");
+        if (path.equals("/get_video_info")) {
+            // YouTube: a form body; url_encoded_fmt_stream_map holds itag/url entries (itags 36, 18, 22, 37 by quality)
+            String id = params.get("video_id");
+            String body = "status=fail&errorcode=100&reason=" + URLEncoder.encode("This video does not exist.", "UTF-8");
+            if (m_StreamVideos.contains(id)) {
+                String[] itags = {"36", "18", "22", "37"};
+                StringBuilder map = new StringBuilder();
+                for (int q = 0; q < 4; q++)
+                    map.append(q == 0 ? "" : ",").append("itag=").append(itags[q]).append("&url=").append(URLEncoder.encode(streamUrl(id, q), "UTF-8"));
+                body = "status=ok&live_playback=" + (liveVideos.contains(id) ? 1 : 0)
+                        + "&url_encoded_fmt_stream_map=" + URLEncoder.encode(map.toString(), "UTF-8");
+            }
+            send(exchange, 200, "application/x-www-form-urlencoded; charset=utf-8", body.getBytes("UTF-8"));
+        } else if (path.startsWith("/json/video/") && parts.length == 4) {
+            // DailyMotion: one JSON field per quality and mode; an unknown video is a 404 with an error object
+            String id = parts[3];
+            JSONObject json = new JSONObject();
+            if (m_StreamVideos.contains(id)) {
+                String[] fields = {"stream_h264_url", "stream_h264_hq_url", "stream_h264_hd_url", "stream_h264_hd1080_url"};
+                for (int q = 0; q < 4; q++)
+                    json.put(fields[q], streamUrl(id, q));
+                json.put("mode", liveVideos.contains(id) ? "live" : "vod");
+            } else {
+                JSONObject error = new JSONObject();
+                error.put("code", 404);
+                error.put("message", "This video does not exist.");
+                json.put("error", error);
+            }
+            send(exchange, json.containsKey("error") ? 404 : 200, "application/json; charset=utf-8", json.toJSONString().getBytes("UTF-8"));
+        } else if (path.startsWith("/player/getPlayList/VideoIDS/") && parts.length == 5) {
+            // Youku: {"data":{"videoid","live","streams":{flv, mp4, hd2, hd3}}}, or {"data":{"error"}}
+            String id = parts[4];
+            JSONObject data = new JSONObject();
+            if (m_StreamVideos.contains(id)) {
+                String[] types = {"flv", "mp4", "hd2", "hd3"};
+                JSONObject streams = new JSONObject();
+                for (int q = 0; q < 4; q++)
+                    streams.put(types[q], streamUrl(id, q));
+                data.put("videoid", id);
+                data.put("live", liveVideos.contains(id) ? 1 : 0);
+                data.put("streams", streams);
+            } else {
+                data.put("error", "This video does not exist.");
+            }
+            JSONObject json = new JSONObject();
+            json.put("data", data);
+            send(exchange, 200, "application/json; charset=utf-8", json.toJSONString().getBytes("UTF-8"));
+        } else if (path.startsWith("/stream/") && parts.length == 4 && m_StreamVideos.contains(parts[2])) {
+            send(exchange, 200, "video/mp4", ("stand-in stream " + parts[2] + " " + parts[3]).getBytes("UTF-8"));
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    private String streamUrl(String id, int quality) {
+        return m_BaseUrl + "/stream/" + id + "/" + quality + ".mp4";
     }
 
     /** A 16x16 PNG of one colour picked from the path, so different items get different images. */
