@@ -42,6 +42,15 @@ public final class AppRun {
      * and Robolectric leaves empty (the app reads its top and base activity).
      */
     public static ShareMuchServer host() throws Exception {
+        // Robolectric also empties the main looper between tests, dropping a bus's pending delivery
+        // message while the bus still counts it as sent, so that bus never delivers to the main
+        // thread again: start each test with new buses, as a new process does.
+        for (String[] bus : new String[][] {{"com.fenrotix.ufiselect.eventbus.EventManager", "m_MessageEventBus"},
+                {"com.fenrotix.ufiselect.mediaplayer.MediaPlayerEventBus", "m_MediaPlayerEventBus"}}) {
+            Field instance = Class.forName(bus[0]).getDeclaredField(bus[1]);
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         final Application app = RuntimeEnvironment.getApplication();
         final ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         final List<Activity> task = new ArrayList<Activity>();
@@ -122,6 +131,83 @@ public final class AppRun {
         T activity = Robolectric.buildActivity(expected, intent).setup().get();
         settle();
         return activity;
+    }
+
+    /** As next(), with from paused first, as Android pauses the activity another one starts over. */
+    public static <T extends Activity> T open(Activity from, Class<T> expected) throws Exception {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(from);
+        return next(from, expected);
+    }
+
+    /** Back from a finished activity to the one that started it for a result: the result is delivered, then to resumes. */
+    public static void back(Activity finished, Activity to) throws Exception {
+        assertTrue(finished + " has not finished", finished.isFinishing());
+        shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(to);
+        settle();
+    }
+
+    /** Makes one ShareMuchClient call (given the listener to pass on) and returns the server's reply text. */
+    public static String reply(java.util.function.Consumer<com.fenrotix.common.IHttpPostListener> call) throws Exception {
+        final java.util.concurrent.atomic.AtomicReference<String> text = new java.util.concurrent.atomic.AtomicReference<String>();
+        call.accept(new com.fenrotix.common.IHttpPostListener() {
+            @Override public void onResponse(String response) { text.set(response); }
+        });
+        waitFor("the server's reply", () -> text.get() != null);
+        return text.get();
+    }
+
+    /**
+     * Launches the app as a returning user does (guide already seen): the splash registers with
+     * the server and opens home, returned once home has built its category list.
+     */
+    public static CategoryActivity home() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putBoolean("guide_viewed", true).commit();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        waitFor("home", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        final CategoryActivity home = next(splash, CategoryActivity.class);
+        waitFor("the category list", () -> ((android.widget.ListView) home.findViewById(R.id.category_listview)).getAdapter() != null);
+        return home;
+    }
+
+    /** A launch up to the splash's next screen: this device is registered (sd_register2); returns its user id. */
+    public static String register() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        waitFor("the registration", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        return com.fenrotix.common.SmartDeviceEx.getOwnerId();
+    }
+
+    /**
+     * Another device, i.e. another user: one form POST straight to the server as the app sends it
+     * (deviceId and its hash, then the fields); returns the reply's "response" object.
+     */
+    public static net.minidev.json.JSONObject device(String deviceId, String script, String... form) throws Exception {
+        StringBuilder body = new StringBuilder("deviceId=" + java.net.URLEncoder.encode(deviceId, "UTF-8")
+                + "&h=" + com.fenrotix.common.SmartDevice.calcHash(deviceId));
+        for (int i = 0; i < form.length; i += 2)
+            body.append('&').append(form[i]).append('=').append(java.net.URLEncoder.encode(form[i + 1], "UTF-8"));
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                System.getProperty("sharemuch.host") + "/ufiselect/" + script + ".php").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        String text = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        c.disconnect();
+        return (net.minidev.json.JSONObject) ((net.minidev.json.JSONObject) net.minidev.json.JSONValue.parse(text)).get("response");
+    }
+
+    /** The shown view with this id in the newest window holding one (popups and dialogs have windows of their own). */
+    public static android.view.View window(int id) {
+        android.view.View found = null;
+        for (String name : android.view.WindowManagerGlobal.getInstance().getViewRootNames()) {
+            android.view.View view = android.view.WindowManagerGlobal.getInstance().getRootView(name).findViewById(id);
+            if (view != null && view.isShown())
+                found = view;
+        }
+        return found;
     }
 
     private static boolean busy() throws Exception {

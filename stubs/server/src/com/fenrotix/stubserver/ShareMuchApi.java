@@ -233,6 +233,11 @@ class ShareMuchApi {
 
     // ---- devices and accounts ----
 
+    synchronized String pushToken(String deviceId) {
+        Device dev = m_Devices.get(deviceId);
+        return dev == null ? "" : dev.pushToken;
+    }
+
     private Device device(String deviceId) {
         Device dev = m_Devices.get(deviceId);
         if (dev == null) {
@@ -579,10 +584,16 @@ class ShareMuchApi {
             if (!b.owner.equals(me.id))
                 return result(ERR_PRIVACY, "not your bookmark");
         }
+        int before = b.videos.size();
         for (String uid : videos)
             if (!b.videos.contains(uid))
                 b.videos.add(uid);
         b.updateTime = now();
+        // new videos in a bookmark reach its followers as a "follow update" mail (type 4) that opens it
+        for (User u : m_Users.values())
+            if (b.videos.size() > before && u.follows.contains("1:" + b.id))
+                addMail(u, obj("type", 4, "message", "New videos in \"" + b.title + "\"", "imgUrl", img("bookmark", b.id),
+                        "uid", b.id, "uidType", 1));
         return ok("bookmarkId", b.id, "videoCount", b.videos.size());
     }
 
@@ -1051,6 +1062,9 @@ class ShareMuchApi {
 
     private JSONObject getShortenerUrl(Map<String, String> p) {
         String link = need(p, "shareLink");
+        m_Server.shortenerLinks.add(link);
+        if (ShareMuchServer.shortenerDown)
+            return result(ERR_QUERY_FAIL, "the shortener is unavailable");
         if (!m_ShortLinks.contains(link))
             m_ShortLinks.add(link);
         return ok("shortenerUrl", m_BaseUrl + "/s/" + (m_ShortLinks.indexOf(link) + 1));

@@ -57,6 +57,8 @@ public class ShareMuchServer {
     public static String updateTips = "A new version of ShareMuch is available.";
     /** Items per page of every paged list; a list that goes on returns nextPage, the last page "". */
     public static int pageSize = 10;
+    /** true: get_shortener_url answers a query failure, as when the shortening service is down. */
+    public static boolean shortenerDown = false;
     /** Video ids the stream look-ups answer as live streams (video type 1); the others are normal videos. */
     public static Set<String> liveVideos = Collections.synchronizedSet(new HashSet<String>());
 
@@ -68,6 +70,8 @@ public class ShareMuchServer {
     public final List<JSONObject> customerService = Collections.synchronizedList(new ArrayList<JSONObject>());
     /** add_behavior entries as posted, each with userId, deviceId and appVer added. */
     public final List<JSONObject> behaviors = Collections.synchronizedList(new ArrayList<JSONObject>());
+    /** get_shortener_url calls: the shareLink of each, as posted. */
+    public final List<String> shortenerLinks = Collections.synchronizedList(new ArrayList<String>());
     /** add_share_result calls: userId, fbId, url. */
     public final List<JSONObject> shareResults = Collections.synchronizedList(new ArrayList<JSONObject>());
 
@@ -109,6 +113,11 @@ public class ShareMuchServer {
     /** http://127.0.0.1:PORT, the value for the sharemuch.host property. */
     public String getBaseUrl() {
         return m_BaseUrl;
+    }
+
+    /** The push token sd_register2 last sent for a device ("" when none): where the server would push to. */
+    public String pushToken(String deviceId) {
+        return m_Api.pushToken(deviceId);
     }
 
     private void route(HttpExchange exchange) throws IOException {

@@ -12,11 +12,13 @@ import java.util.ArrayList;
 /**
  * Each method opens the shared database and calls db_close before returning, so no connection
  * stays open between calls.
+ * They are synchronized: the app calls them from the main thread and from HTTP callbacks, and a
+ * call on one thread must not close the shared connection under a call on another.
  */
 public class DbUtility {
 
 	
-	public static void saveSetting(final Context context, final String key, final String pValue) {
+	public static synchronized void saveSetting(final Context context, final String key, final String pValue) {
 		
 		if(context == null) {
 			return;
@@ -46,7 +48,7 @@ public class DbUtility {
 		}
 	}
 	
-	public static String getSetting(final Context context, final String key) {
+	public static synchronized String getSetting(final Context context, final String key) {
 		
 		if(context == null) {
 			// A null context returns the same "" as a missing key.
@@ -88,7 +90,7 @@ public class DbUtility {
 		return strValue;
 	}
 	
-	public static void addBehavior(final Context context, final int nListItemType, final int categoryId, final String ListItemUid, final int nBehaviorId) {
+	public static synchronized void addBehavior(final Context context, final int nListItemType, final int categoryId, final String ListItemUid, final int nBehaviorId) {
 		
 		ContentValues cv = new ContentValues();
 		cv.put("type",		nListItemType);
@@ -109,7 +111,7 @@ public class DbUtility {
 	/**
 	 * Returns null only when getDatabase returns null. An empty table gives an empty list.
 	 */
-	public static ArrayList<Behavior> getBehaviors(final Context context) {
+	public static synchronized ArrayList<Behavior> getBehaviors(final Context context) {
 	
 		ArrayList<Behavior> arrayBehavior = new ArrayList<Behavior>();
 		
@@ -186,7 +188,7 @@ public class DbUtility {
 		return arrayBehavior;
 	}
 	
-	public static void deleteBehaviors(final Context context) {
+	public static synchronized void deleteBehaviors(final Context context) {
 		
 		SQLiteDatabase mDB = DBHelper.getDatabase(context);
 		if(mDB != null) {
