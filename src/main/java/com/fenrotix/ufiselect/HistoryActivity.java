@@ -1217,7 +1217,7 @@ public class HistoryActivity extends BaseActivity  implements View.OnClickListen
 				Debug.d(TAG, "status=" + status + "likeStatus=" + likeStatus+
 						"type=" + LongClickItem.type);
 				// The menu variant for type 1 depends on both follow status and like status. Type
-				// 2 depends on like status only, and every other type uses variant 4.
+				// 2 depends on follow status only, and every other type uses variant 4.
 				switch (LongClickItem.type) {
 				case 1:
 					if (status && likeStatus == 1) {
@@ -1231,7 +1231,7 @@ public class HistoryActivity extends BaseActivity  implements View.OnClickListen
 					}
 					break;
 				case 2:
-						if (likeStatus==1) {
+						if (status) {
 							menu.show(15);
 						} else {
 							menu.show(0);

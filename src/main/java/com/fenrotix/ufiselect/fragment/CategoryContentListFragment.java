@@ -397,7 +397,7 @@ public class CategoryContentListFragment extends Fragment implements IHttpPostLi
             }
             break;
             case 2:{
-                if (item.likeStatus == 1) {
+                if (status) {
                     // For type 2 the result of show is ignored, so ret stays false and the long
                     // press is reported as not consumed.
                     menu.show(15);
