@@ -371,8 +371,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		case R.id.switch_server:
 			// Tapping five times toggles between the demo and release servers
 			count++;
-			// The server switches only when the status is exactly "demo" or "release". Any other
-			// status just resets the count.
+			// The test server reads as "demo", so every fifth tap switches to the other server.
 			if(count==5){
 				if(ShareMuchClient.getServerStatus().equals("demo")){
 					ShareMuchClient.switchReleaseServer();

@@ -62,8 +62,8 @@ public class ShareMuchClient {
 
 
     /**
-     * Returns "demo" only when the current server string equals SHARE_MUCH_DEMO_SERVER exactly,
-     * port included. Every other value reports "release".
+     * Returns "demo" while the host that switchTestServer sets (SHARE_MUCH_DEMO_SERVER) is in use,
+     * and "release" otherwise.
      */
     public static String getServerStatus() {
         return SHARE_MUCH_SERVER.equals(SHARE_MUCH_DEMO_SERVER) ? "demo" : "release";
@@ -75,7 +75,7 @@ public class ShareMuchClient {
      * only calls made after the switch reach the new host.
      */
     public static void switchTestServer() {
-        SHARE_MUCH_SERVER = "https://app.vendor.example:5568";
+        SHARE_MUCH_SERVER = SHARE_MUCH_DEMO_SERVER;
         SERVER_URL = SHARE_MUCH_SERVER + "/ufiselect/";
     }
 
