@@ -84,6 +84,16 @@ public class UfiPlayer {
 
 			MediaPlayerEventBus.lockScreen(0);
 
+			// The service lays its normal window over this view.
+			mMediaPlayerView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+				@Override
+				public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+					int[] location = new int[2];
+					v.getLocationOnScreen(location);
+					MediaPlayerEventBus.setWindowSize(location[0], location[1], right - left, bottom - top);
+				}
+			});
+
 		} else {
 			// Only the YouTube path initializes the view. mYouTubePlayer stays null until
 			// onInitializationSuccess, and until then startPlayVideo does nothing.

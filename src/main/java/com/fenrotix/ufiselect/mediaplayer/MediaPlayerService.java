@@ -271,7 +271,7 @@ public class MediaPlayerService extends Service implements MediaPlayerController
                     startPlayVideo(m_nCurPlaybackIndex);
                     break;
                 case 5:
-                    m_nCurPlaybackIndex = (int) Math.round(Math.random() * m_vVideoList.size() - 1);
+                    m_nCurPlaybackIndex = (int) (Math.random() * m_vVideoList.size());
                     startPlayVideo(m_nCurPlaybackIndex);
                     break;
             }
