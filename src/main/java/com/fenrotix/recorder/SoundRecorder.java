@@ -58,7 +58,7 @@ public class SoundRecorder {
 				SOUND_SAMPLE_RATE, AudioFormat.CHANNEL_OUT_STEREO,
 				AudioFormat.ENCODING_PCM_16BIT, playBufSize, AudioTrack.MODE_STREAM);
 		
-		// The inner Thread is built once here, and a Java Thread can be started only once.
+		// start() builds a fresh Thread each time, as a Java Thread can be started only once.
 		m_playRecordingThread = new PlayRecordingThread();
 	}
 	
@@ -243,6 +243,7 @@ public class SoundRecorder {
 		}
 		
 		public void start(){
+			thread = new Thread(this);
 			thread.start();
 		}
 		

@@ -13,10 +13,10 @@ public class FileIoUtil {
      * removed.
      */
     public static void clearWebCookies(Context context, String strFilePath){
-        clearFolder(new File(strFilePath+"/webview.db"), 0);
-        clearFolder(new File(strFilePath+"/webview.db-journal"), 0);
-        clearFolder(new File(strFilePath+"/webviewCookiesChromium.db"), 0);
-        clearFolder(new File(strFilePath+"/webviewCookiesChromiumPrivate.db"), 0);
+        new File(strFilePath+"/webview.db").delete();
+        new File(strFilePath+"/webview.db-journal").delete();
+        new File(strFilePath+"/webviewCookiesChromium.db").delete();
+        new File(strFilePath+"/webviewCookiesChromiumPrivate.db").delete();
         clearFolder(context.getCacheDir(), 0);
     }
 
