@@ -70,37 +70,22 @@ public class ShareMuchData
 	 */
 	public static void getHotBookmark()
 	{
-		ShareMuchClient.get_hot_list(1, null, new IHttpPostListener()
-		{
-			@Override
-			public void onResponse(String response)
-			{
-				Debug.d(TAG, "get_hot_list(1):" + response);
-				final ListItemResponse res = ResponseParser.parseListItemResponse(response);
-				if (res.isSuccess())
-				{
-					runOnMainThread(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							updateHotBookmark(res.listItem);
-							m_Context.sendBroadcast(new Intent("com.fenrotix.ufiselect.gcm.update.hotlist"));
-						}
-					});
-				}
-			}
-		});
+		getHotList(1, m_HotBookmarks);
 	}
 
 	public static void getHotUser()
 	{
-		ShareMuchClient.get_hot_list(3, null, new IHttpPostListener()
+		getHotList(3, m_HotUsers);
+	}
+
+	private static void getHotList(final int type, final ArrayList<ListItem> list)
+	{
+		ShareMuchClient.get_hot_list(type, null, new IHttpPostListener()
 		{
 			@Override
 			public void onResponse(String response)
 			{
-				Debug.d(TAG, "get_hot_list(3):" + response);
+				Debug.d(TAG, "get_hot_list(" + type + "):" + response);
 				final ListItemResponse res = ResponseParser.parseListItemResponse(response);
 				if (res.isSuccess())
 				{
@@ -109,7 +94,8 @@ public class ShareMuchData
 						@Override
 						public void run()
 						{
-							updateHotUser(res.listItem);
+							list.clear();
+							list.addAll(res.listItem);
 							m_Context.sendBroadcast(new Intent("com.fenrotix.ufiselect.gcm.update.hotlist"));
 						}
 					});
