@@ -62,6 +62,9 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundPlayerTest {
     private static final int NOTIFICATION_ID = 548853;
+    /** The DailyMotion and the Youku video of the seed bookmark "Concert nights" (502). */
+    static final String JAZZ = "x2f8kq7";
+    static final String GUZHENG = "XMTg3NjU0MzIx";
 
     /** The media player of the running service. */
     static ShadowMediaPlayer s_Player;
@@ -174,6 +177,18 @@ public class BackgroundPlayerTest {
     }
 
     @Test
+    public void playsDailyMotionAndYoukuVideosThroughTheirResolvers() throws Exception {
+        SmartDeviceEx.setBackgroundPlayStatus(true);
+        VideoListActivity list = open(m_Screens, videoListIntent("502"), VideoListActivity.class);
+        m_Service = startService();
+        tapVideo(list, 1);
+        AppRun.waitFor("the DailyMotion stream", () -> JAZZ.equals(playing()));
+        assertEquals("Jazz festival night set", notificationTitle());
+        pressNotification(R.id.next_media);
+        AppRun.waitFor("the Youku stream", () -> GUZHENG.equals(playing()));
+    }
+
+    @Test
     public void aVideoWithNoStreamFailsCleanly() throws Exception {
         SmartDeviceEx.setBackgroundPlayStatus(true);
         // watched: a seed video, then a video the stand-in server has no stream for
@@ -202,10 +217,12 @@ public class BackgroundPlayerTest {
                 s_Player = shadow;
             }
         });
-        // as long as the catalogue says (905 s and 612 s)
+        // as long as the catalogue says (905 s, 612 s, 2460 s and 1080 s)
         for (int quality = 0; quality < 4; quality++) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream(SONATA, quality)), new ShadowMediaPlayer.MediaInfo(905000, 100));
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream(LESSON, quality)), new ShadowMediaPlayer.MediaInfo(612000, 100));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream(JAZZ, quality)), new ShadowMediaPlayer.MediaInfo(2460000, 100));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream(GUZHENG, quality)), new ShadowMediaPlayer.MediaInfo(1080000, 100));
         }
     }
 
@@ -233,7 +250,7 @@ public class BackgroundPlayerTest {
     static String playing() {
         if (s_Player == null || s_Player.getState() != ShadowMediaPlayer.State.STARTED)
             return null;
-        for (String uid : new String[] {SONATA, LESSON})
+        for (String uid : new String[] {SONATA, LESSON, JAZZ, GUZHENG})
             for (int quality = 0; quality < 4; quality++)
                 if (DataSource.toDataSource(stream(uid, quality)).equals(s_Player.getDataSource()))
                     return uid;

@@ -17,6 +17,7 @@ import com.fenrotix.ufiselect.api.ShareMuchClient;
 import com.fenrotix.ufiselect.api.data.ListItem;
 
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.List;
 
 import net.minidev.json.JSONValue;
@@ -134,6 +135,28 @@ public class SearchTest {
         assertEquals("updateTimeDesc", sent.order);
         GridView grid = (GridView) users.findViewById(R.id.hot_user_grid);
         assertEquals("Alice Chen", ((ListItem) grid.getItemAtPosition(0)).title);
+    }
+
+    /** The length, definition and upload-time filters narrow the videos found. */
+    @Test
+    public void videoFiltersNarrowTheVideosFound() throws Exception {
+        SharedPreferences settings = RuntimeEnvironment.getApplication().getSharedPreferences("search", 0);
+        settings.edit().clear().putInt("Media", 1).putInt("Category", 1).putString("Keyword", "best").commit();
+        assertEquals(Arrays.asList("Open air concert highlights", "Top ten football goals of the season"), videosFound());
+        settings.edit().putInt("VideoLength", 4).commit();      // long: over 20 minutes
+        assertEquals(Arrays.asList("Open air concert highlights"), videosFound());
+        settings.edit().putInt("VideoLength", 1).putInt("Definition", 3).commit();      // HD
+        assertEquals(Arrays.asList("Top ten football goals of the season"), videosFound());
+        settings.edit().putInt("Definition", 1).putInt("UpdateTime", 4).commit();      // this year; the seed's videos are from 2014
+        assertEquals(Arrays.asList(), videosFound());
+    }
+
+    /** The results screen (HistoryActivity type 3) for the saved search settings. */
+    private static List<String> videosFound() throws Exception {
+        HistoryActivity results = Robolectric.buildActivity(HistoryActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class).putExtra("type", 3)).setup().get();
+        AppRun.settle();
+        return CategoryContentsTest.titles((ListView) results.findViewById(R.id.searchHistoryListView));
     }
 
     @Test

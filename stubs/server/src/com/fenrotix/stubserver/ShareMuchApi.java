@@ -108,7 +108,8 @@ class ShareMuchApi {
             m_Tags.put(str(((JSONObject) o).get("uid")), (JSONObject) o);
         for (Object o : (JSONArray) seed.get("videos")) {
             JSONObject v = (JSONObject) o;
-            v.put("type", 5);
+            if (v.get("type") == null)
+                v.put("type", 5);
             m_Videos.put(str(v.get("uid")), v);
         }
         for (Object o : (JSONArray) seed.get("playlists"))
@@ -674,7 +675,8 @@ class ShareMuchApi {
             case 12:
             case 18:
                 for (JSONObject v : m_Videos.values())
-                    if (num(v.get("type")) == type && matches(keyword, str(v.get("title")), str(v.get("owner")), str(v.get("description"))))
+                    if (num(v.get("type")) == type && matches(keyword, str(v.get("title")), str(v.get("owner")), str(v.get("description")))
+                            && passes(filter, v))
                         items.add(videoItem(v, me));
                 break;
             case 6:
@@ -707,6 +709,26 @@ class ShareMuchApi {
                     "filter", filter, "order", opt(p, "order"), "uidType", type));
         }
         return page(items, p, "listItem");
+    }
+
+    /**
+     * The filter's video fields, as the provider applies them: duration "short" is under 4 minutes,
+     * "medium" 4 to 20, "long" over 20; publishedAfter / publishedBefore bound the upload date; definition
+     * "high" keeps HD videos (the seed's "definition":"hd"), "standard" the others. Empty or "any" keeps all.
+     */
+    private static boolean passes(JSONObject filter, JSONObject v) {
+        int seconds = num(v.get("duration"));
+        String duration = str(filter.get("duration")), definition = str(filter.get("definition"));
+        String after = str(filter.get("publishedAfter")), before = str(filter.get("publishedBefore"));
+        String publishedAt = str(v.get("publishedAt"));
+        boolean hd = "hd".equals(str(v.get("definition")));
+        return (!duration.equals("short") || seconds < 240)
+                && (!duration.equals("medium") || seconds >= 240 && seconds <= 1200)
+                && (!duration.equals("long") || seconds > 1200)
+                && (after.isEmpty() || publishedAt.compareTo(after) >= 0)
+                && (before.isEmpty() || publishedAt.compareTo(before) < 0)
+                && (!definition.equals("high") || hd)
+                && (!definition.equals("standard") || !hd);
     }
 
     private JSONObject addWatchRecord(User me, Map<String, String> p) {

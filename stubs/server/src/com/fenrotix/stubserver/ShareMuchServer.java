@@ -34,6 +34,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -78,7 +79,7 @@ public class ShareMuchServer {
     private HttpServer m_Server;
     private ShareMuchApi m_Api;
     private String m_BaseUrl;
-    private final Set<String> m_StreamVideos = new HashSet<String>();  // the seed's video ids
+    private final Map<String, Integer> m_StreamVideos = new HashMap<String, Integer>();  // the seed's video ids and types
 
     /** Starts on 127.0.0.1 (port 0 = a free port) and returns the bound port. */
     public int start(int port) throws IOException {
@@ -88,7 +89,7 @@ public class ShareMuchServer {
         m_Api = new ShareMuchApi(this, m_BaseUrl);
         JSONObject seed = (JSONObject) JSONValue.parse(new String(readAll(ShareMuchServer.class.getResourceAsStream("seed.json")), "UTF-8"));
         for (Object o : (JSONArray) seed.get("videos"))
-            m_StreamVideos.add(String.valueOf(((JSONObject) o).get("uid")));
+            m_StreamVideos.put(String.valueOf(((JSONObject) o).get("uid")), ShareMuchApi.num(((JSONObject) o).get("type")));
         m_Server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -160,8 +161,9 @@ public class ShareMuchServer {
 
     /**
      * The video resolvers' stream look-ups (player/youtube, dailymotion, youku) and the streams they
-     * hand out. A seed video has a stream in each quality (0 low, 1 480p, 2 720p, 3 1080p) on every
-     * provider; any other id gets the provider's "no stream" answer. Returns false for other paths.
+     * hand out. A seed video has a stream in each quality (0 low, 1 480p, 2 720p, 3 1080p) on its own
+     * provider (seed type 5, the default, 12 or 18); any other id gets the provider's "no stream"
+     * answer. Returns false for other paths.
      */
     protected boolean handleStream(HttpExchange exchange, String path, Map<String, String> params) throws IOException {
         String[] parts = path.split("/");
@@ -169,7 +171,7 @@ public class ShareMuchServer {
             // YouTube: a form body; url_encoded_fmt_stream_map holds itag/url entries (itags 36, 18, 22, 37 by quality)
             String id = params.get("video_id");
             String body = "status=fail&errorcode=100&reason=" + URLEncoder.encode("This video does not exist.", "UTF-8");
-            if (m_StreamVideos.contains(id)) {
+            if (isStreamVideo(id, 5)) {
                 String[] itags = {"36", "18", "22", "37"};
                 StringBuilder map = new StringBuilder();
                 for (int q = 0; q < 4; q++)
@@ -182,7 +184,7 @@ public class ShareMuchServer {
             // DailyMotion: one JSON field per quality and mode; an unknown video is a 404 with an error object
             String id = parts[3];
             JSONObject json = new JSONObject();
-            if (m_StreamVideos.contains(id)) {
+            if (isStreamVideo(id, 12)) {
                 String[] fields = {"stream_h264_url", "stream_h264_hq_url", "stream_h264_hd_url", "stream_h264_hd1080_url"};
                 for (int q = 0; q < 4; q++)
                     json.put(fields[q], streamUrl(id, q));
@@ -198,7 +200,7 @@ public class ShareMuchServer {
             // Youku: {"data":{"videoid","live","streams":{flv, mp4, hd2, hd3}}}, or {"data":{"error"}}
             String id = parts[4];
             JSONObject data = new JSONObject();
-            if (m_StreamVideos.contains(id)) {
+            if (isStreamVideo(id, 18)) {
                 String[] types = {"flv", "mp4", "hd2", "hd3"};
                 JSONObject streams = new JSONObject();
                 for (int q = 0; q < 4; q++)
@@ -212,12 +214,17 @@ public class ShareMuchServer {
             JSONObject json = new JSONObject();
             json.put("data", data);
             send(exchange, 200, "application/json; charset=utf-8", json.toJSONString().getBytes("UTF-8"));
-        } else if (path.startsWith("/stream/") && parts.length == 4 && m_StreamVideos.contains(parts[2])) {
+        } else if (path.startsWith("/stream/") && parts.length == 4 && m_StreamVideos.containsKey(parts[2])) {
             send(exchange, 200, "video/mp4", ("stand-in stream " + parts[2] + " " + parts[3]).getBytes("UTF-8"));
         } else {
             return false;
         }
         return true;
+    }
+
+    private boolean isStreamVideo(String id, int type) {
+        Integer seedType = m_StreamVideos.get(id);
+        return seedType != null && (seedType == 0 ? 5 : seedType) == type;
     }
 
     private String streamUrl(String id, int quality) {
