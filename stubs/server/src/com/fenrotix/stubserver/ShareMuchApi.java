@@ -108,8 +108,7 @@ class ShareMuchApi {
             m_Tags.put(str(((JSONObject) o).get("uid")), (JSONObject) o);
         for (Object o : (JSONArray) seed.get("videos")) {
             JSONObject v = (JSONObject) o;
-            if (v.get("type") == null)
-                v.put("type", 5);
+            v.put("type", seedType(v));
             m_Videos.put(str(v.get("uid")), v);
         }
         for (Object o : (JSONArray) seed.get("playlists"))
@@ -1290,6 +1289,11 @@ class ShareMuchApi {
             if (all.contains(word))
                 return true;
         return false;
+    }
+
+    /** A seed video's provider type: its own "type" (12 DailyMotion, 18 Youku), else 5 (YouTube). */
+    static int seedType(JSONObject video) {
+        return video.get("type") == null ? 5 : num(video.get("type"));
     }
 
     private static boolean isVideoType(int type) {

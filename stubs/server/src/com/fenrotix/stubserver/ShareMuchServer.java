@@ -89,7 +89,7 @@ public class ShareMuchServer {
         m_Api = new ShareMuchApi(this, m_BaseUrl);
         JSONObject seed = (JSONObject) JSONValue.parse(new String(readAll(ShareMuchServer.class.getResourceAsStream("seed.json")), "UTF-8"));
         for (Object o : (JSONArray) seed.get("videos"))
-            m_StreamVideos.put(String.valueOf(((JSONObject) o).get("uid")), ShareMuchApi.num(((JSONObject) o).get("type")));
+            m_StreamVideos.put(String.valueOf(((JSONObject) o).get("uid")), ShareMuchApi.seedType((JSONObject) o));
         m_Server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -162,7 +162,7 @@ public class ShareMuchServer {
     /**
      * The video resolvers' stream look-ups (player/youtube, dailymotion, youku) and the streams they
      * hand out. A seed video has a stream in each quality (0 low, 1 480p, 2 720p, 3 1080p) on its own
-     * provider (seed type 5, the default, 12 or 18); any other id gets the provider's "no stream"
+     * provider (its seed type 5, 12 or 18); any other id gets the provider's "no stream"
      * answer. Returns false for other paths.
      */
     protected boolean handleStream(HttpExchange exchange, String path, Map<String, String> params) throws IOException {
@@ -223,8 +223,7 @@ public class ShareMuchServer {
     }
 
     private boolean isStreamVideo(String id, int type) {
-        Integer seedType = m_StreamVideos.get(id);
-        return seedType != null && (seedType == 0 ? 5 : seedType) == type;
+        return Integer.valueOf(type).equals(m_StreamVideos.get(id));
     }
 
     private String streamUrl(String id, int quality) {
