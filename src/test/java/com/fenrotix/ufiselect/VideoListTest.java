@@ -150,19 +150,19 @@ public class VideoListTest {
     @Test
     public void editModeReordersAndDeletesAndConfirmSavesTheList() throws Exception {
         String title = MyBookmarksTest.unique("Cake night");
-        final String id = MyBookmarksTest.bookmark(title, "{}", "Kr1eW5rTy6U", "Mz3xC7vBn5M", "Jp6aS8dQw2Z");
+        final String id = MyBookmarksTest.bookmark(title, "{}", "Kr1eW5rTy6U", "Mz3xC7vBn5M", BackgroundPlayerTest.JAZZ);
         final VideoListActivity screen = myBookmark(title);
         AppRun.waitFor("the videos", () -> videos(screen).size() == 3);
 
         actionBar(screen, R.id.btn_edit).performClick();
         AppRun.settle();
-        drag(screen, "Easy chocolate cake", "Phone teardown and review");
-        assertEquals(Arrays.asList("Bread baking for beginners", "Phone teardown and review", "Easy chocolate cake"), videos(screen));
+        drag(screen, "Easy chocolate cake", "Jazz festival night set");
+        assertEquals(Arrays.asList("Bread baking for beginners", "Jazz festival night set", "Easy chocolate cake"), videos(screen));
         row(screen, 0, "Bread baking for beginners").findViewById(R.id.video_content_list_item_delete_btn).performClick();
-        assertEquals(Arrays.asList("Phone teardown and review", "Easy chocolate cake"), videos(screen));
+        assertEquals(Arrays.asList("Jazz festival night set", "Easy chocolate cake"), videos(screen));
 
         actionBar(screen, R.id.btn_confirm).performClick();
-        AppRun.waitFor("the saved list", () -> MyBookmarksTest.storedVideos(id).equals(Arrays.asList("Jp6aS8dQw2Z", "Kr1eW5rTy6U")));
+        AppRun.waitFor("the saved list", () -> MyBookmarksTest.storedVideos(id).equals(Arrays.asList(BackgroundPlayerTest.JAZZ, "Kr1eW5rTy6U")));
         AppRun.settle();
         assertEquals(screen.getString(R.string.mybookmark_update_success), CategoryContentsTest.toast());
     }

@@ -484,6 +484,8 @@ public class ListItem implements Parcelable {
                     break;
 
                 case ITEM_TYPE_VIDEO_YOUTUBE:
+                case ITEM_TYPE_VIDEO_DAILYMOTION:
+                case ITEM_TYPE_VIDEO_YOUKU:
                     json.put("type", type);
                     if (imgUrl != null && !imgUrl.isEmpty()) {
                         json.put("imgUrl", imgUrl);
