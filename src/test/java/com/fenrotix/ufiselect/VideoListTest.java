@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.DragEvent;
 import android.view.MotionEvent;
@@ -13,7 +14,9 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.fenrotix.ufiselect.api.data.Bookmark;
 import com.fenrotix.ufiselect.api.data.ListItem;
+import com.fenrotix.ufiselect.api.data.VideoDetail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -188,5 +191,21 @@ public class VideoListTest {
         AppRun.window(R.id.dialog_msg_btn_ok).performClick();
         AppRun.waitFor("the new keyword", () -> "baking".equals(((JSONObject) MyBookmarksTest.stored(id).get("filter")).get("keyword")));
         assertEquals(Arrays.asList("Vd3kQ9xLm2A", "Tn7pR4sWb8E"), MyBookmarksTest.storedVideos(id));
+    }
+
+    /** What the list edits and shows keeps its fields: a bookmark's clone (either constructor), a video detail through a Parcel. */
+    @Test
+    public void bookmarkCloneAndVideoDetailParcelKeepTheirFields() {
+        Bookmark bookmark = new Bookmark();
+        bookmark.folder = "Music";
+        assertEquals("Music", bookmark.clone().folder);
+        assertEquals("Music", bookmark.folder);
+        assertEquals(0, new Bookmark(true).clone().listItem.size());
+        VideoDetail detail = new VideoDetail();
+        detail.point = 42;
+        Parcel parcel = Parcel.obtain();
+        detail.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(42, VideoDetail.CREATOR.createFromParcel(parcel).point);
     }
 }

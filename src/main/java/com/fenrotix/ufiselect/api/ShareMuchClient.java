@@ -1616,6 +1616,7 @@ public class ShareMuchClient {
                 bundle.putInt("error_code", response.code());
                 event.setData(bundle);
                 EventManager.postMsgEvent(event);
+                response.body().close();
             }
 
             // This runs after the listener has returned, because the listener is called directly

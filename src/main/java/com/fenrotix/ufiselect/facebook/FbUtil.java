@@ -272,7 +272,7 @@ public class FbUtil
 	{
 		
 		final Bundle params = new Bundle();
-		params.putString("fields","name,type,link,description,message,picture,full_picture");
+		params.putString("fields","name,type,link,description,message,picture,full_picture,created_time");
 		
 		if( offset > 0 )
 			params.putString("offset", String.valueOf(offset));

@@ -1,6 +1,7 @@
 package com.fenrotix.ufiselect.facebook;
 
 import com.facebook.model.GraphObject;
+import com.facebook.model.PropertyName;
 
 /**
  * A post from "me/home" or a user's feed. Accessor names map to the requested field names.
@@ -28,6 +29,8 @@ public interface GraphNewsFeed extends GraphObject
 	  public String getLink();
 	  public void setLink(String link);
 	  
+	  @PropertyName("created_time")
 	  public String getCreateTime();
+	  @PropertyName("created_time")
 	  public void setCreateTime(String createTime);
 }

@@ -21,5 +21,6 @@ public class BindItem {
 		this.deviceName = ResponseParser.readString(jsonObject, "deviceName");
 		this.osType = ResponseParser.readString(jsonObject,"osType");
 		this.lastLoginTime = ResponseParser.readString(jsonObject,"lastLoginTime");
+		this.type = ResponseParser.readString(jsonObject, "type");
 	}
 }

@@ -216,9 +216,9 @@ public class Bookmark {
 		cloned.viewCount = this.viewCount;
 		cloned.videoCount = this.videoCount;
 		cloned.filter = this.filter.clone();
-		cloned.listItem.addAll(this.listItem);
-		this.folder = "";
-		cloned.folder = "";
+		if (this.listItem != null)
+			cloned.listItem.addAll(this.listItem);
+		cloned.folder = this.folder;
 		cloned.nextPage = this.nextPage;
 
 		return cloned;

@@ -29,7 +29,7 @@ public class VideoDetail implements Parcelable{
     }
 
     /**
-     * Reads in exactly the order writeToParcel writes: six strings, then four ints. Reordering
+     * Reads in exactly the order writeToParcel writes: six strings, then five ints. Reordering
      * either side without the other shifts every later field.
      */
     public VideoDetail(Parcel in) {
@@ -43,6 +43,7 @@ public class VideoDetail implements Parcelable{
         duration = in.readInt();
         likeCount = in.readInt();
         hateCount = in.readInt();
+        point = in.readInt();
     }
 
     @Override
@@ -62,6 +63,7 @@ public class VideoDetail implements Parcelable{
         out.writeInt(duration);
         out.writeInt(likeCount);
         out.writeInt(hateCount);
+        out.writeInt(point);
     }
 
     public static final Parcelable.Creator<VideoDetail> CREATOR = new Parcelable.Creator<VideoDetail>() {
