@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Base64;
 
@@ -26,11 +27,13 @@ import java.util.List;
 
 /**
  * Registers itself for activity lifecycle callbacks so it can detect when another package's
- * activity comes to the top.
+ * activity comes to the top, or none of its activities is on the screen any more.
  */
 public class UfiSelectApplication extends Application implements Application.ActivityLifecycleCallbacks {
     private final static String TAG = "UfiSelectApplication";
     private static Context m_context;
+    // Activities started and not yet stopped.
+    private int m_startedActivityCount = 0;
 
     public static Context GetApplicationContext() {
         return m_context;
@@ -112,13 +115,19 @@ public class UfiSelectApplication extends Application implements Application.Act
 
     @Override
     public void onActivityStarted(Activity activity) {
+        m_startedActivityCount++;
     }
 
     /**
-     * getRunningTasks(1) yields at most the top task. The app counts as backgrounded only when
-     * that task's top activity belongs to another package.
+     * From Android 5.0 on getRunningTasks lists only the app's own tasks, so there the app counts
+     * as backgrounded once none of its activities is started. Before, getRunningTasks(1) yields at
+     * most the top task, and the app counts as backgrounded only when that task's top activity
+     * belongs to another package.
      */
     private boolean isApplicationBroughtToBackground() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            return m_startedActivityCount == 0;
+        }
         ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
         if (tasks != null && !tasks.isEmpty()) {
@@ -132,8 +141,8 @@ public class UfiSelectApplication extends Application implements Application.Act
     }
 
     /**
-     * Called on every activity stop. Playback is closed on leaving the foreground unless the
-     * background-play setting allows it to continue.
+     * Called on every activity stop but a rotation's. Playback is closed on leaving the foreground
+     * unless the background-play setting allows it to continue.
      */
     public void CheckAppToBackground() {
         Debug.d(TAG, "CheckAppToBackground()");
@@ -149,8 +158,12 @@ public class UfiSelectApplication extends Application implements Application.Act
     @Override
     public void onActivityStopped(Activity activity) {
         Debug.d(TAG, "onActivityStopped: " + activity.getClass().getName());
+        m_startedActivityCount--;
 
-        CheckAppToBackground();
+        // A rotation stops an activity only to start it again at once.
+        if (!activity.isChangingConfigurations()) {
+            CheckAppToBackground();
+        }
     }
 
     /**

@@ -209,6 +209,22 @@ public class BackgroundPlayerTest {
         AppRun.waitFor("the stream", () -> SONATA.equals(playing()));
     }
 
+    @Test
+    public void leavingTheAppWithBackgroundPlayOffClosesThePlayer() throws Exception {
+        SmartDeviceEx.setBackgroundPlayStatus(true);
+        VideoListActivity list = open(m_Screens, videoListIntent("501"), VideoListActivity.class);
+        m_Service = startService();
+        tapVideo(list, 0);
+        AppRun.waitFor("the stream", () -> SONATA.equals(playing()));
+        playMode(R.id.enable_play_backgroud);    // the settings' background play switch, now off
+        ActivityController<?> screen = m_Screens.remove(0);
+        screen.pause().stop();    // the home key
+        AppRun.settle();
+        assertNull(floatingWindow());
+        assertNull(playing());
+        screen.destroy();
+    }
+
     /** Tells the media player of the stand-in server's streams of the seed videos these tests play. */
     static void hostStreams() {
         ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
