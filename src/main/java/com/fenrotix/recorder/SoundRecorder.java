@@ -33,7 +33,7 @@ public class SoundRecorder {
 	private AudioRecord          m_audioRecord = null;                //Audio recorder
 	private AudioTrack           m_audioTrack = null;                 //Audio Play
 	private int                  m_bufferSizeInBytes = 0;             //buffer size
-	private boolean              m_isRecord = false;                  //recording mode
+	private volatile boolean     m_isRecord = false;                  //recording mode
 		
 	public SoundRecorder(SingletonEnforcer singleErc){
 		/*
@@ -76,6 +76,9 @@ public class SoundRecorder {
 	
 	public void onDestroy(){
 		stopRecord();
+		// Frees the native recorder and track; the next getInstance builds new ones.
+		m_audioRecord.release();
+		m_audioTrack.release();
 		m_instance = null;
 	}
 	
@@ -105,6 +108,9 @@ public class SoundRecorder {
 		// bytes actually read.
 		byte[] buffer = new byte[m_bufferSizeInBytes]; 
 		int bufferReadResult = m_audioRecord.read(buffer, 0, m_bufferSizeInBytes);
+		// A failed read gives a negative error code, and an empty chunk here.
+		if (bufferReadResult < 0)
+			bufferReadResult = 0;
 		byte[] tmpBuf = new byte[bufferReadResult];
 		System.arraycopy(buffer,0,tmpBuf,0,bufferReadResult);
 		
@@ -162,8 +168,12 @@ public class SoundRecorder {
             try {
 				int count = inf.inflate(buf);  
 				 bos.write(buf, 0, count);  
+				 // Data cut short: the inflater waits for input that never comes.
+				 if (count == 0 && (inf.needsInput() || inf.needsDictionary()))
+					 break;
 			} catch (DataFormatException e) {
 				e.printStackTrace();
+				break;
 			}          	
         }  
        
@@ -248,8 +258,16 @@ public class SoundRecorder {
 		}
 		
 		public void stop(){
-			if(thread != null)
-				thread.interrupt();
+			Thread running = thread;
+			if(running != null) {
+				running.interrupt();
+				// Waits for the loop to end, so a new start or a release never meets it running.
+				try {
+					running.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		public void run()
@@ -262,6 +280,9 @@ public class SoundRecorder {
 			 while (m_isRecord)
 			 {
 				int bufferReadResult = m_audioRecord.read(buffer, 0, m_bufferSizeInBytes);	
+				// A failed read (a negative error code) ends the play-through.
+				if (bufferReadResult < 0)
+					break;
 				byte[] tmpBuf = new byte[bufferReadResult];
 				System.arraycopy(buffer,0,tmpBuf,0,bufferReadResult);
 				// In stream mode the write blocks until the track accepts the data, which paces

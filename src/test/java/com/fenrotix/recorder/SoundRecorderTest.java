@@ -1,6 +1,7 @@
 package com.fenrotix.recorder;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.media.SoundPool;
 import com.fenrotix.ufiselect.AppRun;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -30,10 +32,13 @@ public class SoundRecorderTest {
     /**
      * The microphone: every read gives bytes 0, 1, 2, ... Robolectric's own AudioRecord shadow
      * sizes the minimum buffer without the channel count, so a stereo buffer is no whole number
-     * of frames and AudioRecord refuses it; Android always gives whole frames.
+     * of frames and AudioRecord refuses it; Android always gives whole frames. While s_error is
+     * set, every read fails with it, as on Android when the audio server has died.
      */
     @Implements(AudioRecord.class)
     public static class Microphone {
+        static volatile int s_error;
+
         @Implementation
         protected static int native_get_min_buff_size(int sampleRateInHz, int channelCount, int audioFormat) {
             return channelCount * 2 * (sampleRateInHz / 4);
@@ -46,6 +51,8 @@ public class SoundRecorderTest {
 
         @Implementation
         protected int native_read_in_byte_array(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+            if (s_error != 0)
+                return s_error;
             for (int i = 0; i < sizeInBytes; i++)
                 audioData[offsetInBytes + i] = (byte) i;
             return sizeInBytes;
@@ -87,6 +94,18 @@ public class SoundRecorderTest {
         assertTrue(packed.length > 0 && packed.length < chunk.length);
         assertArrayEquals(chunk, recorder.getRecordInflaterBuffer(packed));
         assertFalse(heard());
+        // a failed read gives an empty chunk; data cut short or no zlib data end the unpacking
+        Microphone.s_error = AudioRecord.ERROR_DEAD_OBJECT;
+        assertEquals(0, recorder.getRecordBuffer().length);
+        Microphone.s_error = 0;
+        Thread unpack = new Thread(() -> {
+            recorder.getRecordInflaterBuffer(Arrays.copyOf(packed, packed.length / 2));
+            recorder.getRecordInflaterBuffer(new byte[] {1, 2, 3});
+        });
+        unpack.setDaemon(true);
+        unpack.start();
+        unpack.join(10000);
+        assertFalse("the unpacking hangs", unpack.isAlive());
 
         // with play-through, twice: what the microphone gives is heard on the track
         for (int round = 0; round < 2; round++) {
@@ -102,6 +121,9 @@ public class SoundRecorderTest {
                 m_heard.clear();
             }
         }
+        // onDestroy frees the track it played through
+        recorder.onDestroy();
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, m_track.getState());
 
         // the sound pool beside it plays what it loads
         SoundPool pool = new SoundAdapter(4, AudioManager.STREAM_MUSIC, 0).getSoundPool();
