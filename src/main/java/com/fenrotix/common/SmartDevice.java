@@ -113,6 +113,10 @@ public class SmartDevice {
             	mac = wifiInf.getMacAddress();
             }
         }
+        // From Android 6.0 on every device reports this placeholder, so it is no MAC.
+        if ("02:00:00:00:00:00".equals(mac)) {
+        	mac = null;
+        }
         
         return mac;
     }	

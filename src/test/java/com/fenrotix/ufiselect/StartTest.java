@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.fenrotix.common.SmartDevice;
 import com.fenrotix.common.SmartDeviceEx;
 import com.fenrotix.common.UfiSelectApplication;
 import com.fenrotix.stubserver.ShareMuchServer;
@@ -90,6 +91,11 @@ public class StartTest {
         assertFalse(ShareMuchData.m_MyFollow.contains(stale));
         assertFalse(ShareMuchData.m_MyBookmark.contains(stale));
         assertTrue(ShareMuchData.getUnreadMailCount() >= 0);
+        // an id from the Wi-Fi MAC: where Wi-Fi gives Android's placeholder MAC, the ANDROID_ID instead
+        Settings.Secure.putString(m_App.getContentResolver(), Settings.Secure.ANDROID_ID, "3f8a1c0b5d7e2946");
+        SmartDevice device = new SmartDevice(m_App);
+        device.updateDeviceID();
+        assertEquals("FAKE_Android_3f8a1c0b5d7e2946", device.mDeviceID);
     }
 
     @Test
