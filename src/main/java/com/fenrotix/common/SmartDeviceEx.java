@@ -311,7 +311,7 @@ public class SmartDeviceEx extends SmartDevice {
                 break;
             case 3:
                 if (m_DeviceToken != null) {
-                    strResult = m_DeviceToken.m_strClientApiQueryOrder;
+                    strResult = getApiQueryOrder();
                 } else {
                     strResult = DbUtility.getSetting(context, "ClientApiSort");
 

@@ -131,6 +131,8 @@ public class CategoryContentsTest {
     public void sortScreenResultReloadsInTheNewOrderOrMovesTheScrollBar() throws Exception {
         try {
             CategoryActivity home = AppRun.home();
+            // no order chosen yet: title ascending, also as the search config's API order (type 3)
+            assertEquals("titleAsc", SmartDeviceEx.getSearchSortConfig(home, 3));
             tapRow(home, "1");
             CategoryItemListFragmentActivity screen = AppRun.open(home, CategoryItemListFragmentActivity.class);
             waitForContents(screen, "Relaxing piano");
