@@ -144,26 +144,31 @@ public class ExceptionHandler {
                         it returns null only for the END of the stream.
                         it returns an empty String if two newlines appear in a row.
                     	*/
-    				while (( line = input.readLine()) != null){
-    					// The first three lines are the header written by DefaultExceptionHandler.
-    					// Everything after them is the trace itself.
-    					if (androidVersion == null) {
-    						androidVersion = line;
-    						continue;
+    				try {
+    					while (( line = input.readLine()) != null){
+    						// The first three lines are the header written by DefaultExceptionHandler.
+    						// Everything after them is the trace itself.
+    						if (androidVersion == null) {
+    							androidVersion = line;
+    							continue;
+    						}
+    						else if (phoneModel == null) {
+    							phoneModel = line;
+    							continue;
+    						}
+    						else if (version == null) {
+    							version = line;
+    							continue;
+    						}
+    						contents.append(line);
+    						// readLine strips line endings, so they are added back here.
+    						contents.append(System.getProperty("line.separator"));
     					}
-    					else if (phoneModel == null) {
-    						phoneModel = line;
-    						continue;
-    					}
-    					else if (version == null) {
-    						version = line;
-    						continue;
-    					}
-    					contents.append(line);
-    					// readLine strips line endings, so they are added back here.
-    					contents.append(System.getProperty("line.separator"));
     				}
-    				input.close();			
+    				finally {
+    					// Closed on an I/O error too.
+    					input.close();
+    				}
     				String stacktrace = contents.toString();
 
     				Debug.d(TAG, "Transmitting stack trace: " + stacktrace);
