@@ -96,7 +96,8 @@ public class UfiPlayer {
 
 		} else {
 			// Only the YouTube path initializes the view. mYouTubePlayer stays null until
-			// onInitializationSuccess, and until then startPlayVideo does nothing.
+			// onInitializationSuccess, and until then startPlayVideo does nothing; the success
+			// then starts the video that play() asked for.
 			mYouTubePlayerView.initialize(m_activity.getString(R.string.youtube_key), mOnInitializedListener);
 		}
 
@@ -521,11 +522,13 @@ public class UfiPlayer {
 			mYouTubePlayer.setPlayerStateChangeListener(mPlayerStateChangeListener);
 			mYouTubePlayer.setPlaybackEventListener(mPlaybackEventListener);
 
+			if (mPlaybackList != null)
+				startPlayVideo(mCurrentPlayIndex);
 		}
 	};
 
 	private String getDateTime() {
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		Date date = new Date();
 
 		return dateFormat.format(date);

@@ -12,6 +12,7 @@ import static com.fenrotix.ufiselect.InAppPlayerTest.videoListIntent;
 import static com.fenrotix.ufiselect.InAppPlayerTest.watched;
 import static com.fenrotix.ufiselect.InAppPlayerTest.watchPoint;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -51,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
@@ -105,6 +108,12 @@ public class BackgroundPlayerTest {
         idle(30000);
         tap(window);
         assertEquals(View.VISIBLE, window.findViewById(R.id.media_player_controller).getVisibility());
+        // a touch on the seek bar that does not move it leaves the video where it is
+        SeekBar bar = (SeekBar) window.findViewById(R.id.mediacontroller_progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        AppRun.settle();
+        assertTrue(s_Player.getCurrentPositionRaw() >= 30000);
         int left = s_Player.getCurrentPositionRaw() / 1000;
         window.findViewById(R.id.next).performClick();
         AppRun.waitFor("the next stream", () -> LESSON.equals(playing()));
@@ -137,6 +146,11 @@ public class BackgroundPlayerTest {
         pressNotification(R.id.close_media);
         assertNull(floatingWindow());
         assertNull(notification());
+
+        // the service's end lets go of its media player
+        closePlayer(m_Service);
+        m_Service = null;
+        assertEquals(ShadowMediaPlayer.State.END, s_Player.getState());
     }
 
     @Test
@@ -146,6 +160,7 @@ public class BackgroundPlayerTest {
         m_Service = startService();
         tapVideo(list, 0);
         AppRun.waitFor("the stream", () -> SONATA.equals(playing()));
+        PowerManager.WakeLock firstLock = ShadowPowerManager.getLatestWakeLock();
 
         // 1 (the default): pauses at the end; play then starts the video again
         toTheEnd();
@@ -166,6 +181,7 @@ public class BackgroundPlayerTest {
         playMode(R.id.play_mode_4);    // loop: after the last comes the first
         tapVideo(list, 1);
         AppRun.waitFor("the last video", () -> LESSON.equals(playing()));
+        assertFalse("a new play request lets go of the earlier wake lock", firstLock.isHeld());
         toTheEnd();
         AppRun.waitFor("the first video", () -> SONATA.equals(playing()));
 

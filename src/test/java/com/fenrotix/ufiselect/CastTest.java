@@ -121,7 +121,8 @@ public class CastTest {
         AppRun.settle();
         assertEquals(0.6, volume(device), 1e-9);
 
-        // the cast button again disconnects, and the video goes on locally from where the device was
+        // the cast button again (tapped twice) disconnects, and the video goes on locally from where the device was
+        window.findViewById(R.id.chromecast).performClick();
         window.findViewById(R.id.chromecast).performClick();
         AppRun.waitFor("local play", () -> SONATA.equals(playing()));
         assertFalse(MediaPlayerService.isChromeCastEnabled());

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -75,6 +76,23 @@ public class InAppPlayerTest {
         final int left = player.getCurrentTimeMillis() / 1000;
         player.pause();
         AppRun.waitFor("the watch record", () -> watchPoint(SONATA) == left);
+    }
+
+    @Test
+    public void playsAVideoAskedForBeforeTheYouTubePlayerIsReady() throws Exception {
+        VideoListActivity list = open(m_Screens, videoListIntent("501"), VideoListActivity.class);
+        ListItem video = new ListItem();
+        video.uid = SONATA;
+        video.type = 5;
+        ArrayList<ListItem> videos = new ArrayList<ListItem>();
+        videos.add(video);
+        // a player asked to play at once, before its YouTube view has handed it the YouTube player
+        UfiPlayer ufiPlayer = new UfiPlayer(list);
+        ufiPlayer.play(0, videos, new Bundle());
+        idle(5000);
+        Field player = UfiPlayer.class.getDeclaredField("mYouTubePlayer");
+        player.setAccessible(true);
+        assertTrue(((YouTubePlayer) player.get(ufiPlayer)).getCurrentTimeMillis() > 0);
     }
 
     @Test

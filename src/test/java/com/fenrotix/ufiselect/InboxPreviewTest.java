@@ -78,6 +78,14 @@ public class InboxPreviewTest {
         tap(window);
         assertEquals(View.GONE, window.getVisibility());
         assertEquals(ShadowVideoView.STOP, player.getCurrentVideoState());
+
+        // a paused video is stopped too
+        inbox.findViewById(R.id.dialog_mail_preview).performClick();
+        AppRun.settle();
+        assertTrue(video.isPlaying());
+        pause.performClick();
+        tap(window);
+        assertEquals(ShadowVideoView.STOP, player.getCurrentVideoState());
     }
 
     @Test

@@ -257,8 +257,10 @@ public class GoogleCast implements AdapterView.OnItemClickListener {
 		mRemoteMediaPlayer.setOnStatusUpdatedListener(new RemoteMediaPlayer.OnStatusUpdatedListener() {
 			@Override
 			public void onStatusUpdated() {
-				// Unlike isPlaying, this assumes a status is present whenever an update arrives.
+				// As in isPlaying, an update while the player has no status changes nothing.
 				MediaStatus mediaStatus = mRemoteMediaPlayer.getMediaStatus();
+				if (mediaStatus == null)
+					return;
 				mIsPlaying = (mediaStatus.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING);
 				m_GoogleCastListener.onUpdatePausePlayButton();
 
@@ -307,11 +309,12 @@ public class GoogleCast implements AdapterView.OnItemClickListener {
 	}
 
 	/**
-	 * Does nothing when there is no client. The client and device are cleared only when
-	 * stopApplication reports back, and an exception reports position 0 instead.
+	 * Does nothing when there is no client, or when an earlier teardown already dropped the player
+	 * and waits for stopApplication to report back. The client and device are cleared when it
+	 * does; an exception clears them at once and reports position 0 instead.
 	 */
 	private void teardown() {
-		if(mApiClient != null) {
+		if(mApiClient != null && mRemoteMediaPlayer != null) {
 			try {
 				mCurrentRemotePlayerPosition=0;
 				if(mRemoteMediaPlayer != null) {
@@ -344,9 +347,13 @@ public class GoogleCast implements AdapterView.OnItemClickListener {
 				});
 			} catch (IOException e) {
 				Debug.e(TAG, "Exception while removing application " + e);
+				mApiClient = null;
+				mSelectedDevice = null;
 				m_GoogleCastListener.onDisconnect(0);
 			}catch (IllegalStateException e) {
 				Debug.e(TAG, "Exception while removing application " + e);
+				mApiClient = null;
+				mSelectedDevice = null;
 				m_GoogleCastListener.onDisconnect(0);
 			}
 		}
@@ -431,11 +438,13 @@ public class GoogleCast implements AdapterView.OnItemClickListener {
 												reconnectChannels(null);
 												m_GoogleCastListener.onStarted();
 
+											} else {
+												teardown();
 											}
 										}
 									});
 				} catch (Exception e) {
-
+					teardown();
 				}
 			}
 		}

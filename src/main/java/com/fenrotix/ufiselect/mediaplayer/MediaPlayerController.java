@@ -53,8 +53,8 @@ public class MediaPlayerController implements View.OnClickListener
 		SeekBar.OnSeekBarChangeListener onseekbarchangelistener = new SeekBar.OnSeekBarChangeListener()
 		{
 			// Holds the last position the user dragged to, in milliseconds like the rest of the
-			// seek bar. It is -1 once that position has been sent.
-			private int m_UserTrackingProgress = 0;
+			// seek bar. It is -1 until a drag and once that position has been sent.
+			private int m_UserTrackingProgress = -1;
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{

@@ -207,7 +207,9 @@ public class MediaPlayerService extends Service implements MediaPlayerController
         powerWakeLockRelease();
         unregisterReceiver(m_mediaPlayerNeedStopReceiver);
         removePlayerWindow();
-        // The player is closed last because the wake-lock release above still calls into it.
+        // The player is closed last because the wake-lock release above still calls into it; the
+        // handler's pending work, which calls into it too, is dropped first.
+        mMediaPlayerHandler.removeCallbacksAndMessages(null);
         m_StreamPlayer.close();
     }
 
@@ -546,7 +548,7 @@ public class MediaPlayerService extends Service implements MediaPlayerController
      * The timestamp uses the device's default time zone and the format "yyyy-MM-dd HH:mm:ss".
      */
     private String getDateTime() {
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         Date date = new Date();
         return dateFormat.format(date);
     }
@@ -557,6 +559,8 @@ public class MediaPlayerService extends Service implements MediaPlayerController
 
     private void powerWakeLock() {
         PowerManager pManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        if (m_wakeLock != null && m_wakeLock.isHeld())
+            m_wakeLock.release();
         m_wakeLock = pManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, this.getClass()
                 .getName());
         m_wakeLock.acquire();
@@ -582,9 +586,9 @@ public class MediaPlayerService extends Service implements MediaPlayerController
                 if (mWindowManager != null && mFloatingView != null && mFloatingViewParams != null) {
                     mWindowManager.addView(mFloatingView, mFloatingViewParams);
                 }
+                mIsWindowShow = true;
             } catch (Exception e) {
             }
-            mIsWindowShow = true;
         }
     }
 

@@ -11,7 +11,7 @@ import com.fenrotix.player.youtube.YouTubeAPI;
 
 /**
  * Resolves a video id to a VideoURL on a background thread. The outcome reaches the listener
- * through onPostExecute on the main thread.
+ * through onPostExecute, or onCancelled for a cancelled task, on the main thread.
  */
 public class QueryUrlTask extends AsyncTask<String, String, VideoURL>
 {
@@ -88,5 +88,12 @@ public class QueryUrlTask extends AsyncTask<String, String, VideoURL>
 			   m_IQueryTaskListener.onQueryFail();
 			}
 		}
+	}
+
+	@Override
+	protected void onCancelled(VideoURL result)
+	{
+		if (null != m_IQueryTaskListener)
+			m_IQueryTaskListener.onQueryCancel();
 	}
 }

@@ -83,6 +83,8 @@ public class StreamPlayer implements MediaPlayer.OnBufferingUpdateListener, Medi
 
     public void close() {
         m_Cast.close();
+        m_SurfaceHolder.removeCallback(m_SurfaceHolderCallback);
+        m_MediaPlayer.release();
     }
 
     public void hidePopupWindows() {
@@ -210,9 +212,10 @@ public class StreamPlayer implements MediaPlayer.OnBufferingUpdateListener, Medi
 
         MediaPlayerEventBus.firePlayerError(what, extra);
         m_PlayerOnErrorWhat = what;
-        // Returning true marks the error as handled. Both codes go to the event bus, and the code
-        // is kept for onCompletion.
-        return true;
+        // Both codes go to the event bus, and the code is kept for onCompletion. Error -38 is left
+        // unhandled, so the completion that onCompletion skips follows it; returning true marks
+        // any other error as handled, and no completion follows.
+        return what != -38;
     }
 
     @Override

@@ -75,7 +75,7 @@ class VideoControllerView implements OnClickListener, OnSeekBarChangeListener, O
 		m_layout = layout;
 		m_videoView = videoView;
 		m_videoView.setOnPreparedListener(this);
-		m_UserTrackingProgress = 0;
+		m_UserTrackingProgress = -1;
 		
 		ImageButton btn = (ImageButton)m_layout.findViewById(R.id.prev);
 		ImageButton btn2 = (ImageButton)m_layout.findViewById(R.id.next);
@@ -182,14 +182,12 @@ class VideoControllerView implements OnClickListener, OnSeekBarChangeListener, O
 	
 	public void stopVideo()
 	{
-		if (m_videoView.isPlaying())
-		{
-			m_videoView.stopPlayback();
-		
-			updatePausePlayButtonImage(false);
-			hideControllView();
-			mVideoProgressHandler.removeMessages(1);
-		}
+		// A paused or finished video is stopped too, and its polling loop ends.
+		m_videoView.stopPlayback();
+	
+		updatePausePlayButtonImage(false);
+		hideControllView();
+		mVideoProgressHandler.removeMessages(1);
 	}
 	
 	public void displayControllView() 
@@ -233,7 +231,8 @@ class VideoControllerView implements OnClickListener, OnSeekBarChangeListener, O
 				
 			}
 				
-			m_timer = new Timer();
+			final Timer timer = new Timer();
+			m_timer = timer;
 			m_timer.schedule(new TimerTask()
 			{
 				public void run() 
@@ -242,10 +241,13 @@ class VideoControllerView implements OnClickListener, OnSeekBarChangeListener, O
 					if (lCurTimestamp - m_lTimestamp >= DEAFULT_AUTO_DISSMISS_DURATION)
 						hideControllView();
 					
-					if (m_timer != null)
-						m_timer.cancel();
-
-					m_timer = null;
+					// Only this task's own timer is let go; a newer one scheduled meanwhile stays.
+					timer.cancel();
+					synchronized (VideoControllerView.this)
+					{
+						if (m_timer == timer)
+							m_timer = null;
+					}
 				}
 			}, DEAFULT_AUTO_DISSMISS_DURATION);
 		}
