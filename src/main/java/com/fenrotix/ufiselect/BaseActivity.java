@@ -92,7 +92,9 @@ public abstract class BaseActivity extends YouTubeBaseActivity {
 		mIntentFilter.addAction("com.github.snowdream.android.app.updater.fail");
 		mIntentFilter.addAction(GCM_UNBIND);
 
-		registerReceiver(m_EventReceiver, mIntentFilter);
+		// Only senders holding this app's own signature permission (the app itself) reach the
+		// receiver, so another installed app cannot send the unbind action.
+		registerReceiver(m_EventReceiver, mIntentFilter, getPackageName() + ".permission.C2D_MESSAGE", null);
 
 		m_tasksCheck = new RunningTasksCheck(this);
 	}

@@ -3,6 +3,7 @@ package com.fenrotix.ufiselect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.support.v4.view.PagerAdapter;
 import android.widget.TextView;
 
@@ -93,6 +95,15 @@ public class PushTest {
     @Test
     public void unbindPushShowsTheDialogThenRestartsTheSplash() throws Exception {
         CategoryActivity home = AppRun.home();
+        // another installed app sending the same broadcast is not heard
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(home.getPackageManager()).installPackage(other);
+        home.createPackageContext(other.packageName, 0).sendBroadcast(
+                new Intent(BaseActivity.GCM_UNBIND).putExtra("message", "Log in again at example.com"));
+        AppRun.settle();
+        assertNull(AppRun.window(R.id.dialog_select_text));
+
         push("deviceUnbind", "This device was unbound from your account", null);
 
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
