@@ -132,8 +132,8 @@ public class BookmarkSelectActivity extends BaseActivity {
     }
 
     private void add2Bookmark(String bookmarkid){
-        // isSelected is never cleared in this class, so at most one add request goes out per
-        // activity instance, even if that request fails.
+        // isSelected blocks further taps while a request is out; it is cleared when the request
+        // fails, so the user can pick again.
         if(!isSelected){
             isSelected = true;
             loading.setVisibility(View.VISIBLE);
@@ -168,8 +168,10 @@ public class BookmarkSelectActivity extends BaseActivity {
                                     ShareMuchData.getMyBookmark();
                                 }
                             }
-                            else
+                            else {
                                 ActivityCommon.showAutoDismissMessage(BookmarkSelectActivity.this, res.getErrorString());
+                                isSelected = false;
+                            }
                             loading.setVisibility(View.INVISIBLE);
                         }
                     });

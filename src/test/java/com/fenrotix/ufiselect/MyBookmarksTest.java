@@ -1,6 +1,7 @@
 package com.fenrotix.ufiselect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.fenrotix.common.SmartDeviceEx;
+import com.fenrotix.ufiselect.api.ShareMuchClient;
 import com.fenrotix.ufiselect.api.data.ListItem;
 
 import java.util.ArrayList;
@@ -162,6 +164,15 @@ public class MyBookmarksTest {
         row(screen, from).performLongClick();
         OptionWindowTest.choose(R.string.option_bookmark);
         final BookmarkSelectActivity select2 = AppRun.open(screen, BookmarkSelectActivity.class);
+        // a first try that fails (no connection) leaves the screen open for another try
+        ShareMuchClient.switchTestServer();
+        try {
+            select2.findViewById(R.id.bookmark_select_new).performClick();
+            AppRun.settle();
+        } finally {
+            ShareMuchClient.switchReleaseServer();
+        }
+        assertFalse(select2.isFinishing());
         select2.findViewById(R.id.bookmark_select_new).performClick();
         AppRun.waitFor("the new bookmark", () -> ShareMuchData.m_MyBookmark.size() > known.size());
         for (ListItem item : ShareMuchData.m_MyBookmark)
