@@ -46,8 +46,6 @@ import com.fenrotix.ufiselect.popup.SelectWindow;
 import com.fenrotix.ufiselect.provider.DbUtility;
 import com.fenrotix.ufiselect.volley.UfiVolley;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -529,9 +527,9 @@ public class CategoryActivity extends BaseActivity
 			@Override
 			public void onPageSelected(int position) {
 				// position is an ever-growing pager index; taking it modulo list_size folds it
-				// back onto mList. With 5 views, page 2503 maps to index 3. The title lookup below
-				// relies on mList and m_vBlinkFeed sharing indexes, which holds only when every
-				// feed item has type 1, 2, -1 or -2, because other types add no view.
+				// back onto mList. With 5 views, page 2503 maps to index 3. The title comes from
+				// the page's own item, as feed items of other types than 1, 2, -1 and -2 add no
+				// view and m_vBlinkFeed's indexes may differ from mList's.
 				int index = position % list_size;
 				
 				m_PageSelectedListItem = (ListItem) mList.get(index).getTag();
@@ -544,7 +542,7 @@ public class CategoryActivity extends BaseActivity
 					}
 				}
 
-				title.setText(m_vBlinkFeed.get(index).title);
+				title.setText(m_PageSelectedListItem.title);
 				m_ViewPager.invalidate();
 
 			}
@@ -852,18 +850,10 @@ public class CategoryActivity extends BaseActivity
 				if (imgUrl == null)
 					imgUrl = "";
 
-				// title
-				String title = "";
-				String title_str;
-				try {
-					title_str = uri.getQueryParameter("title");
-					if (title_str != null) {
-						title = URLDecoder.decode(title_str, "UTF-8");
-					}
-
-				} catch (UnsupportedEncodingException e) {
-					e.printStackTrace();
-				}
+				// title (getQueryParameter has already decoded it)
+				String title = uri.getQueryParameter("title");
+				if (title == null)
+					title = "";
 
 				// owner
 				String owner = uri.getQueryParameter("owner");

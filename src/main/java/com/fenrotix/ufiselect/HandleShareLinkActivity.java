@@ -93,7 +93,7 @@ public class HandleShareLinkActivity extends Activity implements IHttpPostListen
 
 						// startup the main activity
 						startActivity(intentMain);
-					} catch (UnsupportedEncodingException e) {
+					} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 						e.printStackTrace();
 					}
 				}

@@ -161,6 +161,15 @@ public class ShareInTest {
         assertEquals(UserInfoActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("2", opened.getStringExtra("user_id"));
 
+        // a title with a percent and a plus sign (the link is decoded as a whole, then its query);
+        // a link cut off inside an escape opens nothing
+        link = openLink("sharemuch://app.sharehost.example/sharemuch/bookmark_list.htm?bookmarkId=501&title=100%2525%2520C%252B%252B&type=1");
+        home = AppRun.next(link, CategoryActivity.class);
+        assertEquals("100% C++", ((ListItem) shadowOf(home).getNextStartedActivity().getParcelableExtra("ListItem")).title);
+        link = openLink("sharemuch://app.sharehost.example/sharemuch/owner.htm?uid=2&title=50%2");
+        assertTrue(link.isFinishing());
+        assertNull(shadowOf(link).getNextStartedActivity());
+
         link = openLink("sharemuch://app.sharehost.example/sharemuch/news.htm?uid=2");
         home = AppRun.next(link, CategoryActivity.class);
         assertNull(shadowOf(home).getNextStartedActivity());
