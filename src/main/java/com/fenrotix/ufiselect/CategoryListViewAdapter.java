@@ -106,8 +106,9 @@ public class CategoryListViewAdapter extends ArrayAdapter<ListItem>{
 	};
 
 	/**
-	 * Each row's drop handler highlights the row while a drag hovers over it. Returning true for
-	 * every action, including the drag start, keeps the row receiving the later drag events.
+	 * Each row's drop handler highlights the row while a drag hovers over it; the end of the drag
+	 * clears it, as a row dropped onto gets no exit. Returning true for every action, including
+	 * the drag start, keeps the row receiving the later drag events.
 	 */
 	View.OnDragListener DropListener = new View.OnDragListener(){
 		@Override
@@ -119,6 +120,7 @@ public class CategoryListViewAdapter extends ArrayAdapter<ListItem>{
 					v.setBackgroundColor(m_Context.getResources().getColor(R.color.rgb_204_204_204));
 					break;
 				case DragEvent.ACTION_DRAG_EXITED:
+				case DragEvent.ACTION_DRAG_ENDED:
 					v.setBackgroundColor(Color.TRANSPARENT);
 					break;
 				case DragEvent.ACTION_DROP:

@@ -1,9 +1,11 @@
 package com.fenrotix.ufiselect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.DragEvent;
 import android.view.MotionEvent;
@@ -61,6 +63,10 @@ public class CategorySettingsTest {
             assertEquals(expected, titles(shown));
 
             drag(shown, shown.getChildCount() - 1, 0);
+            // the row dropped onto keeps no highlight
+            View onto = shown.getChildAt(0);
+            assertFalse(onto.getBackground() instanceof ColorDrawable
+                    && ((ColorDrawable) onto.getBackground()).getColor() == setting.getResources().getColor(R.color.rgb_204_204_204));
             AppRun.settle();
             expected.add(0, expected.remove(expected.size() - 1));
             assertEquals(expected, titles(shown));
