@@ -144,6 +144,8 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 			m_PopupWindow.dismiss();
 			m_PopupWindow = null;
 		}
+		// Stop the registration polling, so it opens no screen after the splash has left.
+		m_imageview.removeCallbacks(delayStart);
 
 		super.onBackPressed();
 	}
@@ -153,6 +155,10 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 		super.onDestroy();
 		// This pairs with the register call in onCreate so events stop arriving after destroy.
 		EventManager.unregister(this);
+		// Retry and the return from the settings finish with the popup still up.
+		if(m_PopupWindow != null){
+			m_PopupWindow.dismiss();
+		}
 	}
 
 	private int m_timeout_count = 0;

@@ -231,6 +231,8 @@ public class UserGuideActivity extends BaseActivity {
 		if(isFromsetting){
 			Intent intent = new Intent(this, SettingAccountActivity.class);
 			startActivityForResult(intent, 1);
+			// The guide finishes now, so onActivityResult never runs: the settings get OK here.
+			setResult(RESULT_OK);
 			finish();			
 		}else{
 			SharedPreferences preferences = getSharedPreferences("setting", MODE_PRIVATE);

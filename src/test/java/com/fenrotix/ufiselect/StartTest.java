@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -28,6 +29,8 @@ import com.fenrotix.ufiselect.api.data.ListItem;
 import com.fenrotix.ufiselect.api.response.IntroResponse;
 import com.fenrotix.ufiselect.provider.DbUtility;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -125,6 +128,15 @@ public class StartTest {
         AppRun.settle();
         assertTrue(ShareMuchData.getUnreadMailCount() >= 0);
         assertTrue(ShareMuchData.m_HotBookmarks.isEmpty());
+    }
+
+    @Test
+    public void backDuringTheSplashOpensNoScreenLater() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher()).setup().get();
+        splash.onBackPressed();
+        AppRun.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(shadowOf(splash).peekNextStartedActivity());
     }
 
     /** As GcmBroadcastReceiver's notification starts the splash. */

@@ -3,6 +3,7 @@ package com.fenrotix.ufiselect.popup;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -201,9 +202,9 @@ public class ShareTo3rdPartyApp implements OnItemClickListener, OnClickListener
 			strShareLink = strShareLink + "&fbId" + "=" + item.fbId;
 		
 		if(item.imgUrl != null && !item.imgUrl.isEmpty())
-			strShareLink = strShareLink + "&imgUrl" + "=" + item.imgUrl;
+			strShareLink = strShareLink + "&imgUrl" + "=" + Uri.encode(item.imgUrl);
 	
-		// Only the title is URL-encoded. fbId, imgUrl, owner, resuId and origin are appended as
+		// The title, imgUrl and owner are URL-encoded. fbId, resuId and origin are appended as
 		// they are. If encoding fails, the title is left out.
 		if(item.title != null && !item.title.isEmpty())
 		{
@@ -215,7 +216,7 @@ public class ShareTo3rdPartyApp implements OnItemClickListener, OnClickListener
 		}
 			
 		if(item.owner != null && !item.owner.isEmpty())
-			strShareLink = strShareLink + "&owner" + "=" + item.owner;
+			strShareLink = strShareLink + "&owner" + "=" + Uri.encode(item.owner);
 		
 		if (SmartDeviceEx.getOwnerId() != null && !SmartDeviceEx.getOwnerId().isEmpty())
 			strShareLink = strShareLink + "&resuId" + "=" + SmartDeviceEx.getOwnerId();
