@@ -274,10 +274,13 @@ public class HistoryActivity extends BaseActivity  implements View.OnClickListen
     public void onConfigurationChanged(Configuration newConfig) {  
         super.onConfigurationChanged(newConfig);
     	Debug.d(TAG,"onConfigurationChanged");
-    	m_videoInfoLayout.setVisibility(LinearLayout.GONE);
+    	// Search history has neither the info panel nor the player, and is held in portrait.
+    	if(m_videoInfoLayout != null){
+    		m_videoInfoLayout.setVisibility(LinearLayout.GONE);
+    	}
     	// With the player hidden the screen is held in portrait. With the player shown, the action
     	// bar is shown in portrait and hidden in landscape.
-    	if(m_ufiPlayer.isVisiable() == false){
+    	if(m_ufiPlayer == null || m_ufiPlayer.isVisiable() == false){
     		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     	}else{  	
     		if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT){
@@ -775,6 +778,18 @@ public class HistoryActivity extends BaseActivity  implements View.OnClickListen
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
+		// Search results use two row layouts, video (type 5) and the rest, so ListView recycles a
+		// row only into a row of its own layout.
+		@Override
+		public int getViewTypeCount() {
+			return 2;
+		}
+
+		@Override
+		public int getItemViewType(int position) {
+			return (m_Type == TYPE_SEARCH && getItem(position).type != 5) ? 1 : 0;
+		}
+
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 
@@ -1248,18 +1263,19 @@ public class HistoryActivity extends BaseActivity  implements View.OnClickListen
 	public boolean onItemLongClick(android.widget.AdapterView<?> parent,
 			View view, int position,
 			long id) {
-		// Search history rows have no menu. Every path returns false, so the long click is never
-		// consumed.
-		if(m_Type == TYPE_SEARCH_HISTORY){
+		// Search history rows, type 6 rows and the footer row (at or past getCount, with no item)
+		// have no menu, so their long click is not consumed. A row whose menu opens consumes it, so
+		// its release does not also fire the item click.
+		if(m_Type == TYPE_SEARCH_HISTORY || position >= mAdapter.getCount()){
 			return false;
 		}else if(m_Type == TYPE_WATCH_HISTORY){
 			showWatchHistoryMenu(view);
 		}else if(m_Type == TYPE_SEARCH){
 			showSearchMenu(view);
 		}
-		if(LongClickItem == null) return false;
+		if(LongClickItem == null || LongClickItem.type == 6) return false;
 
-		return false;
+		return true;
 	}
 	
 	@Override

@@ -1,10 +1,15 @@
 package com.fenrotix.ufiselect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +24,7 @@ import com.fenrotix.ufiselect.eventbus.EventManager;
 import com.fenrotix.ufiselect.eventbus.MessageEvent;
 import com.fenrotix.ufiselect.mediaplayer.MediaPlayerService;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,6 +66,17 @@ public class HistoryTest {
         activity.getActionBar().getCustomView().findViewById(id).performClick();
     }
 
+    /** A long press on a row and its release, as the touch screen delivers them. */
+    private static void longPress(ListView list, int position) throws Exception {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        float x = row.getWidth() / 2, y = row.getTop() + row.getHeight() / 2;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        AppRun.settle();
+    }
+
     /** A watch record as the player posts it. */
     private static void watched(String uid, int point) throws Exception {
         final ListItem video = new ListItem();
@@ -81,6 +98,11 @@ public class HistoryTest {
         ListView list = rows(watches, 2);
         assertEquals("Bread baking for beginners", title(list, 0));
         assertEquals("Easy chocolate cake", title(list, 1));
+
+        // a long press opens the row's menu; its release plays nothing
+        longPress(list, 1);
+        assertEquals("Easy chocolate cake", ((TextView) AppRun.window(R.id.option_title)).getText().toString());
+        assertEquals(View.GONE, watches.findViewById(R.id.youtube_view).getVisibility());
 
         // replay: with background play off the in-app player shows it
         shadowOf(list).performItemClick(1);
@@ -115,6 +137,9 @@ public class HistoryTest {
         int recorded = searchRecords().size();
         HistoryActivity searches = Robolectric.buildActivity(HistoryActivity.class, history(1)).setup().get();
         ListView list = rows(searches, 1);
+        Configuration turned = new Configuration(searches.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        searches.onConfigurationChanged(turned);   // the device turns; the screen takes the change itself
 
         actionBar(searches, R.id.btn_delete);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_select_left).performClick();
@@ -144,6 +169,11 @@ public class HistoryTest {
             watched("Qb8nX1wEr4T", 10);
             watched("Fh2jK6vNp9S", 20);
             watched("Gw4tY7uIo3P", 30);
+            // the loading row under the first page, long-pressed, has no menu
+            HistoryActivity loading = Robolectric.buildActivity(HistoryActivity.class, history(2)).create().get();
+            ListView rows = (ListView) loading.findViewById(R.id.searchHistoryListView);
+            AppRun.settle();
+            assertFalse(rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getAdapter().getView(2, null, rows), 2, -1));
             list = rows(Robolectric.buildActivity(HistoryActivity.class, history(2)).setup().get(), 3);
             AppRun.settle();
             assertEquals(3, list.getCount());
