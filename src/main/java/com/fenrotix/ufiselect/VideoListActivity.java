@@ -805,7 +805,8 @@ public class VideoListActivity extends BaseActivity
         playBundle.putParcelable("leadListItem", this.m_leadListItem);
         playBundle.putParcelableArrayList("list", vPlaybackList);
 
-        this.m_ufiPlayer.play(position, vPlaybackList, playBundle);
+        // The clicked item's index within the video-only list, not its position in the full list.
+        this.m_ufiPlayer.play(vPlaybackList.indexOf(clickItem), vPlaybackList, playBundle);
       }
     }
   }
@@ -905,6 +906,8 @@ public class VideoListActivity extends BaseActivity
           VideoListActivity.this.m_baseAdapter.setNextPage(null);
 
           VideoListActivity.this.getDataFromServer();
+          // A footer still attached from the last search is taken off first, so the list holds it once.
+          VideoListActivity.this.m_contentListView.removeFooterView(VideoListActivity.this.m_FooterView);
           VideoListActivity.this.m_contentListView.addFooterView(VideoListActivity.this.m_FooterView);
 
           VideoListActivity.this.m_contentListView.smoothScrollBy(200, 500);
@@ -1092,6 +1095,7 @@ public class VideoListActivity extends BaseActivity
 
       viewHolder.titleText.setText(data.title);
       viewHolder.timeText.setText(Converter.convertDurationtoString(data.duration));
+      viewHolder.timeText.setVisibility(0);
       viewHolder.coverImage.setImageUrl(data.imgUrl, UfiVolley.getImageLoader());
       viewHolder.coverImage.setErrorImageResId(R.drawable.broken);
       viewHolder.coverImage.setDefaultImageResId(R.drawable.now_loading);

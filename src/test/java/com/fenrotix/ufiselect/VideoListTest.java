@@ -180,6 +180,8 @@ public class VideoListTest {
         View more = list(screen).getExpandableListAdapter().getGroupView(1, true, null, list(screen));
 
         more.findViewById(R.id.more_show_btn).performClick();
+        more.findViewById(R.id.more_show_btn).performClick();   // again while the loading row is on
+        assertEquals(1, list(screen).getFooterViewsCount());   // one loading row
         AppRun.waitFor("more videos", () -> group(screen, 1).equals(Arrays.asList("Piano basics lesson 1")));
         row(screen, 1, "Piano basics lesson 1").findViewById(R.id.video_content_list_item_add_btn).performClick();
         AppRun.waitFor("the added video", () -> videos(screen).equals(Arrays.asList("Moonlight Sonata on a grand piano", "Piano basics lesson 1")));
