@@ -53,6 +53,10 @@ public class InboxActivity extends BaseActivity{
 	 * A null or empty value means there is no further page to load.
 	 */
 	private String m_NextPage = "";
+	/**
+	 * True while a next-page request is out, so redraws of the last row ask for that page once.
+	 */
+	private boolean m_IsGettingData = false;
 	private View m_FooterView = null;
 	private ListView m_listview;
 
@@ -279,7 +283,8 @@ public class InboxActivity extends BaseActivity{
            }
            
            // Load the next page once the last row is shown
-           if (position+1 == this.getCount() && m_NextPage!=null && !m_NextPage.isEmpty()){
+           if (position+1 == this.getCount() && m_NextPage!=null && !m_NextPage.isEmpty() && !m_IsGettingData){
+        	   m_IsGettingData = true;
         	   showInbox(m_NextPage);
            }
    
@@ -384,6 +389,7 @@ public class InboxActivity extends BaseActivity{
 								disableActionBarIcon();
 							}
 							m_NextPage = res.nextPage;
+							m_IsGettingData = false;
 							// The footer is removed once the server reports no further page.
 							if ((m_NextPage == null || m_NextPage.isEmpty()) && m_FooterView!=null){
 								m_listview.removeFooterView(m_FooterView);
@@ -391,6 +397,7 @@ public class InboxActivity extends BaseActivity{
 						}
 					});
 				}else{
+					m_IsGettingData = false;
 					showToast(res);
 				}
 			}

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,8 +27,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J-14: the inbox, its mails and the unread badge. */
 @RunWith(RobolectricTestRunner.class)
@@ -173,6 +177,21 @@ public class InboxTest {
         confirm();
         assertEquals(0, ((ListView) inbox.findViewById(R.id.inbox_list)).getAdapter().getCount());
         assertEquals(0, mails().size());
+    }
+
+    /** The next page is asked for once, however often the last row is drawn before it comes. */
+    @Test
+    public void eachPageComesOnce() throws Exception {
+        ShareMuchServer.pageSize = 1;
+        ActivityController<InboxActivity> controller = Robolectric.buildActivity(InboxActivity.class).create();
+        ListView list = (ListView) controller.get().findViewById(R.id.inbox_list);
+        ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        AppRun.waitFor("the first page", () -> rows.getCount() > 0);
+        rows.getView(0, null, list);   // its last row is drawn twice (a layout pass, a scroll) before the next page comes
+        rows.getView(0, null, list);
+        controller.start().resume().visible();
+        AppRun.settle();
+        assertEquals(mails().size(), rows.getCount());
     }
 
     @Test
