@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.facebook.HttpMethod;
 import com.facebook.Request;
 import com.facebook.Response;
@@ -42,6 +41,7 @@ import com.fenrotix.ufiselect.facebook.FbUtil;
 import com.fenrotix.ufiselect.facebook.GraphUser2;
 import com.fenrotix.ufiselect.mediaplayer.MediaPlayerEventBus;
 import com.fenrotix.ufiselect.provider.DbUtility;
+import com.fenrotix.ufiselect.volley.UfiVolley;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -214,8 +214,8 @@ public class SettingAccountActivity extends BaseActivity implements View.OnClick
 		getBitmapFromURL(m_OwnerIcon, FbUtil.getUserThumbnail(SmartDeviceEx.getFbId()));	
 	}
 	public void getBitmapFromURL(final ImageView view, String src) {
-		// A new request queue is created on every call.
-		RequestQueue mRequestQueue = Volley.newRequestQueue(this);
+		// The app's one request queue takes the request, so no queue is left running per call.
+		RequestQueue mRequestQueue = UfiVolley.getRequestQueue();
 		ImageRequest irequest = new ImageRequest(
 			    src,
 			    new com.android.volley.Response.Listener<Bitmap>() {
@@ -269,8 +269,10 @@ public class SettingAccountActivity extends BaseActivity implements View.OnClick
 					@Override
 					public void run() {
 						// The list is cleared before the success check, so a failed response
-						// leaves it empty.
+						// leaves it empty; the list view is told, so its count follows.
 						listItem.clear();
+						if (mAdapter != null)
+							mAdapter.notifyDataSetChanged();
 						if (res.isSuccess()) {
 							// An empty device list means nothing is bound, so the screen falls
 							// back to logged-out, which also stores bind status 0.

@@ -19,12 +19,18 @@ import com.facebook.LoginActivity;
 import com.facebook.Request;
 import com.facebook.RequestBatch;
 import com.fenrotix.common.SmartDeviceEx;
+import com.fenrotix.ufiselect.api.ShareMuchClient;
 import com.fenrotix.ufiselect.facebook.FbUtil;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.OkHttpClient;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,6 +70,10 @@ public class AccountTest {
         // for the other sandboxes' AppRun, whose tests read their own server instance.
         AppRun.server.stop();
         AppRun.server = null;
+        // the SDK keeps its first context and caches a signed-in session's token there: sign out for the next test
+        if (com.facebook.Session.getActiveSession() != null)
+            com.facebook.Session.getActiveSession().closeAndClearTokenInformation();
+        SmartDeviceEx.updateFbUserInfo(RuntimeEnvironment.getApplication(), "", "", "");
     }
 
     /** J-18: log in with Facebook, see the bound devices, unbind the PC, then log this device out. */
@@ -115,6 +125,31 @@ public class AccountTest {
         assertNull(shadowOf(account).getNextStartedActivityForResult());
         assertFalse(AppRun.device(SmartDeviceEx.getInstance().mDeviceID, "get_bind_device_list").toJSONString()
                 .contains(SmartDeviceEx.getInstance().mDeviceID));
+    }
+
+    /** A refresh of the shown device list that cannot reach the server empties the list, and the list view is told. */
+    @Test
+    public void aFailedRefreshEmptiesTheShownList() throws Exception {
+        ActivityController<SettingAccountActivity> controller = Robolectric.buildActivity(SettingAccountActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SettingAccountActivity.class)).setup();
+        AppRun.settle();
+        controller.get().findViewById(R.id.account_fb_login).performClick();
+        facebookLogsIn(controller.get());
+        final ListView list = (ListView) controller.get().findViewById(R.id.account_listView);
+        AppRun.waitFor("the bound device", () -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 1);
+        Field field = ShareMuchClient.class.getDeclaredField("m_OkHttpClient");
+        field.setAccessible(true);
+        List<Interceptor> network = ((OkHttpClient) field.get(null)).interceptors();
+        Interceptor down = chain -> { throw new IOException("the network is down"); };
+        network.add(down);
+        try {
+            controller.pause().stop().restart().start().resume();   // the user comes back to the screen: it refreshes
+            AppRun.settle();
+        } finally {
+            network.remove(down);
+        }
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(0, list.getCount());   // the list view was told: it keeps no row of the emptied list
     }
 
     private static SettingAccountActivity open() throws Exception {
