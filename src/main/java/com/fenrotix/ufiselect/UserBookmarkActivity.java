@@ -55,6 +55,8 @@ public class UserBookmarkActivity extends BaseActivity implements View.OnLongCli
     private ListItem m_shareParentItem;
     private ListItem m_shareSelectedItem;
     private ListItem  LongClickItem;
+    // Counts the loads begun from the first page; the pages of an older load are dropped.
+    private int m_nLoad = 0;
     
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -208,10 +210,14 @@ public class UserBookmarkActivity extends BaseActivity implements View.OnLongCli
     /**
      * Loads one page of bookmarks and chains to the next. A null or empty nextPage marks the first
      * page: only then are the folder lists cleared. Every later page is appended, so a full load
-     * needs one request per page, made one after another.
+     * needs one request per page, made one after another. A new first-page load ends the chain of
+     * the one before.
      */
     private void showBookmark(final String userid,final String nextPage)
     {
+        if(nextPage==null || nextPage.length() ==0 )
+            m_nLoad++;
+        final int load = m_nLoad;
         // The response arrives off the UI thread. Parsing happens here, but every change to
         // m_listHeader and m_listChild runs in runOnUiThread, because the adapter reads those
         // lists on the UI thread.
@@ -223,6 +229,8 @@ public class UserBookmarkActivity extends BaseActivity implements View.OnLongCli
                 runOnUiThread(new Runnable() {
                     public void run() 
                     {
+                        if(load != m_nLoad)
+                            return;
                         if(res.isSuccess())
                         {
                             if(nextPage==null || nextPage.length() ==0 )
@@ -266,6 +274,7 @@ public class UserBookmarkActivity extends BaseActivity implements View.OnLongCli
                                 ArrayList<ListItem> group = m_listChild.get(folder);
                                 group.add(i);
                             }
+                            m_adapter.notifyDataSetChanged();
                             if(res.listItem != null && res.listItem.size()>0 )
                             {
                                 // The background image comes from the first page only: the first
@@ -301,16 +310,15 @@ public class UserBookmarkActivity extends BaseActivity implements View.OnLongCli
 
                         // Paging follows res.nextPage even when the request failed, and the
                         // failure toast is still shown. The loading header is removed and every
-                        // group expanded only once no next page remains, so partial pages are
-                        // never shown.
+                        // group expanded only once no next page remains.
                         if(res.nextPage!=null && !res.nextPage.isEmpty())
                         {
                             showBookmark(userid,res.nextPage);
                         }
                         else
                         {
-                            // Notifying once, after the last page, also refreshes the group count
-                            // used by the expand loop below.
+                            // Notifying here too covers a failed last page, and refreshes the group
+                            // count used by the expand loop below.
                             m_adapter.notifyDataSetChanged();
                             m_listview.removeHeaderView(m_HeaderView);   
                             for(int i = 0 ; i < m_adapter.getGroupCount() ; i++)
@@ -397,10 +405,10 @@ public class UserBookmarkActivity extends BaseActivity implements View.OnLongCli
                 return data;
             
             String key = m_header.get(groupPosition);
-            if( key != null && ( m_child!=null || childPosition < m_child.size() ))
+            if( key != null && m_child!=null )
             {
                 ArrayList<ListItem> child = m_child.get(key);
-                if( child != null )
+                if( child != null && childPosition < child.size() )
                     data = child.get(childPosition);
             }
             return data;
@@ -506,7 +514,7 @@ public class UserBookmarkActivity extends BaseActivity implements View.OnLongCli
             if( data != null )
             {
                 if( data.hot==1 )
-                    holder.m_headImage.setBackgroundColor(0xff0000);
+                    holder.m_headImage.setBackgroundColor(0xffff0000);
                 else
                     holder.m_headImage.setBackgroundColor(0x00000000);
                          

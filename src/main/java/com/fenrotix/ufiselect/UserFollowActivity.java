@@ -47,6 +47,8 @@ public class UserFollowActivity extends BaseActivity implements AdapterView.OnIt
 	private UserFollowBaseAdapter m_followsadapter;
 	private ListView m_listview;
 	private String m_NextPage = "";
+	// Set while a page request is in flight, so the last row shown again asks for no second copy.
+	private boolean m_bWaitForResponse = false;
 	private OptionWindow menu;
 	private ListItem LongClickItem; 
 	private View m_FooterView;
@@ -93,14 +95,14 @@ public class UserFollowActivity extends BaseActivity implements AdapterView.OnIt
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 1 matches both startActivityForResult calls in this class. Result 3
-		// reapplies the scroll settings and reloads from the current page token; result 4 only
+		// reapplies the scroll settings and reloads the list from its first page; result 4 only
 		// reapplies the settings.
 		if ( requestCode == 1 )
 		{
 			if ( resultCode == 3 )
 			{
 				m_scroll_controller.updateSetting();
-				showFollow(m_userid, m_NextPage);
+				showFollow(m_userid, "");
 			}
 			else if ( resultCode == 4 )
 			{
@@ -225,6 +227,7 @@ public class UserFollowActivity extends BaseActivity implements AdapterView.OnIt
 	
 	private void showFollow(final String userid, final String nextPage)
 	{
+		m_bWaitForResponse = true;
 		ShareMuchClient.get_follow2(userid, nextPage, new IHttpPostListener()
 		{
 			public void onResponse(String response) 
@@ -238,12 +241,15 @@ public class UserFollowActivity extends BaseActivity implements AdapterView.OnIt
 					@Override
 					public void run() 
 					{
+						m_bWaitForResponse = false;
 						if (res.isSuccess())
 						{
 							// An empty page token means this is the first page. Only this branch
-							// creates and attaches the adapter; later pages reuse it.
+							// replaces the rows and creates and attaches the adapter; later pages
+							// reuse it.
 							if (nextPage.length()==0)
 							{
+								m_FollowItems.clear();
 								m_FollowItems.addAll(res.listItem);								
 								m_followsadapter = new UserFollowBaseAdapter(UserFollowActivity.this, R.layout.item_user_follow, m_FollowItems);
 								m_listview.setAdapter(m_followsadapter);
@@ -340,7 +346,7 @@ public class UserFollowActivity extends BaseActivity implements AdapterView.OnIt
 	   			// m_FollowItems because the adapter is built on that same list.
 	   			holder.m_optionImage.setId(position);
 	   			if(data.hot == 1){
-					holder.m_headImage.setBackgroundColor(0xff0000);
+					holder.m_headImage.setBackgroundColor(0xffff0000);
 				}else{
 					holder.m_headImage.setBackgroundColor(0x00000000);
 				}
@@ -362,6 +368,9 @@ public class UserFollowActivity extends BaseActivity implements AdapterView.OnIt
 	            {	            	
 	            	holder.m_typeImage.setVisibility(View.VISIBLE);
 	            	holder.m_typeImage.setDefaultImageResId(R.drawable.avatar_youtube);	            	
+	            	// A recycled type-1 row leaves its owner and thumbnail: drop both.
+	            	holder.m_typeImage.setTag(null);
+	            	holder.m_typeImage.setImageUrl(null, UfiVolley.getImageLoader());
 	            	holder.m_user_follow_like.setVisibility(View.GONE);	            	
 	            	
 	            }
@@ -373,9 +382,9 @@ public class UserFollowActivity extends BaseActivity implements AdapterView.OnIt
             	changeCountIcon(holder.m_followsIcon);
 	   		}
 	   		
-	   		// Showing the last row loads the next page. An empty m_NextPage means no further page,
-	   		// so nothing is fetched.
-	   		if (position==getCount()-1 && m_NextPage.length()>0)
+	   		// Showing the last row loads the next page, unless one is already on its way. A null or
+	   		// empty m_NextPage means no further page, so nothing is fetched.
+	   		if (position==getCount()-1 && !m_bWaitForResponse && m_NextPage!=null && m_NextPage.length()>0)
 	   		{	//轉到最後一頁就自動抓取下一頁
 	   			showFollow(m_userid, m_NextPage);
 	   		}
@@ -535,8 +544,8 @@ public class UserFollowActivity extends BaseActivity implements AdapterView.OnIt
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
     	showMenu(position);
-    	// Returning false leaves the long click unconsumed.
-    	return false;
+    	// Consumed, so the item click does not also fire.
+    	return true;
     }    
     
     @Override

@@ -359,9 +359,11 @@ public class UserFriendsActivity extends BaseActivity {
                   for(GraphPermissions list:permissions){
                       Debug.d(TAG, "permission:"+list.getPermission());
                       Debug.d(TAG, "status:"+ list.getStatus());
-                      // The warning view is shown when "user_friends" is reported as declined.
+                      // The warning view is shown when "user_friends" is reported as declined, and
+                      // the entries after it are not read, so none of them hides it again.
                       if(list.getPermission().equals("user_friends") && list.getStatus().equals("declined")){
                           m_user_friends_warn.setVisibility(View.VISIBLE);
+                          break;
                       }else{
                           m_user_friends_warn.setVisibility(View.GONE);
                       }

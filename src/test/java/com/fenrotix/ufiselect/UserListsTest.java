@@ -1,20 +1,26 @@
 package com.fenrotix.ufiselect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fenrotix.common.SmartDeviceEx;
 import com.fenrotix.stubserver.ShareMuchServer;
 import com.fenrotix.ufiselect.api.ShareMuchClient;
 import com.fenrotix.ufiselect.api.data.ListItem;
+import com.fenrotix.ufiselect.eventbus.EventManager;
+
+import java.util.Arrays;
 
 import net.minidev.json.JSONArray;
 import net.minidev.json.JSONObject;
@@ -25,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 /** J-13: a user's bookmarks, follows and friends, and recommending a video to a friend. */
@@ -41,6 +48,7 @@ public class UserListsTest {
     @After
     public void tearDown() {
         ShareMuchServer.pageSize = 10;
+        SmartDeviceEx.updateClientApiQueryOrderConfig(RuntimeEnvironment.getApplication(), "");
     }
 
     /** The names a friends grid shows. */
@@ -79,6 +87,7 @@ public class UserListsTest {
         AppRun.device(b[0], "add_follow", "type", "1", "uid", "501");
         AppRun.device(b[0], "add_follow", "type", "1", "uid", "503");
         AppRun.device(b[0], "add_follow", "type", "1", "uid", "505");
+        AppRun.device(b[0], "add_follow", "type", "2", "uid", "PLf9tTrailers2014");
         AppRun.device(b[0], "add_follow", "type", "3", "uid", m_Me);
         AppRun.reply(l -> ShareMuchClient.add_follow(3, b[1], 0, l));
         ShareMuchServer.pageSize = 2;    // the lists page on
@@ -93,14 +102,41 @@ public class UserListsTest {
         assertEquals(2, tree.getExpandableListAdapter().getChildrenCount(1));
         row(bookmarks, "B's concerts").performClick();
         assertEquals(bookmark, opened(bookmarks, "normal").uid);
+        // a reload (a follow made elsewhere) a page at a time: the list is told of each page, so a layout between pages finds no stale rows
+        AppRun.device(b[0], "add_bookmark", "bookmarkInfo", "{\"title\":\"B's films\",\"privacy\":2}");
+        ShareMuchServer.pageSize = 1;
+        EventManager.postMsgEvent(1006);
+        AppRun.waitFor("the reload", () -> { assertEquals(tree.getAdapter().getCount(), tree.getCount()); return tree.getExpandableListAdapter().getGroupCount() == 2 && tree.getExpandableListAdapter().getChildrenCount(1) == 3; });
 
+        ShareMuchServer.pageSize = 2;
         UserInfoTest.withText(page.getWindow().getDecorView(), page.getString(R.string.layout2_user_info_follow_list)).performClick();
-        UserFollowActivity follows = AppRun.next(page, UserFollowActivity.class);
-        ListView list = (ListView) follows.findViewById(R.id.user_follow_list);
-        assertEquals("Relaxing piano", ((ListItem) list.getAdapter().getItem(0)).title);
-        assertEquals(3, list.getAdapter().getCount());
+        ActivityController<UserFollowActivity> opening = Robolectric.buildActivity(UserFollowActivity.class, shadowOf(page).getNextStartedActivity()).create().start().resume();
+        UserFollowActivity follows = opening.get();
+        final ListView list = (ListView) follows.findViewById(R.id.user_follow_list);
+        AppRun.waitFor("the first page", () -> list.getAdapter() != null);   // not shown yet, so no layout asks for the next
+        // the last row drawn again while the next page is on its way asks for that page once
+        list.getAdapter().getView(1, null, list);
+        list.getAdapter().getView(1, null, list);
+        opening.visible();
+        AppRun.settle();
+        assertEquals(Arrays.asList("Relaxing piano", "Speedrun classics", "Trailers of 2014", "Weekend baking"), CategoryContentsTest.titles(list));
+        assertEquals(4, list.getAdapter().getCount());
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0));   // the long press is taken: no item click follows
+        EventManager.postMsgEvent(4);
         shadowOf(list).performItemClick(0);
         assertEquals("501", opened(follows, "normal").uid);
+        // a row view that showed a bookmark's owner, drawn again for a playlist, opens no owner's page
+        View row = list.getAdapter().getView(CategoryContentsTest.position(list, "Trailers of 2014"), list.getAdapter().getView(0, null, list), list);
+        Intent before = shadowOf(follows).peekNextStartedActivity();
+        row.findViewById(R.id.item_user_type_head_img).performClick();
+        assertSame(before, shadowOf(follows).peekNextStartedActivity());
+        // a new order from the sort screen reloads the follows from the first page
+        follows.findViewById(R.id.scroll_left).findViewById(R.id.scroll_setup).performClick();
+        SettingSortActivity sort = AppRun.open(follows, SettingSortActivity.class);
+        sort.findViewById(R.id.setting_sort_title_desc).performClick();
+        sort.onBackPressed();
+        AppRun.back(sort, follows);
+        assertEquals(Arrays.asList("Weekend baking", "Trailers of 2014", "Speedrun classics", "Relaxing piano"), CategoryContentsTest.titles(list));
 
         page.findViewById(R.id.user_info_follows).performClick();
         UserFriendsActivity friends = AppRun.next(page, UserFriendsActivity.class);
@@ -130,6 +166,10 @@ public class UserListsTest {
         assertEquals(3, mail.get("type"));
         assertEquals("Tn7pR4sWb8E", mail.get("uid"));
         assertEquals(recommend.getString(R.string.bookmark_select_default_text), mail.get("message"));
+
+        // a hot bookmark's head is drawn red
+        View hot = row(bookmarks("1", "Alice Chen"), "Relaxing piano").findViewById(R.id.item_user_bookmark_head_img);
+        assertEquals(0xffff0000, ((ColorDrawable) hot.getBackground()).getColor());
     }
 
     @Test
