@@ -120,6 +120,7 @@ public class HotBookmarkActivity extends BaseActivity implements AdapterView.OnI
 	{
 		super.onDestroy();
 		EventManager.unregister(m_ActionBar);
+		EventManager.unregister(this);
 	}
 
 	@Override
@@ -396,8 +397,8 @@ public class HotBookmarkActivity extends BaseActivity implements AdapterView.OnI
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		showMenu(position);
-		// Returning false leaves the long press unconsumed.
-		return false;
+		// Consumed, so the item click does not also fire.
+		return true;
 	}
 
 	private ListItem m_shareParentItem;

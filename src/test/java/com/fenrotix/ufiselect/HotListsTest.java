@@ -1,18 +1,23 @@
 package com.fenrotix.ufiselect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.fenrotix.ufiselect.eventbus.EventManager;
+
 import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** J-05 hot bookmarks and hot users, as home's carousel pages open them. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,9 +41,20 @@ public class HotListsTest {
         assertEquals(UserInfoActivity.class.getName(), owner.getComponent().getClassName());
         assertEquals("2", owner.getStringExtra("user_id"));
 
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, speedrun, speedrun));   // taken: no item click follows
+        EventManager.postMsgEvent(4);
         list.performItemClick(list.getAdapter().getView(speedrun, null, list), speedrun, list.getAdapter().getItemId(speedrun));
         final VideoListActivity videos = AppRun.open(hot, VideoListActivity.class);
         AppRun.waitFor("its videos", () -> VideoListTest.videos(videos).equals(Arrays.asList("Platformer speedrun world record")));
+    }
+
+    /** Once closed, the hot bookmarks screen hears no more events: a connection error shows no message from it. */
+    @Test
+    public void closedHotBookmarksHearNoEvents() throws Exception {
+        Robolectric.buildActivity(HotBookmarkActivity.class).setup().pause().stop().destroy();
+        EventManager.postMsgEvent(9000);
+        AppRun.settle();
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
