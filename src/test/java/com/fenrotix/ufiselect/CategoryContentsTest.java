@@ -1,6 +1,7 @@
 package com.fenrotix.ufiselect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.AdapterView;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import com.fenrotix.common.SmartDeviceEx;
 import com.fenrotix.stubserver.ShareMuchServer;
 import com.fenrotix.ufiselect.api.data.ListItem;
+import com.fenrotix.ufiselect.eventbus.EventManager;
 import com.fenrotix.widget.listview.HorizontalListView;
 
 import java.util.ArrayList;
@@ -83,6 +85,9 @@ public class CategoryContentsTest {
         CategoryItemListFragmentActivity screen = AppRun.open(home, CategoryItemListFragmentActivity.class);
         waitForContents(screen, "Relaxing piano");
         assertEquals(Arrays.asList("Live concerts", "Piano", "Concert nights", "Piano works", "Relaxing piano"), titles(contents(screen)));
+        int works = position(contents(screen), "Piano works");   // a playlist: its long press is taken, so no item click follows
+        assertTrue(contents(screen).getOnItemLongClickListener().onItemLongClick(contents(screen), null, works, works));
+        EventManager.postMsgEvent(4);
 
         HorizontalListView bar = (HorizontalListView) screen.findViewById(R.id.horizontal_list);
         int comedy = position(bar, "Comedy");

@@ -11,8 +11,10 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.fenrotix.common.SmartDeviceEx;
+import com.fenrotix.stubserver.ShareMuchServer;
 import com.fenrotix.ufiselect.api.ShareMuchClient;
 import com.fenrotix.ufiselect.api.data.ListItem;
+import com.fenrotix.ufiselect.eventbus.EventManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,6 +23,7 @@ import java.util.List;
 import net.minidev.json.JSONArray;
 import net.minidev.json.JSONObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +35,11 @@ public class MyBookmarksTest {
     @Before
     public void setUp() throws Exception {
         AppRun.host();
+    }
+
+    @After
+    public void tearDown() {
+        ShareMuchServer.pageSize = 10;
     }
 
     /** One form POST to the server as this device (its user). */
@@ -123,6 +131,12 @@ public class MyBookmarksTest {
         waitForRow(screen, misc);
         assertTrue(folder(screen, "Music").contains(jazz));
         assertTrue(folder(screen, screen.getString(R.string.user_bookmark_undefined_folder)).contains(misc));
+        // a reload a page at a time while the list shows: the list is told of each page, so a layout between pages finds no stale rows
+        final String late = unique("Late");
+        bookmark(late, "{}");
+        ShareMuchServer.pageSize = 1;
+        EventManager.postMsgEvent(1007);
+        AppRun.waitFor("the reload", () -> { assertEquals(list(screen).getAdapter().getCount(), list(screen).getCount()); return row(screen, late) != null; });
 
         row(screen, jazz).performClick();
         final VideoListActivity videos = AppRun.open(screen, VideoListActivity.class);

@@ -2,8 +2,11 @@ package com.fenrotix.ufiselect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.ListView;
 
 import java.util.Arrays;
@@ -35,7 +38,13 @@ public class MyFollowsTest {
             assertTrue(ShareMuchData.getFollowStatus("505"));
 
             int baking = CategoryContentsTest.position(list, "Weekend baking");
-            list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(baking, null, list), baking, baking);
+            // a row view that showed a bookmark's owner, drawn again for a playlist, opens no owner's page
+            View row = list.getAdapter().getView(baking, null, list);
+            row = list.getAdapter().getView(CategoryContentsTest.position(list, "Trailers of 2014"), row, list);
+            row.findViewById(R.id.item_user_type_head_img).performClick();
+            assertNull(shadowOf(screen).getNextStartedActivity());
+            // the long press is taken, so no item click follows it
+            assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(baking, null, list), baking, baking));
             assertEquals(OptionWindowTest.labels(R.string.option_share, R.string.option_bookmark, R.string.option_cancel_follow), OptionWindowTest.menu());
             OptionWindowTest.choose(R.string.option_cancel_follow);
             AppRun.waitFor("the row gone", () -> !CategoryContentsTest.titles(list).contains("Weekend baking"));

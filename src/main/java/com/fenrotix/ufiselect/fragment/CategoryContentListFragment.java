@@ -206,10 +206,9 @@ public class CategoryContentListFragment extends Fragment implements IHttpPostLi
     }
 
     public void getDataFromServer() {
-        // Allows only one request at a time. The flag is cleared in onResponse only for a
-        // non-null, non-empty response, and until then every call here does nothing.
+        // Allows only one request at a time. The flag is set when a request is sent and cleared
+        // when onResponse hears back, and until then every call here does nothing.
         if (!m_bWaitForResponse) {
-            m_bWaitForResponse = true;
             ListItem listItem = null;
             if (m_activity instanceof CategoryItemListFragmentActivity) {
                 listItem = ((CategoryItemListFragmentActivity) m_activity).getContentFragmentLeadItem();
@@ -219,12 +218,14 @@ public class CategoryContentListFragment extends Fragment implements IHttpPostLi
                 switch (listItem.type) {
                     case 6:
                         //this is tag's content list
+                        m_bWaitForResponse = true;
                         ShareMuchClient.get_category_tag_content_list2(listItem.uid,
                                 m_baseAdapter.getNextPage(),
                                 this);
                         break;
                     case 7:
                         //this is category tag
+                        m_bWaitForResponse = true;
                         ShareMuchClient.get_category_tag_list2(listItem.uid,
                                 m_baseAdapter.getNextPage(),
                                 this);
@@ -238,9 +239,9 @@ public class CategoryContentListFragment extends Fragment implements IHttpPostLi
     public void onResponse(String response) {
         if (m_activity != null) {
             Debug.d(TAG, "onResponse: " + response);
+            m_bWaitForResponse = false;
             // Null or empty responses are dropped without touching the list.
             if (response != null && !response.isEmpty()) {
-                m_bWaitForResponse = false;
 
                 ListItem listItem = null;
                 if (m_activity instanceof CategoryItemListFragmentActivity) {
@@ -398,14 +399,14 @@ public class CategoryContentListFragment extends Fragment implements IHttpPostLi
             break;
             case 2:{
                 if (status) {
-                    // For type 2 the result of show is ignored, so ret stays false and the long
-                    // press is reported as not consumed.
                     menu.show(15);
                 }
 
                 else{
                     menu.show(0);
                 }
+                // As for type 1, the press is reported as consumed, so no item click follows.
+                ret = true;
             }
             break;
             // Types 6 and 7 get no menu. Any other type also returns false.

@@ -47,6 +47,8 @@ public class MyBookmarkFragment extends Fragment implements View.OnLongClickList
     private MyListAdapter m_adapter;
     private ShareTo3rdPartyApp.IOnShare3rdPartyAppItemClickListener m_IOnShare3rdPartyAppItemClickListener;
     private ScrollController m_scroll_controller;
+    // Counts the loads begun from the first page; the pages of an older load are dropped.
+    private int m_nLoad = 0;
 
 
     /**
@@ -162,7 +164,8 @@ public class MyBookmarkFragment extends Fragment implements View.OnLongClickList
     /**
      * Loads the bookmark list page by page. A null or empty nextPage means the first page, which
      * replaces all data. Each later page is appended, and the next page is requested from the UI
-     * thread until the server returns no nextPage.
+     * thread until the server returns no nextPage. A new first-page load ends the chain of the one
+     * before.
      */
     private void showBookmark(final String nextPage) {
         if(m_activity == null) {
@@ -170,6 +173,9 @@ public class MyBookmarkFragment extends Fragment implements View.OnLongClickList
             if(m_activity == null)
                 return;
         }
+        if (nextPage == null || nextPage.length() == 0)
+            m_nLoad++;
+        final int load = m_nLoad;
 
         ShareMuchClient.get_bookmark_list2(null, null, nextPage, new IHttpPostListener() {
             @Override
@@ -181,6 +187,8 @@ public class MyBookmarkFragment extends Fragment implements View.OnLongClickList
                 m_activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (load != m_nLoad)
+                            return;
                         if (res.isSuccess()) {
                             // Clear only on the first page. Clearing on later pages would drop the
                             // groups already built from earlier pages.
@@ -221,6 +229,7 @@ public class MyBookmarkFragment extends Fragment implements View.OnLongClickList
                                 ArrayList<ListItem> group = m_listChild.get(folder);
                                 group.add(i);
                             }
+                            m_adapter.notifyDataSetChanged();
 
                             // 使用第一個有圖的書籤作為 category image (僅在第一頁時通知)
                             String url = "";
@@ -262,9 +271,8 @@ public class MyBookmarkFragment extends Fragment implements View.OnLongClickList
                             showBookmark(res.nextPage);
                         }
                         else {
-                            // The list is refreshed, the loading header removed and every group
-                            // expanded only after the last page. Intermediate pages only fill the
-                            // backing lists.
+                            // The loading header is removed and every group expanded only after
+                            // the last page; notifying here too covers a failed last page.
                             m_adapter.notifyDataSetChanged();
                             m_listview.removeHeaderView(m_HeaderView);
                             for(int i=0;i<m_adapter.getGroupCount();i++) {
@@ -354,9 +362,9 @@ public class MyBookmarkFragment extends Fragment implements View.OnLongClickList
             ListItem item = null;
             if (this.m_header != null && groupPosition < this.m_header.size()) {
                 String header = this.m_header.get(groupPosition);
-                if (header != null && (this.m_child != null || childPosition < this.m_child.size())) {
+                if (header != null && this.m_child != null) {
                     ArrayList<ListItem> child = this.m_child.get(header);
-                    if (child != null) {
+                    if (child != null && childPosition < child.size()) {
                         item = child.get(childPosition);
                     }
                 }
@@ -470,7 +478,7 @@ public class MyBookmarkFragment extends Fragment implements View.OnLongClickList
 
             if (data != null) {
                 if (data.hot == 1)
-                    holder.m_headImage.setBackgroundColor(0x00FF0000);
+                    holder.m_headImage.setBackgroundColor(0xFFFF0000);
                 else
                     holder.m_headImage.setBackgroundColor(0x00000000);
 

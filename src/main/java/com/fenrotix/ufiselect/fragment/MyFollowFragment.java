@@ -53,6 +53,8 @@ public class MyFollowFragment extends Fragment implements AdapterView.OnItemLong
 	private Activity m_activity;
 	private ListItem LongClickItem;
 	private ScrollController m_scroll_controller;
+	// Counts the loads begun from the first page; the pages of an older load are dropped.
+	private int m_nLoad = 0;
 
 
 
@@ -198,12 +200,16 @@ public class MyFollowFragment extends Fragment implements AdapterView.OnItemLong
 
 	/**
 	 * Loads every page by calling itself with each nextPage until the server returns an empty one.
-	 * A null or empty nextPage means the first page, which clears the list first. Only the last
-	 * page refreshes the adapter, removes the loading footer and calls showFollow. A failed page
-	 * only removes the footer and keeps what was loaded.
+	 * A null or empty nextPage means the first page, which clears the list first. Each page
+	 * refreshes the adapter; only the last removes the loading footer and calls showFollow. A
+	 * failed page only removes the footer and keeps what was loaded. A new first-page load ends the
+	 * chain of the one before.
 	 */
 	public void getMyFollow(final String nextPage)
 	{
+		if(nextPage == null || nextPage.length() == 0)
+			m_nLoad++;
+		final int load = m_nLoad;
 		ShareMuchClient.get_follow2(null,nextPage, new IHttpPostListener() {
             public void onResponse(final String response) {
             	
@@ -214,13 +220,16 @@ public class MyFollowFragment extends Fragment implements AdapterView.OnItemLong
             	// Parsing stays in the callback, but list and view changes go to the UI thread.
             	m_activity.runOnUiThread( new Runnable() {
 	                public void run() {
+	                	if( load != m_nLoad )
+	                		return;
 	                	if( res.isSuccess() ){
 	                	    // 不是翻頁表示第一次get
 	                    	if(nextPage == null || nextPage.length() == 0)
 	                    		ShareMuchData.clearMyFollow();
 			        		ShareMuchData.updateMyFollow(res.listItem);
+			        		m_followsadapter.notifyDataSetChanged();
 			        		Debug.d(TAG,"get_follow2:" + res.listItem.toString());
-			        		if(res.nextPage.length()>0)
+			        		if(res.nextPage != null && res.nextPage.length()>0)
 			        			getMyFollow(res.nextPage);
 			        		else {
                                 m_followsadapter.notifyDataSetChanged();
@@ -277,8 +286,8 @@ public class MyFollowFragment extends Fragment implements AdapterView.OnItemLong
 			int position, long id) {
 		
 		showMenu(position);
-		// False leaves the long press unconsumed.
-		return false;
+		// Consumed, so the item click does not also fire.
+		return true;
 	}
 	
 	class UserFollowBaseAdapter extends ArrayAdapter<ListItem> {
@@ -328,6 +337,9 @@ public class MyFollowFragment extends Fragment implements AdapterView.OnItemLong
                 holder.m_title.setText(data.title);
 	        	holder.m_follows.setText(String.format("%d", data.videoCount));
 	        	holder.m_likes.setText(String.format("%d", data.likeCount));
+	        	// A recycled row keeps the thumbnail and owner click of its earlier item: drop both.
+	        	holder.m_TypeImage.setImageUrl(null, UfiVolley.getImageLoader());
+	        	holder.m_TypeImage.setOnClickListener(null);
 
             	if(data.type == 1)
 	        	{
