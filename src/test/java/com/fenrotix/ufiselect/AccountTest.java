@@ -19,15 +19,12 @@ import com.facebook.LoginActivity;
 import com.facebook.Request;
 import com.facebook.RequestBatch;
 import com.fenrotix.common.SmartDeviceEx;
-import com.fenrotix.ufiselect.api.ShareMuchClient;
 import com.fenrotix.ufiselect.facebook.FbUtil;
 import com.squareup.okhttp.Interceptor;
-import com.squareup.okhttp.OkHttpClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -137,9 +134,7 @@ public class AccountTest {
         facebookLogsIn(controller.get());
         final ListView list = (ListView) controller.get().findViewById(R.id.account_listView);
         AppRun.waitFor("the bound device", () -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 1);
-        Field field = ShareMuchClient.class.getDeclaredField("m_OkHttpClient");
-        field.setAccessible(true);
-        List<Interceptor> network = ((OkHttpClient) field.get(null)).interceptors();
+        List<Interceptor> network = AppRun.client().interceptors();
         Interceptor down = chain -> { throw new IOException("the network is down"); };
         network.add(down);
         try {

@@ -210,10 +210,15 @@ public final class AppRun {
         return found;
     }
 
-    private static boolean busy() throws Exception {
+    /** The app's one OkHttp client (ShareMuchClient's), as its requests go out through it. */
+    public static OkHttpClient client() throws Exception {
         Field field = ShareMuchClient.class.getDeclaredField("m_OkHttpClient");
         field.setAccessible(true);
-        OkHttpClient client = (OkHttpClient) field.get(null);
+        return (OkHttpClient) field.get(null);
+    }
+
+    private static boolean busy() throws Exception {
+        OkHttpClient client = client();
         return client != null && client.getDispatcher().getRunningCallCount() + client.getDispatcher().getQueuedCallCount() > 0;
     }
 }

@@ -17,10 +17,12 @@ import android.widget.TextView;
 import com.fenrotix.ufiselect.api.data.Bookmark;
 import com.fenrotix.ufiselect.api.data.ListItem;
 import com.fenrotix.ufiselect.api.data.VideoDetail;
+import com.squareup.okhttp.Interceptor;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 import net.minidev.json.JSONObject;
 
@@ -179,10 +181,20 @@ public class VideoListTest {
         AppRun.waitFor("the videos", () -> videos(screen).size() == 1);
         View more = list(screen).getExpandableListAdapter().getGroupView(1, true, null, list(screen));
 
-        more.findViewById(R.id.more_show_btn).performClick();
-        more.findViewById(R.id.more_show_btn).performClick();   // again while the loading row is on
-        assertEquals(1, list(screen).getFooterViewsCount());   // one loading row
-        AppRun.waitFor("more videos", () -> group(screen, 1).equals(Arrays.asList("Piano basics lesson 1")));
+        List<Interceptor> network = AppRun.client().interceptors();
+        final Semaphore gate = new Semaphore(0);
+        Interceptor held = chain -> { gate.acquireUninterruptibly(); return chain.proceed(chain.request()); };
+        network.add(held);   // the search stays on its way while the user taps again
+        try {
+            more.findViewById(R.id.more_show_btn).performClick();
+            more.findViewById(R.id.more_show_btn).performClick();
+            assertEquals(1, list(screen).getFooterViewsCount());   // one loading row
+            gate.release(100);
+            AppRun.waitFor("more videos", () -> group(screen, 1).equals(Arrays.asList("Piano basics lesson 1")));
+        } finally {
+            gate.release(100);
+            network.remove(held);
+        }
         row(screen, 1, "Piano basics lesson 1").findViewById(R.id.video_content_list_item_add_btn).performClick();
         AppRun.waitFor("the added video", () -> videos(screen).equals(Arrays.asList("Moonlight Sonata on a grand piano", "Piano basics lesson 1")));
         assertEquals(Arrays.asList("Vd3kQ9xLm2A", "Tn7pR4sWb8E"), MyBookmarksTest.storedVideos(id));

@@ -337,9 +337,11 @@ public class MyFollowFragment extends Fragment implements AdapterView.OnItemLong
                 holder.m_title.setText(data.title);
 	        	holder.m_follows.setText(String.format("%d", data.videoCount));
 	        	holder.m_likes.setText(String.format("%d", data.likeCount));
-	        	// A recycled row keeps the thumbnail and owner click of its earlier item: drop both.
+	        	// A recycled row keeps the thumbnail and owner click of its earlier item: drop both, so a tap
+	        	// on the image reaches the row again.
 	        	holder.m_TypeImage.setImageUrl(null, UfiVolley.getImageLoader());
 	        	holder.m_TypeImage.setOnClickListener(null);
+	        	holder.m_TypeImage.setClickable(false);
 
             	if(data.type == 1)
 	        	{
