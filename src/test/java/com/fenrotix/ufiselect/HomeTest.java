@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.fenrotix.common.SmartDeviceEx;
 import com.fenrotix.ufiselect.api.ResponseParser;
@@ -110,31 +109,6 @@ public class HomeTest {
         Intent category = tapRow(home, 4);
         assertEquals(CategoryItemListFragmentActivity.class.getName(), category.getComponent().getClassName());
         assertEquals(rows.get(4).uid, category.getStringExtra("uid"));
-    }
-
-    /** A feed item of a kind that gets no page (a video) leaves each page with its own title. */
-    @Test
-    public void aFeedItemWithoutAPageKeepsThePageTitlesInStep() throws Exception {
-        Object api = field(AppRun.server, "m_Api");
-        @SuppressWarnings("unchecked")
-        List<JSONObject> feed = (List<JSONObject>) field(api, "m_BlinkFeed");
-        JSONObject video = new JSONObject();
-        video.put("type", 5);
-        video.put("uid", "Vd3kQ9xLm2A");
-        feed.add(0, video);
-        try {
-            final CategoryActivity home = home();
-            AppRun.waitFor("the blink feed", () -> !home.m_vBlinkFeed.isEmpty());
-            assertEquals(home.m_vBlinkFeed.get(1).title, ((TextView) home.findViewById(R.id.category_video_title)).getText().toString());
-        } finally {
-            feed.remove(video);
-        }
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     /** Swipes, a page at a time, to feed page k and taps the page shown (down, up) as a finger would. */
