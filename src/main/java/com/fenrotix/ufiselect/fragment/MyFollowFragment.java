@@ -232,7 +232,6 @@ public class MyFollowFragment extends Fragment implements AdapterView.OnItemLong
 			        		if(res.nextPage != null && res.nextPage.length()>0)
 			        			getMyFollow(res.nextPage);
 			        		else {
-                                m_followsadapter.notifyDataSetChanged();
                                 m_listview.removeFooterView(m_FooterView);
                                 showFollow();
                             }
