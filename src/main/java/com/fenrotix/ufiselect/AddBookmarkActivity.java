@@ -186,7 +186,7 @@ BackAwareEditText.BackPressedListener
 	@Override
 	protected int getPageID()
 	{
-		return 19;
+		return Pages.PAGE_ADD_BOOKMARK;
 	}
 	
 	@Override

@@ -62,17 +62,17 @@ public abstract class BaseActivity extends YouTubeBaseActivity {
 		Debug.d(TAG, "requestCode:" + requestCode);
 		Debug.d(TAG, "resultCode:" + resultCode);
 
-		int i = REQUEST_NEXT_PAGE;
+		int backToPage = Pages.PAGE_HOME;
 
 		if (data != null) {
-			i = data.getIntExtra("BacktoPage", REQUEST_NEXT_PAGE);
+			backToPage = data.getIntExtra("BacktoPage", Pages.PAGE_HOME);
 		}
 
 		int pageid = getPageID();
 		Debug.d(TAG, "pageid:" + pageid);
 
 		// Keep unwinding the activity stack until the requested page is reached
-		if (requestCode == REQUEST_NEXT_PAGE && resultCode == RESULT_BACK_TO_PAGE && pageid != REQUEST_NEXT_PAGE && pageid != i) {
+		if (requestCode == REQUEST_NEXT_PAGE && resultCode == RESULT_BACK_TO_PAGE && pageid != Pages.PAGE_HOME && pageid != backToPage) {
 			setResult(RESULT_BACK_TO_PAGE, data);
 			finish();
 		}

@@ -98,7 +98,7 @@ public abstract class BaseCategoryItemListFragmentActivity extends BaseFragmentA
 
 	@Override
 	protected int getPageID() {
-		return 6;
+		return Pages.PAGE_CATEGORYITEMLIST;
 	}
 	
 	protected void initGridContentView() {

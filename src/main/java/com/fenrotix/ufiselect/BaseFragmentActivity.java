@@ -103,17 +103,17 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 		Debug.d(TAG, "requestCode:" + requestCode);
 		Debug.d(TAG, "resultCode:" + resultCode);
 
-		int i = BaseActivity.REQUEST_NEXT_PAGE;
+		int backToPage = Pages.PAGE_HOME;
 
 		if (data != null) {
-			i = data.getIntExtra("BacktoPage", BaseActivity.REQUEST_NEXT_PAGE);
+			backToPage = data.getIntExtra("BacktoPage", Pages.PAGE_HOME);
 		}
 
 		int pageid = getPageID();
 		Debug.d(TAG, "pageid:" + pageid);
 
 		// Keep unwinding the activity stack until the requested page is reached
-		if (requestCode == BaseActivity.REQUEST_NEXT_PAGE && resultCode == BaseActivity.RESULT_BACK_TO_PAGE && pageid != BaseActivity.REQUEST_NEXT_PAGE && pageid != i) {
+		if (requestCode == BaseActivity.REQUEST_NEXT_PAGE && resultCode == BaseActivity.RESULT_BACK_TO_PAGE && pageid != Pages.PAGE_HOME && pageid != backToPage) {
 			setResult(BaseActivity.RESULT_BACK_TO_PAGE, data);
 			finish();
 		}

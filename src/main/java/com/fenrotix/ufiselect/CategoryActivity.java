@@ -688,7 +688,7 @@ public class CategoryActivity extends BaseActivity
 	
 	@Override
 	protected int getPageID() {
-		return 1; 
+		return Pages.PAGE_HOME; 
 	}
 	
 	@Override

@@ -533,7 +533,7 @@ public class CategoryItemListFragmentActivity extends BaseCategoryItemListFragme
     @Override
     protected int getPageID()
     {
-        return 6;
+        return Pages.PAGE_CATEGORYITEMLIST;
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////

@@ -184,7 +184,7 @@ public class CustomActionBar implements OnClickListener {
 			case R.id.btn_logo:
 				Debug.d(TAG, "Current activity: " + m_TopActivityClassName);
 				// page 1 is the home page
-				int pageid = 1;
+				int pageid = Pages.PAGE_HOME;
 				// Activities of any other type keep page 1, so for them the logo does nothing.
 				if (m_Activity instanceof BaseActivity){
 					pageid = ((BaseActivity)m_Activity).getPageID();
@@ -193,10 +193,10 @@ public class CustomActionBar implements OnClickListener {
 				}
 				// On any page but home, the activity finishes with result code 2 and BacktoPage=1
 				// for the caller to handle.
-				if (pageid != 1){
+				if (pageid != Pages.PAGE_HOME){
 					Intent intent = new Intent();
-					intent.putExtra("BacktoPage", 1);
-					m_Activity.setResult(2, intent);
+					intent.putExtra("BacktoPage", Pages.PAGE_HOME);
+					m_Activity.setResult(BaseActivity.RESULT_BACK_TO_PAGE, intent);
 					m_Activity.finish();
 				}
 				break;

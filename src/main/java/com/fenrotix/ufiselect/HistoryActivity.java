@@ -1067,9 +1067,9 @@ public class HistoryActivity extends BaseActivity  implements View.OnClickListen
 	protected int getPageID() {
 		// Watch history reports 15 and search history 9. Any other type, including TYPE_SEARCH,
 		// reports 17.
-		return m_Type == HistoryActivity.TYPE_WATCH_HISTORY ? 15 :
-			m_Type == HistoryActivity.TYPE_SEARCH_HISTORY ? 9 : 
-				17;
+		return m_Type == HistoryActivity.TYPE_WATCH_HISTORY ? Pages.PAGE_WATCH_HISTORY :
+			m_Type == HistoryActivity.TYPE_SEARCH_HISTORY ? Pages.PAGE_SEARCH_HISTORY : 
+				Pages.PAGE_SEARCH;
 	}
 	
 	private void clickUser(ListItem user) {

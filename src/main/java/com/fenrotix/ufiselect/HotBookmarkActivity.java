@@ -133,7 +133,7 @@ public class HotBookmarkActivity extends BaseActivity implements AdapterView.OnI
 	@Override
 	protected int getPageID()
 	{
-		return 14;
+		return Pages.PAGE_HOT_BOOKMARK;
 	}
 
 	/**

@@ -126,7 +126,7 @@ public class HotUserActivity extends BaseActivity {
 	
 	@Override
 	protected int getPageID() {
-		return 13;
+		return Pages.PAGE_HOT_USER;
 	}
 
 	@Override
