@@ -381,7 +381,7 @@ BackAwareEditText.BackPressedListener
 					            {
 					            	Intent intent = new Intent(AddBookmarkActivity.this, SearchActivity.class); 
 					            	intent.putExtra("keyword", AddBookmarkActivity.this.m_Bookmark.filter.keyword);
-					            	startActivityForResult(intent, 1);
+					            	startActivityForResult(intent, REQUEST_NEXT_PAGE);
 									finish();
 					            }
 								else

@@ -161,7 +161,7 @@ public class BookmarkSelectActivity extends BaseActivity {
                                     event.putIntExtra("videoCount", res.videoCount);
                                     EventManager.postMsgEvent(event);
                                     ActivityCommon.showAutoDismissMessage(BookmarkSelectActivity.this, getString(R.string.add_bookmark_success));
-                                    BookmarkSelectActivity.this.setResult(5);
+                                    BookmarkSelectActivity.this.setResult(RESULT_BOOKMARK_SELECTED);
                                     finish();
                                     // Refreshes the shared bookmark cache after this screen has
                                     // been asked to finish.
@@ -194,8 +194,7 @@ public class BookmarkSelectActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         Debug.d(TAG, "onBackPressed");
-        // -1 equals Activity.RESULT_OK.
-        setResult(-1);
+        setResult(RESULT_OK);
         this.finish();
     }
 

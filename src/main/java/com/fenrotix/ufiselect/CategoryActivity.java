@@ -126,7 +126,7 @@ public class CategoryActivity extends BaseActivity
 		// The account screen opens on top of this one, which still finishes its own setup.
 		if (this.getIntent().getBooleanExtra("goaccount", false)) {
 			Intent intent = new Intent(this, SettingAccountActivity.class);
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, REQUEST_NEXT_PAGE);
 		}
 		//check third party link
 		
@@ -192,7 +192,7 @@ public class CategoryActivity extends BaseActivity
 		}
 		
 		if (intent != null) {
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, REQUEST_NEXT_PAGE);
 		}
 	}
 	
@@ -707,7 +707,7 @@ public class CategoryActivity extends BaseActivity
 				Intent intent = new Intent(this, UserFriendsActivity.class);
 				intent.putExtra("user_name", SmartDeviceEx.getFbName());
 				intent.putExtra("user_id", SmartDeviceEx.getOwnerId());
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, REQUEST_NEXT_PAGE);
 			}  else if (uid.equals("-4")) {
 				Intent intent = new Intent(this, VideoListActivity.class);
 				// Index 3 is always the watch-later entry built first in getCategoryData. Its uid
@@ -715,7 +715,7 @@ public class CategoryActivity extends BaseActivity
 				// category response rebuilds the list.
 				m_vNeedDisplayCategory.get(3).uid = "-1";
 				intent.putExtra("ListItem", m_vNeedDisplayCategory.get(3));
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, REQUEST_NEXT_PAGE);
 			} else
 				startFragmentActivity(uid);
 		}
@@ -938,20 +938,20 @@ public class CategoryActivity extends BaseActivity
 							Intent videoIntent = new Intent(getApplicationContext(), VideoListActivity.class);
 							videoIntent.putExtra("ListMode", "normal");
 							videoIntent.putExtra("ListItem", m_PageSelectedListItem);
-							startActivityForResult(videoIntent, 1);
+							startActivityForResult(videoIntent, REQUEST_NEXT_PAGE);
 							
 							break;
 			
 						case -1:
 
 							Intent HotUser = new Intent(getApplicationContext(), HotUserActivity.class);
-							startActivityForResult(HotUser, 1);
+							startActivityForResult(HotUser, REQUEST_NEXT_PAGE);
 							break;
 							
 						case -2:
 
 							Intent HotBookmark = new Intent(getApplicationContext(), HotBookmarkActivity.class);
-							startActivityForResult(HotBookmark, 1);
+							startActivityForResult(HotBookmark, REQUEST_NEXT_PAGE);
 							break;
 								
 						default:

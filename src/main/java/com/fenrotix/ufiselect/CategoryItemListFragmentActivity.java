@@ -176,13 +176,13 @@ public class CategoryItemListFragmentActivity extends BaseCategoryItemListFragme
 
         // Request code 1 is the one used when starting VideoListActivity. Result codes 3 and 4 are
         // rebroadcast as events 2008 and 2009, and any other result is ignored.
-        if(requestCode == 1)
+        if(requestCode == BaseActivity.REQUEST_NEXT_PAGE)
         {
-            if (resultCode == 3)
+            if (resultCode == BaseActivity.RESULT_UPDATE_SCROLL_WITH_DATA)
             {
                 EventManager.postMsgEvent(new MessageEvent(2008));
             }
-            else if (resultCode == 4)
+            else if (resultCode == BaseActivity.RESULT_UPDATE_SCROLL)
             {
                 EventManager.postMsgEvent(new MessageEvent(2009));
             }
@@ -468,7 +468,7 @@ public class CategoryItemListFragmentActivity extends BaseCategoryItemListFragme
                             videoIntent.putExtra("ListMode", "normal");
                             videoIntent.putExtra("ListItem",m_contentFragmentLeadItem);
 
-                            startActivityForResult(videoIntent, 1);
+                            startActivityForResult(videoIntent, BaseActivity.REQUEST_NEXT_PAGE);
                             break;
                         }
 

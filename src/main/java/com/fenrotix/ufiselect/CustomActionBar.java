@@ -209,22 +209,22 @@ public class CustomActionBar implements OnClickListener {
 				// Both routes use request code 1.
 				if (SmartDeviceEx.getFbId().isEmpty()){
 					Intent intent = new Intent(m_Activity, SettingAccountActivity.class);
-					m_Activity.startActivityForResult(intent, 1);
+					m_Activity.startActivityForResult(intent, BaseActivity.REQUEST_NEXT_PAGE);
 				}else{
 					updateMailBoxNumber();
 					Intent intent = new Intent(m_Activity, UserInfoActivity.class);
 					intent.putExtra("user_id", SmartDeviceEx.getOwnerId());
-					m_Activity.startActivityForResult(intent, 1);
+					m_Activity.startActivityForResult(intent, BaseActivity.REQUEST_NEXT_PAGE);
 				}
 				break;
 			case R.id.btn_search:{
 				Intent intent = new Intent(m_Activity, SearchActivity.class);
-				m_Activity.startActivityForResult(intent, 1);
+				m_Activity.startActivityForResult(intent, BaseActivity.REQUEST_NEXT_PAGE);
 				}
 				break;
 			case R.id.btn_keep:{
 				Intent intent = new Intent(m_Activity, AddBookmarkActivity.class);
-				m_Activity.startActivityForResult(intent, 1);
+				m_Activity.startActivityForResult(intent, BaseActivity.REQUEST_NEXT_PAGE);
 				}
 				break;
 		}

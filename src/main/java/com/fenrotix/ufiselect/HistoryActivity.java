@@ -708,7 +708,7 @@ public class HistoryActivity extends BaseActivity  implements View.OnClickListen
 	  				intent.putExtra("type", m_search_type);
 	  				intent.putExtra("filter", m_filter);
 	  				intent.putExtra("uids", allid);
-	  				this.startActivityForResult(intent, 1);
+	  				this.startActivityForResult(intent, REQUEST_NEXT_PAGE);
 	  			 }
 	  		}
 	  		 
@@ -946,7 +946,7 @@ public class HistoryActivity extends BaseActivity  implements View.OnClickListen
 						public void onClick(View v) {
 	    					Intent intent = new Intent(HistoryActivity.this,UserInfoActivity.class);
 	    			        intent.putExtra("user_id", item.owner);
-	    			        startActivityForResult(intent, 1);
+	    			        startActivityForResult(intent, REQUEST_NEXT_PAGE);
 						}
 
 					});
@@ -1075,14 +1075,14 @@ public class HistoryActivity extends BaseActivity  implements View.OnClickListen
 	private void clickUser(ListItem user) {
         Intent intent = new Intent(this,UserInfoActivity.class);
         intent.putExtra("user_id", user.uid);
-        startActivityForResult(intent, 1);    		
+        startActivityForResult(intent, REQUEST_NEXT_PAGE);    		
 	}
 	
 	private void clickBookmark(ListItem item) {
         Intent intent = new Intent(this,VideoListActivity.class);
         intent.putExtra("ListMode", "normal");
         intent.putExtra("ListItem", item);
-        startActivityForResult(intent, 1);  		
+        startActivityForResult(intent, REQUEST_NEXT_PAGE);  		
 	}
 
 	private void clickTag(ListItem item) {
@@ -1091,7 +1091,7 @@ public class HistoryActivity extends BaseActivity  implements View.OnClickListen
 		list.add(item);
 		intent.putParcelableArrayListExtra("ListItemList", list);
 		intent.putExtra("tagid", item.uid);
-		startActivityForResult(intent, 1);			
+		startActivityForResult(intent, REQUEST_NEXT_PAGE);			
 	}
 
 	private void clickSearch(ListItem item) {
@@ -1101,7 +1101,7 @@ public class HistoryActivity extends BaseActivity  implements View.OnClickListen
 		intent.putExtra("filter", item.filter.toString());
 		intent.putExtra("type", item.uidType);
 		intent.putExtra("order", item.order);
-		startActivityForResult(intent, 1);	
+		startActivityForResult(intent, REQUEST_NEXT_PAGE);	
 	}
 	
 	@Override

@@ -162,7 +162,7 @@ public class HotBookmarkActivity extends BaseActivity implements AdapterView.OnI
 				Intent videoIntent = new Intent(HotBookmarkActivity.this, VideoListActivity.class);
 				videoIntent.putExtra("ListMode", "normal");
 				videoIntent.putExtra("ListItem", item);
-				HotBookmarkActivity.this.startActivityForResult(videoIntent, 1);
+				HotBookmarkActivity.this.startActivityForResult(videoIntent, REQUEST_NEXT_PAGE);
 			}
 		});
 
@@ -367,7 +367,7 @@ public class HotBookmarkActivity extends BaseActivity implements AdapterView.OnI
 						// jump to profile activity
 						Intent intent = new Intent(HotBookmarkActivity.this, UserInfoActivity.class);
 						intent.putExtra("user_id", data.owner);
-						HotBookmarkActivity.this.startActivityForResult(intent, 1);
+						HotBookmarkActivity.this.startActivityForResult(intent, REQUEST_NEXT_PAGE);
 					}
 				});
 

@@ -154,7 +154,7 @@ public class HotUserActivity extends BaseActivity {
 			if (item.uid!=null && !item.uid.isEmpty()){
 				Intent intent = new Intent(HotUserActivity.this,  UserInfoActivity.class);
 				intent.putExtra("user_id", item.uid);
-				HotUserActivity.this.startActivityForResult(intent,1);
+				HotUserActivity.this.startActivityForResult(intent,REQUEST_NEXT_PAGE);
 			}
 		}
 	};
