@@ -375,7 +375,7 @@ BackAwareEditText.BackPressedListener
 							if (res.isSuccess())
 							{		
 								// notify that the bookmark list changed
-								EventManager.postMsgEvent(1007);
+								EventManager.postMsgEvent(MessageEvent.MSG_ID_REFRESH_MY_BOOKMARK);
 								
 								if(from_search)
 					            {
@@ -423,7 +423,7 @@ BackAwareEditText.BackPressedListener
 		switch (event.getMessage()) 
 		{
 	       	// client error
-	       	case 9000:
+	       	case MessageEvent.ERROR_TOAST:
 	       	{
 	       		Bundle bundle = event.getData();
 		        int error_code = bundle.getInt("error_code");

@@ -231,14 +231,14 @@ public abstract class BaseActivity extends YouTubeBaseActivity {
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_VOLUME_UP:
 				if (action == KeyEvent.ACTION_DOWN) {
-					MediaPlayerEventBus.postEvent(27);
+					MediaPlayerEventBus.postEvent(MediaPlayerEventBus.MP_EVENT_KEYCODE_VOLUME_UP);
 				} else
 					Debug.e(TAG, "dispatchKeyEvent - volume up");
 
 				break;
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
 				if (action == KeyEvent.ACTION_DOWN) {
-					MediaPlayerEventBus.postEvent(28);
+					MediaPlayerEventBus.postEvent(MediaPlayerEventBus.MP_EVENT_KEYCODE_VOLUME_DOWN);
 				} else
 					Debug.e(TAG, "dispatchKeyEvent - volume down");
 

@@ -154,7 +154,7 @@ public class BookmarkSelectActivity extends BaseActivity {
                                     finish();
                                 }else {
                                     // 資料轉指定格式回傳
-                                    MessageEvent event = new MessageEvent(1017);
+                                    MessageEvent event = new MessageEvent(MessageEvent.MSG_ID_UPDATE_BOOKMARK_CONTENT_COUNT);
                                     // Subscribers get the target bookmark id and its video count
                                     // from the server reply.
                                     event.putStringExtra("bookmarkId", res.bookmarkId);
@@ -307,7 +307,7 @@ public class BookmarkSelectActivity extends BaseActivity {
         String error_string = "";
         // Only 9000 is handled here: the connection error text with the numeric code appended.
         switch (event.getMessage()) {
-            case 9000:
+            case MessageEvent.ERROR_TOAST:
                 error_code = event.getData().getInt("error_code");
                 error_string = getString(R.string.error_code_connect) + error_code;
                 ActivityCommon.showAutoDismissMessage(this, error_string);

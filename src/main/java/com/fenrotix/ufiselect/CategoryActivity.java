@@ -629,13 +629,13 @@ public class CategoryActivity extends BaseActivity
 									showCategory();
 								}
 
-								EventManager.postMsgEvent(1015);
+								EventManager.postMsgEvent(MessageEvent.MSG_ID_GET_CATEGORY_TYPE_LIST_COMPLETE);
 							}
 
 						}));
 	        
 					} else {
-						EventManager.postMsgEvent(1015);
+						EventManager.postMsgEvent(MessageEvent.MSG_ID_GET_CATEGORY_TYPE_LIST_COMPLETE);
 						showToast(res);
 					}
 				}
@@ -652,7 +652,7 @@ public class CategoryActivity extends BaseActivity
 		DbUtility.saveSetting(getApplicationContext(),
 				"exit_timestamp", Behavior.getCurrentTimeStamp());
 		
-		MediaPlayerEventBus.postEvent(32);
+		MediaPlayerEventBus.postEvent(MediaPlayerEventBus.MP_EVENT_REMOVE_NOTIFICATION);
 		
 		ShareMuchData.stopUpdateMailCount();
 		
@@ -676,7 +676,7 @@ public class CategoryActivity extends BaseActivity
 		Debug.d("EventBus", "Receive Msg: " + event.getMessage());
 		
 		switch(event.getMessage()) {
-		case 9000:
+		case MessageEvent.ERROR_TOAST:
 			int err = event.getData().getInt("error_code");
 			// The error code is appended to the localized prefix, for example prefix plus 503.
 			String msg = this.getString(R.string.error_code_connect) + err;
@@ -771,7 +771,7 @@ public class CategoryActivity extends BaseActivity
 				
 				DbUtility.saveSetting(getApplicationContext(), "FB_FRIEND_IDS", StringUtils.join(m_MyFriendFbId, ","));
 				
-				EventManager.postMsgEvent(2006);
+				EventManager.postMsgEvent(MessageEvent.MSG_ID_GET_MY_FB_FRIEND_IDS_COMPLETE);
 				
 			}
 		}

@@ -180,11 +180,11 @@ public class CategoryItemListFragmentActivity extends BaseCategoryItemListFragme
         {
             if (resultCode == BaseActivity.RESULT_UPDATE_SCROLL_WITH_DATA)
             {
-                EventManager.postMsgEvent(new MessageEvent(2008));
+                EventManager.postMsgEvent(new MessageEvent(MessageEvent.MSG_ID_UPDATE_SCROLL_WITH_DATA));
             }
             else if (resultCode == BaseActivity.RESULT_UPDATE_SCROLL)
             {
-                EventManager.postMsgEvent(new MessageEvent(2009));
+                EventManager.postMsgEvent(new MessageEvent(MessageEvent.MSG_ID_UPDATE_SCROLL));
             }
         }
     }
@@ -401,7 +401,7 @@ public class CategoryItemListFragmentActivity extends BaseCategoryItemListFragme
         Debug.d("EventBus", "Receive Msg: " + event.getMessage());
         switch(event.getMessage())
         {
-            case 2007:
+            case MessageEvent.MSG_ID_UPDATE_HEAD_IMAGE:
                 // Missing keys give url "" and cover 0. A cover of 0 makes updateHeadImage pick
                 // the cover from leaduid.
                 String url          = event.getData().getString("url", "");
@@ -410,7 +410,7 @@ public class CategoryItemListFragmentActivity extends BaseCategoryItemListFragme
                 updateHeadImage(url, res, leadUID);
                 break;
 
-            case 9000:
+            case MessageEvent.ERROR_TOAST:
             {
                 // A missing error_code reads as 0, which is appended straight to the localized
                 // prefix.

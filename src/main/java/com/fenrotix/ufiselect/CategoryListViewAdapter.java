@@ -82,7 +82,7 @@ public class CategoryListViewAdapter extends ArrayAdapter<ListItem>{
 			if (holder != null){
 
 				// A click posts type 0 with the row's current position as "index".
-				MessageEvent msg = new MessageEvent(1012);
+				MessageEvent msg = new MessageEvent(MessageEvent.MSG_ID_UPDATE_CATEGORY_CONFIG);
 				Bundle data = new Bundle();
 				data.putInt("type", 0);
 				data.putInt("index", holder.index);
@@ -127,7 +127,7 @@ public class CategoryListViewAdapter extends ArrayAdapter<ListItem>{
 					toIndex = holder.index;
 					// Dropping onto the row the drag started from posts nothing.
 					if (toIndex != fromIndex){
-						MessageEvent msg = new MessageEvent(1012);
+						MessageEvent msg = new MessageEvent(MessageEvent.MSG_ID_UPDATE_CATEGORY_CONFIG);
 						Bundle data = new Bundle();
 						data.putInt("type", 1);
 						data.putInt("from", fromIndex);

@@ -236,7 +236,7 @@ public class CustomActionBar implements OnClickListener {
 	public void onEventMainThread(MessageEvent event) {
     	Debug.d(TAG, "Receive Msg: " + event.getMessage());
         switch (event.getMessage()) {
-        	case 4001:
+        	case MessageEvent.MSG_ID_UPDATE_COUNT:
         		updateMailBoxNumber();
         		break;
         }

@@ -14,6 +14,7 @@ import com.fenrotix.ufiselect.api.ResponseParser;
 import com.fenrotix.ufiselect.api.ShareMuchClient;
 import com.fenrotix.ufiselect.api.response.BaseResponse;
 import com.fenrotix.ufiselect.eventbus.EventManager;
+import com.fenrotix.ufiselect.eventbus.MessageEvent;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -118,7 +119,7 @@ public class HandleShareLinkActivity extends Activity implements IHttpPostListen
 			@Override
 			public void run() {
 				if (res.isSuccess()) {
-					EventManager.postMsgEvent(1007);
+					EventManager.postMsgEvent(MessageEvent.MSG_ID_REFRESH_MY_BOOKMARK);
 					Toast.makeText(getApplicationContext(), getString(R.string.share_link_success), Toast.LENGTH_LONG).show();
 				} else {
 					showToast(res);

@@ -336,32 +336,32 @@ public class HistoryActivity extends BaseActivity  implements View.OnClickListen
 		
 		switch(event.getMessage())
 		{
-			case 3:
+			case MessageEvent.MSG_ID_UPDATE_VIDEO_POINT_INFO:
 				onUpdateVideoPoint(event.getData());
 				break;
-			case 4:
+			case MessageEvent.MSG_ID_CLOSE_POPUP_WINDOW:
 				if(menu != null){
 					menu.close();
 				}
 				Debug.d(TAG,"MessageEvent.MSG_ID_CLOSE_POPUP_WINDOW");
 				break;
-			case 2001:
+			case MessageEvent.MSG_ID_CANNOT_PLAY:
 				onPlayVideoError();
 				break;
-			case 2004:
+			case MessageEvent.MSG_ID_UPDATE_VIDEO_INFO:
 				onUpdateVideoInfo(event.getData());
 				break;
-			case 9000:{
+			case MessageEvent.ERROR_TOAST:{
 				// The connection error code is appended to the localized prefix.
 				int error_code = event.getData().getInt("error_code");
 				String error_string = getString(R.string.error_code_connect)+error_code;
 				ActivityCommon.showAutoDismissMessage(this, error_string);}
 				break;
-			case 9001:
+			case MessageEvent.ERROR_PLAY_TOAST:
 				ActivityCommon.showAutoDismissMessage(this, getString(R.string.error_code_play));
 				break;
 				
-			case 1018:{
+			case MessageEvent.MSG_ID_UPDATE_LISTITEM_LIKE_COUNT:{
 				// The like state applies to LongClickItem, the item last chosen for the menu. Any
 				// state other than "++" or "--" changes nothing.
 				String state = (String) event.getData().getCharSequence("state");

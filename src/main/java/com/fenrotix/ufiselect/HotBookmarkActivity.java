@@ -241,19 +241,19 @@ public class HotBookmarkActivity extends BaseActivity implements AdapterView.OnI
 		// likeStatus to 1, "--" reverses it, and any other state is ignored.
 		switch (event.getMessage())
 		{
-		case 4:
+		case MessageEvent.MSG_ID_CLOSE_POPUP_WINDOW:
 			if (menu != null)
 				menu.close();
 			Debug.d(TAG,"MessageEvent.MSG_ID_CLOSE_POPUP_WINDOW");
 			break;
 
-		case 9000:
+		case MessageEvent.ERROR_TOAST:
 			error_code = event.getData().getInt("error_code");
 			error_string = getString(R.string.error_code_connect) + error_code;
 			ActivityCommon.showAutoDismissMessage(this, error_string);
 			break;
 
-		case 1018:
+		case MessageEvent.MSG_ID_UPDATE_LISTITEM_LIKE_COUNT:
 			String state =(String) event.getData().getCharSequence("state");
 			if (state.equals("++"))
 			{
