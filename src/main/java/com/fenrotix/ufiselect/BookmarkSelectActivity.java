@@ -54,7 +54,7 @@ public class BookmarkSelectActivity extends BaseActivity {
     /**
      * Falls back to 5 when the intent has no "type" extra.
      */
-    private int m_item_type = 5;
+    private int m_item_type = ListItem.ITEM_TYPE_VIDEO_YOUTUBE;
     private String m_uids = "";
     private boolean isFromRecommend = false;
     private String m_userid = null;
@@ -95,7 +95,7 @@ public class BookmarkSelectActivity extends BaseActivity {
 
             // This path reads the id from the singular "uid" key and also takes a user id; the
             // other path reads "uids" and "filter" instead.
-            m_item_type = getIntent().getIntExtra("type", 5) ;
+            m_item_type = getIntent().getIntExtra("type", ListItem.ITEM_TYPE_VIDEO_YOUTUBE) ;
             m_userid = getIntent().getStringExtra("userid") ;
             m_uids = getIntent().getStringExtra("uid");
             m_new_bookmark.setVisibility(View.VISIBLE);
@@ -115,7 +115,7 @@ public class BookmarkSelectActivity extends BaseActivity {
             }
 
             m_filter = getIntent().getStringExtra("filter");
-            m_item_type = getIntent().getIntExtra("type", 5) ;
+            m_item_type = getIntent().getIntExtra("type", ListItem.ITEM_TYPE_VIDEO_YOUTUBE) ;
             m_uids = getIntent().getStringExtra("uids");
             m_new_bookmark.setVisibility(View.VISIBLE);
         }

@@ -353,8 +353,8 @@ public class CategoryActivity extends BaseActivity
 										list.add(img);
 										break;
 										
-									case 1:
-									case 2:
+									case ListItem.ITEM_TYPE_BOOKMARK:
+									case ListItem.ITEM_TYPE_PLAYLIST:
 										NetworkImageView img1 = new NetworkImageView(CategoryActivity.this);
 										img1.setTag(item);
 										img1.setImageUrl(item.imgUrl, UfiVolley.getImageLoader());
@@ -614,14 +614,14 @@ public class CategoryActivity extends BaseActivity
 
 									ListItem item4 = new ListItem();
 									item4.title = CategoryActivity.this.getString(R.string.watch_later);
-									item4.type = 1;
+									item4.type = ListItem.ITEM_TYPE_BOOKMARK;
 									item4.uid = "-4";
 									m_vNeedDisplayCategory.add(item4);
 
 
 									//only show followed categories of type 7, except uid "0"
 									for (ListItem item : res.listItem) {
-										if (item.type == 7 && item.follow == 1 && !item.uid.equals("0")) {
+										if (item.type == ListItem.ITEM_TYPE_CATEGORY && item.follow == 1 && !item.uid.equals("0")) {
 											m_vNeedDisplayCategory.add(item);
 										}
 									}
@@ -802,7 +802,7 @@ public class CategoryActivity extends BaseActivity
 					}
 				});
 
-				int nType = 0;
+				int nType = ListItem.ITEM_TYPE_UNKNOWN;
 
 				Uri uri = Uri.parse(url);
 
@@ -811,15 +811,15 @@ public class CategoryActivity extends BaseActivity
 				if (uri.getPath() != null) {
 
 					if (uri.getPath().equals("/sharemuch/bookmark_list.htm")) {
-						nType = 1;
+						nType = ListItem.ITEM_TYPE_BOOKMARK;
 					} else if (uri.getPath().equals("/sharemuch/channel.htm")) {
-						nType = 4;
+						nType = ListItem.ITEM_TYPE_CHANNEL;
 					} else if (uri.getPath().equals("/sharemuch/playlist.htm")) {
-						nType = 2;
+						nType = ListItem.ITEM_TYPE_PLAYLIST;
 					}  else if (uri.getPath().equals("/sharemuch/owner.htm")) {
-						nType = 3;
+						nType = ListItem.ITEM_TYPE_OWNER;
 					} else if (uri.getPath().equals("/sharemuch/play.htm")) {
-						nType = 5;
+						nType = ListItem.ITEM_TYPE_VIDEO_YOUTUBE;
 					} else {
 						ActivityCommon.ShowErrorToast(this, getString(R.string.share_link_unsupport));
 						return;
@@ -866,7 +866,7 @@ public class CategoryActivity extends BaseActivity
 				switch (nType) {
 
 				// Only owner links open a user page, keyed by the uid parameter.
-				case 3:
+				case ListItem.ITEM_TYPE_OWNER:
 					
 					intent.setClass(CategoryActivity.this, UserInfoActivity.class);
 					intent.putExtra("user_id", uid);
@@ -881,9 +881,9 @@ public class CategoryActivity extends BaseActivity
 					// Which query parameter becomes the item uid depends on the link type:
 					// bookmarkId for 1, playlistId for 2, uid otherwise. Absent parameters become
 					// empty strings.
-					if (1 == nType) {
+					if (ListItem.ITEM_TYPE_BOOKMARK == nType) {
 						item.uid = bookmarkId;
-					} else if (2 == nType) {
+					} else if (ListItem.ITEM_TYPE_PLAYLIST == nType) {
 						item.uid = playlistId;
 					} else {
 						item.uid = uid;
@@ -933,8 +933,8 @@ public class CategoryActivity extends BaseActivity
 					// m_PageSelectedListItem is assigned only in onPageSelected, so this acts on
 					// the page the pager last reported, whichever view was touched.
 					switch(m_PageSelectedListItem.type) {
-						case 1:
-						case 2:
+						case ListItem.ITEM_TYPE_BOOKMARK:
+						case ListItem.ITEM_TYPE_PLAYLIST:
 							Intent videoIntent = new Intent(getApplicationContext(), VideoListActivity.class);
 							videoIntent.putExtra("ListMode", "normal");
 							videoIntent.putExtra("ListItem", m_PageSelectedListItem);

@@ -461,8 +461,8 @@ public class CategoryItemListFragmentActivity extends BaseCategoryItemListFragme
                     // only the grid selection.
                     switch (m_contentFragmentLeadItem.type)
                     {
-                        case 1:
-                        case 2:
+                        case ListItem.ITEM_TYPE_BOOKMARK:
+                        case ListItem.ITEM_TYPE_PLAYLIST:
                         {
                             Intent videoIntent = new Intent(getApplicationContext(), VideoListActivity.class);
                             videoIntent.putExtra("ListMode", "normal");
@@ -472,7 +472,7 @@ public class CategoryItemListFragmentActivity extends BaseCategoryItemListFragme
                             break;
                         }
 
-                        case 6:
+                        case ListItem.ITEM_TYPE_TAG:
                             switchFragment(m_contentFragmentLeadItem.uid);
                             break;
 
@@ -569,7 +569,7 @@ public class CategoryItemListFragmentActivity extends BaseCategoryItemListFragme
             for (ListItem listItem : res.listItem)
             {
                 // Only items of type 7 with follow == 1 are kept, and uid "0" is always excluded.
-                if (listItem.type == 7 && listItem.follow == 1 && !listItem.uid.equals("0")) //skip uid 0
+                if (listItem.type == ListItem.ITEM_TYPE_CATEGORY && listItem.follow == 1 && !listItem.uid.equals("0")) //skip uid 0
                 {
                     categoryItemDataList.add(listItem);
                 }

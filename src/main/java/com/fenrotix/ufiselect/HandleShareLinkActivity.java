@@ -12,6 +12,7 @@ import com.fenrotix.common.Debug;
 import com.fenrotix.common.IHttpPostListener;
 import com.fenrotix.ufiselect.api.ResponseParser;
 import com.fenrotix.ufiselect.api.ShareMuchClient;
+import com.fenrotix.ufiselect.api.data.ListItem;
 import com.fenrotix.ufiselect.api.response.BaseResponse;
 import com.fenrotix.ufiselect.eventbus.EventManager;
 import com.fenrotix.ufiselect.eventbus.MessageEvent;
@@ -137,7 +138,7 @@ public class HandleShareLinkActivity extends Activity implements IHttpPostListen
 	private void addYoutubeVideoToBookmark(String uid) {
 		Debug.d("addYoutubeVideoToBookmark", "uid=" + uid);
 		Intent intent = new Intent(this, BookmarkSelectActivity.class);
-		intent.putExtra("type", 5);
+		intent.putExtra("type", ListItem.ITEM_TYPE_VIDEO_YOUTUBE);
 		intent.putExtra("uids", uid);
 		intent.putExtra("OtherAppShare", true);
 		startActivity(intent);
@@ -150,7 +151,7 @@ public class HandleShareLinkActivity extends Activity implements IHttpPostListen
 	private void addYoutubePlayListToBookmark(String title, String uid) {
 		Debug.d("addYoutubePlayListToBookmark", "uid=" + uid);
 		Intent intent = new Intent(this, BookmarkSelectActivity.class);
-		intent.putExtra("type", 2);
+		intent.putExtra("type", ListItem.ITEM_TYPE_PLAYLIST);
 		intent.putExtra("uids", uid);
 		intent.putExtra("filter", title);
 		intent.putExtra("OtherAppShare", true);

@@ -82,7 +82,7 @@ public class HistoryActivity extends BaseActivity  implements View.OnClickListen
 	public static final int TYPE_SEARCH = 3;
 	private String m_filter = "";
 	private String m_sort = "";
-	private int m_search_type = 5;
+	private int m_search_type = ListItem.ITEM_TYPE_VIDEO_YOUTUBE;
 	//menu
 	private OptionWindow menu;
 	//player
@@ -135,7 +135,7 @@ public class HistoryActivity extends BaseActivity  implements View.OnClickListen
 			Filter filter = getFilter();
 			m_filter = filter.toString();
 			
-			m_search_type = 5;
+			m_search_type = ListItem.ITEM_TYPE_VIDEO_YOUTUBE;
 			SharedPreferences preferences = HistoryActivity.this.getSharedPreferences("search", 0);
 			int m_Media = preferences.getInt("Media", 1);	
 			int m_Category = preferences.getInt("Category", 1);
@@ -148,22 +148,22 @@ public class HistoryActivity extends BaseActivity  implements View.OnClickListen
 			// and anything else gives 6.
 			if(m_Media == 1){
 				if(m_Category == 1){
-					m_search_type = 5;
+					m_search_type = ListItem.ITEM_TYPE_VIDEO_YOUTUBE;
 				}else{
-					m_search_type = 2;					
+					m_search_type = ListItem.ITEM_TYPE_PLAYLIST;					
 				}
 			}else{
 				if(m_SMCategory == 1){
-					m_search_type = 3;
+					m_search_type = ListItem.ITEM_TYPE_OWNER;
 				}else if(m_SMCategory == 2){
-					m_search_type = 1;
+					m_search_type = ListItem.ITEM_TYPE_BOOKMARK;
 				}else{
-					m_search_type = 6;
+					m_search_type = ListItem.ITEM_TYPE_TAG;
 				}
 			}	
 			// Only search type 3 gets the plain logo action bar. The others get the search-result
 			// bar with its selection buttons.
-			if(m_search_type == 3){
+			if(m_search_type == ListItem.ITEM_TYPE_OWNER){
 				CustomActionBar ABar = new CustomActionBar(this, this.getActionBar(), R.layout.actionbar_logo);
 				ABar.show(this);
 			}else{
@@ -787,7 +787,7 @@ public class HistoryActivity extends BaseActivity  implements View.OnClickListen
 
 		@Override
 		public int getItemViewType(int position) {
-			return (m_Type == TYPE_SEARCH && getItem(position).type != 5) ? 1 : 0;
+			return (m_Type == TYPE_SEARCH && getItem(position).type != ListItem.ITEM_TYPE_VIDEO_YOUTUBE) ? 1 : 0;
 		}
 
 		@Override
@@ -836,7 +836,7 @@ public class HistoryActivity extends BaseActivity  implements View.OnClickListen
 			ListItem item = getItem(position);
 			// Type 5 items use the video row layout, and every other type uses the generic search
 			// row.
-			if(item.type == 5){
+			if(item.type == ListItem.ITEM_TYPE_VIDEO_YOUTUBE){
 				convertView = getSearchVideoView(position,convertView,parent);
 			}else{
 				convertView = getSearchOtherView(position,convertView,parent);
@@ -933,7 +933,7 @@ public class HistoryActivity extends BaseActivity  implements View.OnClickListen
 				holder.item = item;
 				// Type 1 rows show the owner thumbnail, which opens the owner's user page. Type 6
 				// rows show neither thumbnail nor option button.
-				if(item.type == 1){
+				if(item.type == ListItem.ITEM_TYPE_BOOKMARK){
 					holder.m_TypeImage.setImageUrl(FbUtil.getUserThumbnail(item.fbId), UfiVolley.getImageLoader());
 					holder.m_TypeImage.setDefaultImageResId(R.drawable.now_loading);
 					holder.m_TypeImage.setErrorImageResId(R.drawable.broken);
@@ -950,7 +950,7 @@ public class HistoryActivity extends BaseActivity  implements View.OnClickListen
 						}
 
 					});
-				}else if(item.type == 6){
+				}else if(item.type == ListItem.ITEM_TYPE_TAG){
 					holder.m_TypeImage.setVisibility(View.GONE);
 					holder.option.setVisibility(View.GONE);
 				}else{
@@ -1036,16 +1036,16 @@ public class HistoryActivity extends BaseActivity  implements View.OnClickListen
 			if(position < mAdapter.getCount()) {
 				if(m_listview.getChoiceMode() != ListView.CHOICE_MODE_MULTIPLE){
 					ListItem item = (ListItem) mAdapter.getItem(position);
-					if (item.type == 3) {
+					if (item.type == ListItem.ITEM_TYPE_OWNER) {
 						clickUser(item);
-					} else if (item.type == 1
-							|| item.type == 2) {
+					} else if (item.type == ListItem.ITEM_TYPE_BOOKMARK
+							|| item.type == ListItem.ITEM_TYPE_PLAYLIST) {
 						clickBookmark(item);
-					} else if (item.type == 6) {
+					} else if (item.type == ListItem.ITEM_TYPE_TAG) {
 						clickTag(item);
-					} else if (item.type == 9) {
+					} else if (item.type == ListItem.ITEM_TYPE_SEARCH_RECORD) {
 						clickSearch(item);
-					} else if (item.type == 5) {
+					} else if (item.type == ListItem.ITEM_TYPE_VIDEO_YOUTUBE) {
 						setPlayerPlaybackList(m_List, position);
 		        		
 		        		// The intro window keeps appearing on video clicks until its confirm
@@ -1225,7 +1225,7 @@ public class HistoryActivity extends BaseActivity  implements View.OnClickListen
 	
 		// Type 6 items and a null item get no menu. getSearchOtherView also hides their option
 		// button.
-		if (LongClickItem != null && LongClickItem.type != 6) {
+		if (LongClickItem != null && LongClickItem.type != ListItem.ITEM_TYPE_TAG) {
 
 				boolean status = ShareMuchData.getFollowStatus(LongClickItem.uid);
 				int likeStatus = LongClickItem.likeStatus;
@@ -1234,7 +1234,7 @@ public class HistoryActivity extends BaseActivity  implements View.OnClickListen
 				// The menu variant for type 1 depends on both follow status and like status. Type
 				// 2 depends on follow status only, and every other type uses variant 4.
 				switch (LongClickItem.type) {
-				case 1:
+				case ListItem.ITEM_TYPE_BOOKMARK:
 					if (status && likeStatus == 1) {
 						menu.show(9);
 					} else if (status && likeStatus == 0) {
@@ -1245,7 +1245,7 @@ public class HistoryActivity extends BaseActivity  implements View.OnClickListen
 						menu.show(6);
 					}
 					break;
-				case 2:
+				case ListItem.ITEM_TYPE_PLAYLIST:
 						if (status) {
 							menu.show(15);
 						} else {
@@ -1273,7 +1273,7 @@ public class HistoryActivity extends BaseActivity  implements View.OnClickListen
 		}else if(m_Type == TYPE_SEARCH){
 			showSearchMenu(view);
 		}
-		if(LongClickItem == null || LongClickItem.type == 6) return false;
+		if(LongClickItem == null || LongClickItem.type == ListItem.ITEM_TYPE_TAG) return false;
 
 		return true;
 	}

@@ -177,7 +177,7 @@ public class HotBookmarkActivity extends BaseActivity implements AdapterView.OnI
 	{
 		if(ShareMuchData.m_HotBookmarks==null || ShareMuchData.m_HotBookmarks.size()<=0)
 		{
-			ShareMuchClient.get_hot_list(1, null, new IHttpPostListener() {
+			ShareMuchClient.get_hot_list(ListItem.ITEM_TYPE_BOOKMARK, null, new IHttpPostListener() {
 				@Override
 				public void onResponse(final String json) {
 

@@ -179,7 +179,7 @@ public class HotUserActivity extends BaseActivity {
 		if (ShareMuchData.m_HotUsers!=null && ShareMuchData.m_HotUsers.size()>0){
 			showHotUsers2();
 		}else{
-			ShareMuchClient.get_hot_list(3, null, new IHttpPostListener() {		
+			ShareMuchClient.get_hot_list(ListItem.ITEM_TYPE_OWNER, null, new IHttpPostListener() {		
 				@Override
 				public void onResponse(String response) {
 					Debug.d(TAG, "get_hot_list:"+response);
@@ -207,7 +207,7 @@ public class HotUserActivity extends BaseActivity {
 		// The sort choice comes from the "search" preferences key "SMSort" and defaults to 1,
 		// which means "titleAsc".
 		String sort = getSMSort(getSharedPreferences("search", 0).getInt("SMSort", 1));
-		ShareMuchClient.search(3, filter.toString(), sort,null,new IHttpPostListener() {
+		ShareMuchClient.search(ListItem.ITEM_TYPE_OWNER, filter.toString(), sort,null,new IHttpPostListener() {
 			
 			@Override
 			public void onResponse(String response) {
