@@ -96,7 +96,7 @@ public class ActivityCommon
 		View message = activity.getActionBar().getCustomView().findViewById(R.id.btn_message);
 		if (message != null)
 		{
-			if (!SmartDeviceEx.getFbId().isEmpty() && SmartDeviceEx.getBindStatus() == 1)
+			if (!SmartDeviceEx.getFbId().isEmpty() && SmartDeviceEx.getBindStatus() == SmartDeviceEx.IS_BIND)
 			{
 				message.setVisibility(View.VISIBLE);
 			}
@@ -118,7 +118,7 @@ public class ActivityCommon
 	{
 		if (NetworkUtil.getConnectivityStatus(activity) == NetworkUtil.TYPE_NOT_CONNECTED)
 			showAutoDismissMessage(activity, activity.getString(R.string.error_code_no_connect));
-		else if (res.result != 0)
+		else if (res.result != BaseResponse.ERR_SUCCESS)
 		{
 			showAutoDismissMessage(activity, res.message);			
 		}

@@ -87,11 +87,11 @@ BackAwareEditText.BackPressedListener
 		
 		if (SmartDeviceEx.getFbId().isEmpty())
 		{
-			m_nPrivacy = 0;
+			m_nPrivacy = Bookmark.PRIVACY_PERSONAL;
 		}
 		else
 		{
-			m_nPrivacy = 2;
+			m_nPrivacy = Bookmark.PRIVACY_PUBLIC;
 		}
 		onSelectPrivacy();
 
@@ -245,15 +245,15 @@ BackAwareEditText.BackPressedListener
 			m_icon.setVisibility(View.GONE);
 			break;
 		case R.id.privacy_private:
-			m_nPrivacy = 0;
+			m_nPrivacy = Bookmark.PRIVACY_PERSONAL;
 			onSelectPrivacy();
 			break;
 		case R.id.privacy_friend:
-			m_nPrivacy = 1;
+			m_nPrivacy = Bookmark.PRIVACY_FRIEND;
 			onSelectPrivacy();
 			break;
 		case R.id.privacy_public:
-			m_nPrivacy = 2;
+			m_nPrivacy = Bookmark.PRIVACY_PUBLIC;
 			onSelectPrivacy();
 			break;
 		case R.id.bookmark_search_button:
@@ -307,19 +307,19 @@ BackAwareEditText.BackPressedListener
 	{
 		switch (m_nPrivacy)
 		{
-		case 0:
+		case Bookmark.PRIVACY_PERSONAL:
 			ActivityCommon.setButtonSelectedColor(this, m_btnPersonal);
 			ActivityCommon.setButtonUnSelectedColor(this, m_btnFriend);
 			ActivityCommon.setButtonUnSelectedColor(this, m_btnPublic);
 			break;
 		
-		case 1:
+		case Bookmark.PRIVACY_FRIEND:
 			ActivityCommon.setButtonUnSelectedColor(this, m_btnPersonal);
 			ActivityCommon.setButtonSelectedColor(this, m_btnFriend);
 			ActivityCommon.setButtonUnSelectedColor(this, m_btnPublic);
 			break;
 			
-		case 2:
+		case Bookmark.PRIVACY_PUBLIC:
 			ActivityCommon.setButtonUnSelectedColor(this, m_btnPersonal);
 			ActivityCommon.setButtonUnSelectedColor(this, m_btnFriend);
 			ActivityCommon.setButtonSelectedColor(this, m_btnPublic);

@@ -109,10 +109,10 @@ public abstract class BaseActivity extends YouTubeBaseActivity {
 			if (session != null && (session.isOpened() || session.isClosed())) {
 				onSessionStateChange(session, session.getState(), null);
 
-				if (session.isClosed() && SmartDeviceEx.getBindStatus() == 1) {
+				if (session.isClosed() && SmartDeviceEx.getBindStatus() == SmartDeviceEx.IS_BIND) {
 					Session.openActiveSession(this, true, m_fb_callback);
 				}
-			} else if (SmartDeviceEx.getBindStatus() == 1) {
+			} else if (SmartDeviceEx.getBindStatus() == SmartDeviceEx.IS_BIND) {
 				Session.openActiveSession(this, true, m_fb_callback);
 			}
 

@@ -126,7 +126,7 @@ public class CategoryItemListFragmentActivity extends BaseCategoryItemListFragme
         super.onStart();
         // The message button shows only with a non-empty Facebook id and bind status 1. In every
         // other case the unread mail count is reset to 0.
-        if(!SmartDeviceEx.getFbId().isEmpty() && SmartDeviceEx.getBindStatus() == 1)
+        if(!SmartDeviceEx.getFbId().isEmpty() && SmartDeviceEx.getBindStatus() == SmartDeviceEx.IS_BIND)
         {
             getActionBar().getCustomView().findViewById(R.id.btn_message).setVisibility(View.VISIBLE);
         }

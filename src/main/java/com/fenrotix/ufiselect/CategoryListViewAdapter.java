@@ -65,7 +65,7 @@ public class CategoryListViewAdapter extends ArrayAdapter<ListItem>{
 			ViewHolder holder = (ViewHolder)v.getTag();
 			if (holder != null){
 				DragShadow dragShadow = new DragShadow(holder.convertView);
-				dragShadow.setScale(0.9f);
+				dragShadow.setScale(DragShadow.DEFAULT_CATEGORY_SCALE);
 				v.startDrag(null,  dragShadow, v, 0);
 				fromIndex = holder.index;
 			}

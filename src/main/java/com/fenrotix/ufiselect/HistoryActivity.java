@@ -1214,7 +1214,7 @@ public class HistoryActivity extends BaseActivity  implements View.OnClickListen
 		VideoHolder wathHolder  = (VideoHolder) view.getTag() ;
 		LongClickItem = wathHolder.item;
 		menu.setLongClickItem(LongClickItem);
-		menu.show(4);	
+		menu.show(OptionWindow.OtherVideoMode);	
 	}
 	
 	private void showSearchMenu(View view){
@@ -1236,24 +1236,24 @@ public class HistoryActivity extends BaseActivity  implements View.OnClickListen
 				switch (LongClickItem.type) {
 				case ListItem.ITEM_TYPE_BOOKMARK:
 					if (status && likeStatus == 1) {
-						menu.show(9);
+						menu.show(OptionWindow.OtherBookmarkCancelFollowCancelLikeMode);
 					} else if (status && likeStatus == 0) {
-						menu.show(8);
+						menu.show(OptionWindow.OtherBookmarkCanceFollowlLikeMode);
 					} else if (!status && likeStatus == 1) {
-						menu.show(7);
+						menu.show(OptionWindow.OtherBookmarkFollowCancelLikeMode);
 					} else {
-						menu.show(6);
+						menu.show(OptionWindow.OtherBookmarkFollowLikeMode);
 					}
 					break;
 				case ListItem.ITEM_TYPE_PLAYLIST:
 						if (status) {
-							menu.show(15);
+							menu.show(OptionWindow.NormalCancelFollowMode);
 						} else {
-							menu.show(0);
+							menu.show(OptionWindow.NormalMode);
 						}
 					break;
 				default:
-					menu.show(4);
+					menu.show(OptionWindow.OtherVideoMode);
 					break;
 				}
 		}
@@ -1326,7 +1326,7 @@ public class HistoryActivity extends BaseActivity  implements View.OnClickListen
 
 		getCurrentPlayItem();
 		
-		menu.show(4);
+		menu.show(OptionWindow.OtherVideoMode);
 		return false;
 	}
 }

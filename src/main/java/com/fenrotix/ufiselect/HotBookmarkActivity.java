@@ -290,22 +290,22 @@ public class HotBookmarkActivity extends BaseActivity implements AdapterView.OnI
 		if (status && likeStatus == 1)
 		{
 			//follow  and like
-			menu.show(9);
+			menu.show(OptionWindow.OtherBookmarkCancelFollowCancelLikeMode);
 		}
 		else if (status && likeStatus != 1)
 		{
 			//follow
-			menu.show(8);
+			menu.show(OptionWindow.OtherBookmarkCanceFollowlLikeMode);
 		}
 		else if (!status && likeStatus == 1)
 		{
 			//like
-			menu.show(7);
+			menu.show(OptionWindow.OtherBookmarkFollowCancelLikeMode);
 		}
 		else if (!status && likeStatus != 1)
 		{
 			//no follow and no like
-			menu.show(6);
+			menu.show(OptionWindow.OtherBookmarkFollowLikeMode);
 		}
 		
 		// Set after the menu is shown. Later 1018 events apply to this item until another menu
