@@ -385,8 +385,7 @@ public class BookmarkSelectActivity extends BaseActivity {
 
         @Override
         public Object getGroup(int groupPosition) {
-            String header = m_header.get(groupPosition);
-            return header;
+            return m_header.get(groupPosition);
         }
 
         @Override

@@ -156,7 +156,7 @@ public class CategoryItemListFragmentActivity extends BaseCategoryItemListFragme
             {
                 if(m_listBaseAdapter instanceof CategoryListLoopBaseAdapter)
                 {
-                    CategoryListLoopBaseAdapter loopListBaseAdapter = (CategoryListLoopBaseAdapter)m_listBaseAdapter;
+                    CategoryListLoopBaseAdapter loopListBaseAdapter = m_listBaseAdapter;
                     int selectPosition = loopListBaseAdapter.getPositionByItemUID(m_extraIntent.getStringExtra("uid"));
                     // Assumes the adapter position is also an index into m_categoryItemDataList.
                     m_contentFragmentLeadItem = m_categoryItemDataList.get(selectPosition);
@@ -429,7 +429,7 @@ public class CategoryItemListFragmentActivity extends BaseCategoryItemListFragme
      * both modes the grid selection is then moved to selectPosition and the grid is closed.
      */
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long arg3)
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
         int selectPosition = 0;
         if(m_extraIntent.hasExtra("uid"))
@@ -603,7 +603,7 @@ public class CategoryItemListFragmentActivity extends BaseCategoryItemListFragme
         {
             if (m_listBaseAdapter instanceof CategoryListLoopBaseAdapter)
             {
-                CategoryListLoopBaseAdapter loopListBaseAdapter = (CategoryListLoopBaseAdapter)m_listBaseAdapter;
+                CategoryListLoopBaseAdapter loopListBaseAdapter = m_listBaseAdapter;
                 loopListBaseAdapter.setSelectedPosition(selectPosition);
 
                 //###This loop Adapter List Count not enough to move

@@ -146,7 +146,7 @@ public class CategoryListViewAdapter extends ArrayAdapter<ListItem>{
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
-		ListItem item = (ListItem)m_Objects.get(position);
+		ListItem item = m_Objects.get(position);
 
 		// The holder is cached on both the row and the move handle, so touchListen can reach the
 		// row from the handle.

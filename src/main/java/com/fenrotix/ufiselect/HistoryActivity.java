@@ -255,8 +255,8 @@ public class HistoryActivity extends BaseActivity  implements View.OnClickListen
 			m_ufiPlayer.lockPlayer(2);
 			
 			// When the background play status is false, the player is hidden on pause.
-			boolean ForegroundPlay = SmartDeviceEx.getBackgroundPlayStatus();
-			if(ForegroundPlay == false){
+			boolean backgroundPlay = SmartDeviceEx.getBackgroundPlayStatus();
+			if(backgroundPlay == false){
 				m_ufiPlayer.hidePlayer();
 			}
 		}
