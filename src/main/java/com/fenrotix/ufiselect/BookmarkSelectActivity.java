@@ -252,7 +252,7 @@ public class BookmarkSelectActivity extends BaseActivity {
                                 m_listview.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                                     @Override
                                     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-                                        ListItem item = (ListItem) ((MyListAdapter) parent.getExpandableListAdapter()).getChild(groupPosition, childPosition);
+                                        ListItem item = (ListItem) parent.getExpandableListAdapter().getChild(groupPosition, childPosition);
                                         // handle item click here
                                         Debug.d(TAG, "bookmarkId:" + item.uid);
                                         add2Bookmark(item.uid);

@@ -2,7 +2,6 @@ package com.fenrotix.ufiselect;
 
 import android.content.Context;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -31,7 +30,7 @@ public class CategoryPagerAdapter extends PagerAdapter{
     @Override  
     public boolean isViewFromObject(View view, Object obj)  
     {  
-        return view == (View) obj;  
+        return view == obj;  
     }  
     @Override  
     public Object instantiateItem(ViewGroup container, int position)  
@@ -43,7 +42,7 @@ public class CategoryPagerAdapter extends PagerAdapter{
         // and the attached view is returned as is.
         try  
         {  
-            ((ViewPager) container).addView(image, 0);  
+            container.addView(image, 0);  
         }  
         catch (IllegalStateException e)  
         {  

@@ -136,7 +136,7 @@ public class HistoryActivity extends BaseActivity  implements View.OnClickListen
 			m_filter = filter.toString();
 			
 			m_search_type = ListItem.ITEM_TYPE_VIDEO_YOUTUBE;
-			SharedPreferences preferences = HistoryActivity.this.getSharedPreferences("search", 0);
+			SharedPreferences preferences = HistoryActivity.this.getSharedPreferences("search", Context.MODE_PRIVATE);
 			int m_Media = preferences.getInt("Media", 1);	
 			int m_Category = preferences.getInt("Category", 1);
 			int m_SMCategory = preferences.getInt("SMCategory", 1);
@@ -242,7 +242,7 @@ public class HistoryActivity extends BaseActivity  implements View.OnClickListen
             	m_videoInfoLayout.setVisibility(View.GONE);
         	}
         	m_ufiPlayer.notifyVideoInfoUpdated();
-        	m_ufiPlayer.lockPlayer(0);
+        	m_ufiPlayer.lockPlayer(MediaPlayerService.PLAYER_LOCK_SCREEN_TYPE_NONE);
         }
            
 	}
@@ -252,7 +252,7 @@ public class HistoryActivity extends BaseActivity  implements View.OnClickListen
 		super.onPause();
         
 		if(m_ufiPlayer != null){
-			m_ufiPlayer.lockPlayer(2);
+			m_ufiPlayer.lockPlayer(MediaPlayerService.PLAYER_LOCK_SCREEN_TYPE_MINI);
 			
 			// When the background play status is false, the player is hidden on pause.
 			boolean backgroundPlay = SmartDeviceEx.getBackgroundPlayStatus();
@@ -740,7 +740,7 @@ public class HistoryActivity extends BaseActivity  implements View.OnClickListen
 	  		break;
 	  		
 		case R.id.dialog_fullscreen_button_confirm:{
-			SharedPreferences preferences = HistoryActivity.this.getSharedPreferences("first", 0);
+			SharedPreferences preferences = HistoryActivity.this.getSharedPreferences("first", Context.MODE_PRIVATE);
 			// This stops the long-click intro from showing again.
 			preferences.edit().putBoolean("longClick", false).commit();}
 			break;
@@ -1050,7 +1050,7 @@ public class HistoryActivity extends BaseActivity  implements View.OnClickListen
 		        		
 		        		// The intro window keeps appearing on video clicks until its confirm
 		        		// button stores longClick as false.
-		        		boolean firstShow = getSharedPreferences("first", 0).getBoolean("longClick", true);
+		        		boolean firstShow = getSharedPreferences("first", Context.MODE_PRIVATE).getBoolean("longClick", true);
 		        		if (firstShow) {
 		        			m_FullScreenWindow.show();
 		        		}						
@@ -1128,7 +1128,7 @@ public class HistoryActivity extends BaseActivity  implements View.OnClickListen
 	}
 	
 	private Filter getFilter(){
-		SharedPreferences preferences = this.getSharedPreferences("search", 0);
+		SharedPreferences preferences = this.getSharedPreferences("search", Context.MODE_PRIVATE);
 		
 		int m_Media = preferences.getInt("Media", 1);	
 		int m_Category = preferences.getInt("Category", 1);

@@ -165,9 +165,9 @@ public class HotUserActivity extends BaseActivity {
 	 */
 	private void showHotUsers2(){
 		if (ShareMuchData.m_HotUsers!=null && ShareMuchData.m_HotUsers.size()>0){
-			GridViewAdapter followsadapter = new GridViewAdapter(this,R.layout.item_hot_user, ShareMuchData.m_HotUsers);
+			GridViewAdapter usersAdapter = new GridViewAdapter(this,R.layout.item_hot_user, ShareMuchData.m_HotUsers);
 			GridView gv = (GridView)findViewById(R.id.hot_user_grid);
-			gv.setAdapter(followsadapter);
+			gv.setAdapter(usersAdapter);
 			gv.setOnItemClickListener(m_userOnItemClickListener);
 		}
 	}
@@ -206,7 +206,7 @@ public class HotUserActivity extends BaseActivity {
     	filter.keyword = m_keyword;
 		// The sort choice comes from the "search" preferences key "SMSort" and defaults to 1,
 		// which means "titleAsc".
-		String sort = getSMSort(getSharedPreferences("search", 0).getInt("SMSort", 1));
+		String sort = getSMSort(getSharedPreferences("search", Context.MODE_PRIVATE).getInt("SMSort", 1));
 		ShareMuchClient.search(ListItem.ITEM_TYPE_OWNER, filter.toString(), sort,null,new IHttpPostListener() {
 			
 			@Override
@@ -218,9 +218,9 @@ public class HotUserActivity extends BaseActivity {
 						
 						@Override
 						public void run() {
-							GridViewAdapter followsadapter = new GridViewAdapter(HotUserActivity.this,R.layout.item_hot_user, res.listItem);
+							GridViewAdapter usersAdapter = new GridViewAdapter(HotUserActivity.this,R.layout.item_hot_user, res.listItem);
 							GridView gv = (GridView)findViewById(R.id.hot_user_grid);
-							gv.setAdapter(followsadapter);
+							gv.setAdapter(usersAdapter);
 							gv.setOnItemClickListener(m_userOnItemClickListener);
 						}
 					});
