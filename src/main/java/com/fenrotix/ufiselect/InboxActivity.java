@@ -140,7 +140,7 @@ public class InboxActivity extends BaseActivity{
 
 	@Override
 	protected int getPageID() {
-		return 12;
+		return Pages.PAGE_INBOX;
 	}
     
     @Override

@@ -858,6 +858,6 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	protected int getPageID() {
 		
 
-		return 17;
+		return Pages.PAGE_SEARCH;
 	}
 }

@@ -431,7 +431,7 @@ public class SettingAccountActivity extends BaseActivity implements View.OnClick
 
 	@Override
 	protected int getPageID() {
-		return 8;
+		return Pages.PAGE_SETTING_ACCOUNT;
 	}
 
 	public void onEventMainThread(MessageEvent event) {

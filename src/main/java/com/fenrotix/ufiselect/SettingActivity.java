@@ -61,7 +61,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	private int count=0;
 	@Override
 	protected int getPageID(){
-		return 7;
+		return Pages.PAGE_SETTING;
 	}
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -244,7 +244,7 @@ public class SettingCategoryActivity extends BaseActivity implements View.OnClic
 	}
 	@Override
 	protected int getPageID(){
-		return 5;
+		return Pages.PAGE_SETTINGCATEGORY;
 	}
 	@Override
 	protected boolean isFacebookEnabled() {

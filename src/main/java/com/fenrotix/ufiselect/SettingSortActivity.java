@@ -108,7 +108,7 @@ public class SettingSortActivity extends BaseActivity implements View.OnClickLis
 
 	@Override
 	protected int getPageID() {
-		return 16;
+		return Pages.PAGE_SETTING_SORT;
 	}
 
 	@Override

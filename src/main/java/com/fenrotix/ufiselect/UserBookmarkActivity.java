@@ -153,7 +153,7 @@ public class UserBookmarkActivity extends BaseActivity implements View.OnLongCli
     @Override
     protected int getPageID()
     {
-        return 11;
+        return Pages.PAGE_USER_BOOKMARK;
     }
     
     public void onEventMainThread(MessageEvent event) 

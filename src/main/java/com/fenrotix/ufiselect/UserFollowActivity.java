@@ -158,7 +158,7 @@ public class UserFollowActivity extends BaseActivity implements AdapterView.OnIt
 	
 	@Override
 	protected int getPageID() {
-		return 10;
+		return Pages.PAGE_USER_FOLLOW;
 	}
 	
 	private View.OnClickListener m_ActionBarClickListener = new View.OnClickListener() 

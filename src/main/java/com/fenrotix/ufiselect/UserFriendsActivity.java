@@ -184,7 +184,7 @@ public class UserFriendsActivity extends BaseActivity {
 
   @Override
   protected int getPageID() {
-    return 4;
+    return Pages.PAGE_USER_FRIENDS;
   }
   
   private View.OnClickListener m_ActionBarClickListener = new View.OnClickListener() {

@@ -46,7 +46,7 @@ public class UserGuideActivity extends BaseActivity {
 
 	@Override
 	protected int getPageID() {
-		return 20;
+		return Pages.PAGE_INTRO;
 	}
 
 	@Override

@@ -307,7 +307,7 @@ public class UserInfoActivity extends BaseActivity{
 
 	@Override
 	protected int getPageID() {
-		return 3;
+		return Pages.PAGE_USERINFO;
 	}
 	@Override
 	protected boolean isFacebookEnabled()

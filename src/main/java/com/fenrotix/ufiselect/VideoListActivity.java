@@ -765,7 +765,7 @@ public class VideoListActivity extends BaseActivity
 
   protected int getPageID()
   {
-    return 2;
+    return Pages.PAGE_VIDEO_LIST;
   }
 
   public void onConfigurationChanged(Configuration newConfig)
