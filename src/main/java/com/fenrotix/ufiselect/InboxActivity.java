@@ -168,7 +168,7 @@ public class InboxActivity extends BaseActivity{
 		Debug.d("HistoryActivity", "EventBus Receive Msg: " + event.getMessage());
         switch (event.getMessage()) {
         
-            case 9000:
+            case MessageEvent.ERROR_TOAST:
                     	int error_code = event.getData().getInt("error_code");
                 		String error_string = getString(R.string.error_code_connect) + error_code;
                 		ActivityCommon.showAutoDismissMessage(this, error_string);

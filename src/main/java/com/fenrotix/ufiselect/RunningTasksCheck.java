@@ -31,7 +31,7 @@ public class RunningTasksCheck
 	{
 		switch (event.getEventId())
 		{
-		case 29:
+		case MediaPlayerEventBus.MP_EVENT_REVERT_VIDEOLIST:
 			ComponentName curCN = this.m_activity.getComponentName();
 			String curClassName = curCN.getClassName();
 

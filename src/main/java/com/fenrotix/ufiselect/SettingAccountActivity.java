@@ -283,7 +283,7 @@ public class SettingAccountActivity extends BaseActivity implements View.OnClick
 								listItem.addAll(res.listItem);
 								// A non-empty list is shown only through event 1022, handled in
 								// onEventMainThread.
-								EventManager.postMsgEvent(1022);
+								EventManager.postMsgEvent(MessageEvent.MSG_ID_UPDATE_BIND_LIST);
 							}
 						}else
 							showToast(res);
@@ -438,7 +438,7 @@ public class SettingAccountActivity extends BaseActivity implements View.OnClick
 		Debug.d("EventBus", "Receive Msg: " + event.getMessage());
 		String error_string = "";
 		switch (event.getMessage()) {
-            case 1022:
+            case MessageEvent.MSG_ID_UPDATE_BIND_LIST:
             	// The footer is removed in both branches once the list result has arrived.
             	if ((SmartDeviceEx.getFbId().isEmpty() == false)) {
             		isLoginState();
@@ -447,7 +447,7 @@ public class SettingAccountActivity extends BaseActivity implements View.OnClick
             		isLogoutState();
             	m_ListView.removeFooterView(m_FooterView);
             	break;
-            case 9000:
+            case MessageEvent.ERROR_TOAST:
             	// Error events carry the code in their bundle under error_code.
             	int error_code = event.getData().getInt("error_code");
             	error_string = getString(R.string.error_code_connect)+error_code;

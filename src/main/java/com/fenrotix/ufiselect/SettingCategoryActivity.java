@@ -176,7 +176,7 @@ public class SettingCategoryActivity extends BaseActivity implements View.OnClic
 		switch(event.getMessage()){
 		// Type 0 moves the item at "index" from the displayed list to the hidden one. Type 1 moves
 		// a displayed item from "from" to "to".
-		case 1012:
+		case MessageEvent.MSG_ID_UPDATE_CATEGORY_CONFIG:
 			int type=event.getData().getInt("type");
 			if(type==0){
 				int index=event.getData().getInt("index");
@@ -200,7 +200,7 @@ public class SettingCategoryActivity extends BaseActivity implements View.OnClic
 	            m_ShowAdapter.notifyDataSetChanged();
 			}
 			break;
-		case 9000:
+		case MessageEvent.ERROR_TOAST:
 			// The error code is appended to the connect error text and shown briefly.
 			int error_code=event.getData().getInt("error_code");
 			String error_string=getString(R.string.error_code_connect)+error_code;

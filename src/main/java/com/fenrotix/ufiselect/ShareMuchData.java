@@ -14,6 +14,7 @@ import com.fenrotix.ufiselect.api.data.ListItem;
 import com.fenrotix.ufiselect.api.response.ListItemResponse;
 import com.fenrotix.ufiselect.api.response.MailboxUnreadResponse;
 import com.fenrotix.ufiselect.eventbus.EventManager;
+import com.fenrotix.ufiselect.eventbus.MessageEvent;
 
 import java.util.ArrayList;
 
@@ -143,7 +144,7 @@ public class ShareMuchData
 							if (res.m_bHasNextPage)
 								getMyFollow(res.nextPage);
 							else
-								EventManager.postMsgEvent(1006);
+								EventManager.postMsgEvent(MessageEvent.MSG_ID_REFRESH_MY_FOLLOW);
 						}
 					});
 				}
@@ -321,7 +322,7 @@ public class ShareMuchData
 	public static void updateUnreadMailCount(int count)
 	{
 		m_UnreadMailCount = count;
-		EventManager.postMsgEvent(4001);
+		EventManager.postMsgEvent(MessageEvent.MSG_ID_UPDATE_COUNT);
 	}
 
 	public static int getUnreadMailCount()

@@ -311,7 +311,7 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 
 		switch(event.getMessage()) {
 			// request failure reported by the client
-			case 9000:
+			case MessageEvent.ERROR_TOAST:
 				// The client's error code is appended to the connection error text.
 				int error_code = event.getData().getInt("error_code");
 				String error_string = getString(R.string.error_code_connect) + error_code;

@@ -162,22 +162,22 @@ public class UserBookmarkActivity extends BaseActivity implements View.OnLongCli
         switch(event.getMessage())
         {
         // Events 1006 and 1007 reload the list from the first page.
-        case 1006:
+        case MessageEvent.MSG_ID_REFRESH_MY_FOLLOW:
             showBookmark(m_userid, null);
             break;
         // Event 4 closes the popup menu, if one exists.
-        case 4:
+        case MessageEvent.MSG_ID_CLOSE_POPUP_WINDOW:
         	if(menu!=null)
         		menu.close();
         	Debug.d(TAG, "MessageEvent.MSG_ID_CLOSE_POPUP_WINDOW");
         	break;
-        case 1007:
+        case MessageEvent.MSG_ID_REFRESH_MY_BOOKMARK:
         	showBookmark(m_userid, null);
         	break;
         // Adjusts the like count of the item last chosen through showMenu, so it relies on
         // LongClickItem having been set there first. "++" adds one and marks the item liked, "--"
         // subtracts one and clears the mark. Any other state leaves the item unchanged.
-        case 1018:
+        case MessageEvent.MSG_ID_UPDATE_LISTITEM_LIKE_COUNT:
         	String state = (String)event.getData().getCharSequence("state");
 	    	if(state.equals("++")){
 	    		LongClickItem.likeCount+=1;
@@ -192,7 +192,7 @@ public class UserBookmarkActivity extends BaseActivity implements View.OnLongCli
 	    	}
 	    	break;
 	    	
-        case 9000:
+        case MessageEvent.ERROR_TOAST:
             int error_code = event.getData().getInt("error_code");
             // The numeric error code is appended to the localized connection-error text. For
             // example, code 500 gives that text followed by "500".

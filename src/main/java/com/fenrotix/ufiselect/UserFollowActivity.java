@@ -181,7 +181,7 @@ public class UserFollowActivity extends BaseActivity implements AdapterView.OnIt
 		Debug.d("EventBus", "Receive Msg: " + event.getMessage());
 		switch (event.getMessage())
 		{
-		case 4:
+		case MessageEvent.MSG_ID_CLOSE_POPUP_WINDOW:
 		{
 			if ( menu != null )
 			{
@@ -189,7 +189,7 @@ public class UserFollowActivity extends BaseActivity implements AdapterView.OnIt
 			}
 			Debug.d("UserFollowActivity", "MessageEvent.MSG_ID_CLOSE_POPUP_WINDOW");
 		}break;
-		case 1018:
+		case MessageEvent.MSG_ID_UPDATE_LISTITEM_LIKE_COUNT:
 		{
 			Bundle bundle = event.getData();
 			String state = (String)bundle.getCharSequence("state");
@@ -207,7 +207,7 @@ public class UserFollowActivity extends BaseActivity implements AdapterView.OnIt
 			}
 		}break;
 		
-		case 9000:{
+		case MessageEvent.ERROR_TOAST:{
 			Bundle bundle = event.getData();
 			int error_code = bundle.getInt("error_code");	
 			// The numeric code is appended to the message, so code 500 shows the connect-error

@@ -897,10 +897,10 @@ public class UserInfoActivity extends BaseActivity{
     	// "error_code" int in the event data.
     	switch(event.getMessage())
     	{
-    		case 4001:
+    		case MessageEvent.MSG_ID_UPDATE_COUNT:
     			updateMailBoxNumber();
         		break;        		
-    		case 9000:   			   			
+    		case MessageEvent.ERROR_TOAST:   			   			
     			int error_code = event.getData().getInt("error_code");
     			String error_string = getString(R.string.error_code_connect) + error_code;
     			ActivityCommon.showAutoDismissMessage(this, error_string);

@@ -430,7 +430,7 @@ public class VideoListActivity extends BaseActivity
    */
   private void updateBookmarkVideoCount(String message, int count)
   {
-    MessageEvent mevent = new MessageEvent(1017);
+    MessageEvent mevent = new MessageEvent(MessageEvent.MSG_ID_UPDATE_BOOKMARK_CONTENT_COUNT);
     mevent.putStringExtra("bookmarkId", message);
     mevent.putIntExtra("videoCount", count);
     EventManager.postMsgEvent(mevent);
@@ -448,7 +448,7 @@ public class VideoListActivity extends BaseActivity
   public void onEventMainThread(MediaPlayerEventBus.MediaPlayerEvent event)
   {
     switch (event.getEventId()) {
-    case 21:
+    case MediaPlayerEventBus.MP_EVENT_UPDATE_DISPLAY_MODE:
       int mode = event.getExtras().getInt("mode");
 
       if (this.m_resetFilterWindow != null) {
@@ -462,33 +462,33 @@ public class VideoListActivity extends BaseActivity
   public void onEventMainThread(MessageEvent event)
   {
     switch (event.getMessage()) {
-    case 3:
+    case MessageEvent.MSG_ID_UPDATE_VIDEO_POINT_INFO:
       onUpdateVideoPoint(event.getData());
       break;
-    case 4:
+    case MessageEvent.MSG_ID_CLOSE_POPUP_WINDOW:
       if (this.menu != null) this.menu.close();
       Debug.d("VideoListActivity", "MessageEvent.MSG_ID_CLOSE_POPUP_WINDOW");
 
       break;
-    case 9000:
+    case MessageEvent.ERROR_TOAST:
       int error_code = event.getData().getInt("error_code");
       String error_string = getString(R.string.error_code_connect) + error_code;
       ActivityCommon.showAutoDismissMessage(this, error_string);
       break;
-    case 9001:
+    case MessageEvent.ERROR_PLAY_TOAST:
       ActivityCommon.showAutoDismissMessage(this, getString(R.string.error_code_play));
       break;
     // Removes the long-clicked item and pushes the whole remaining list to the server.
-    case 1024:
+    case MessageEvent.MSG_ID_DRAGDROP_DELETE_VIDEO:
       this.m_video_list.remove(this.LongClickItem);
       this.m_baseAdapter.notifyDataSetChanged();
 
       pushServer();
       break;
-    case 2004:
+    case MessageEvent.MSG_ID_UPDATE_VIDEO_INFO:
       onUpdateVideoInfo(event.getData());
       break;
-    case 2001:
+    case MessageEvent.MSG_ID_CANNOT_PLAY:
       onPlayVideoError();
     }
   }
