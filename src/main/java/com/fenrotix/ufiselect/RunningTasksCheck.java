@@ -75,7 +75,7 @@ public class RunningTasksCheck
 				// nothing opens.
 				if (myIntent != null)
 				{
-					m_activity.startActivityForResult(myIntent, 1);
+					m_activity.startActivityForResult(myIntent, BaseActivity.REQUEST_NEXT_PAGE);
 				}
 			}
 			break;

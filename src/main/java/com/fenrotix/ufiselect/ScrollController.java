@@ -166,7 +166,7 @@ public class ScrollController
 					public void onClick(View v)
 					{
 						Intent intent = new Intent(m_activity, SettingSortActivity.class);
-						m_activity.startActivityForResult(intent, 1);
+						m_activity.startActivityForResult(intent, BaseActivity.REQUEST_NEXT_PAGE);
 					}
 				});
 			}

@@ -297,13 +297,13 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 				Intent intent = new Intent(this, HotUserActivity.class);
 				intent.putExtra("keyword",m_Keyword.getText().toString());	
 				intent.putExtra("fromSearch",true);			
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, REQUEST_NEXT_PAGE);
 			}
 			else
 			{
 				Intent intent = new Intent(this, HistoryActivity.class);
 				intent.putExtra("type", 3);
-				startActivityForResult(intent,1);		
+				startActivityForResult(intent,REQUEST_NEXT_PAGE);		
 			}
 		}
 	}

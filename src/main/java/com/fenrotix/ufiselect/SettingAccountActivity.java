@@ -357,8 +357,8 @@ public class SettingAccountActivity extends BaseActivity implements View.OnClick
 		case R.id.btn_back:
 			Intent intent = new Intent();
 			// Back returns result code 2 with BacktoPage set to 1.
-			intent.putExtra("BacktoPage", 1);
-			setResult(2, intent);
+			intent.putExtra("BacktoPage", Pages.PAGE_HOME);
+			setResult(RESULT_BACK_TO_PAGE, intent);
 			finish();
 			break;
 		case R.id.btn_account:
@@ -367,7 +367,7 @@ public class SettingAccountActivity extends BaseActivity implements View.OnClick
 			if ((SmartDeviceEx.getFbId().isEmpty() == false) && ((SmartDeviceEx.getOwnerId().length()>0)) && m_WaitOwnerID == false && (SmartDeviceEx.getBindStatus() == 1)){
 			   Intent owner = new Intent(this, UserInfoActivity.class);
 			   owner.putExtra("user_id", SmartDeviceEx.getOwnerId());
-			   startActivityForResult(owner , 1);
+			   startActivityForResult(owner , REQUEST_NEXT_PAGE);
 			}
 			break;
 		case R.id.account_fb_login:

@@ -277,8 +277,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		// its back button.
 		case R.id.btn_back:
             Intent intent= new Intent();
-            intent.putExtra("BacktoPage", 1);
-            setResult(2,intent);
+            intent.putExtra("BacktoPage", Pages.PAGE_HOME);
+            setResult(RESULT_BACK_TO_PAGE,intent);
             finish();
 			break;
 		case R.id.play_mode_1:
@@ -362,7 +362,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		case R.id.introduction:
 			Intent introIntent = new Intent(this,UserGuideActivity.class);
 			introIntent.putExtra("fromSetting", true);
-			startActivityForResult(introIntent, 1);
+			startActivityForResult(introIntent, REQUEST_NEXT_PAGE);
 			break;
 		case R.id.about:
 			AboutWindow about=new AboutWindow(this);

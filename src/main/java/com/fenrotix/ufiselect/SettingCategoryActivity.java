@@ -213,8 +213,8 @@ public class SettingCategoryActivity extends BaseActivity implements View.OnClic
 		switch (v.getId()) {
 		case R.id.btn_back:
             Intent intent= new Intent();
-            intent.putExtra("BacktoPage", 1);
-            setResult(2,intent);
+            intent.putExtra("BacktoPage", Pages.PAGE_HOME);
+            setResult(RESULT_BACK_TO_PAGE,intent);
             finish();
 			break;
 		// When nothing is hidden, every category is moved to the hidden list. Otherwise, every

@@ -105,14 +105,14 @@ public class UserBookmarkActivity extends BaseActivity implements View.OnLongCli
         // Only results from the VideoListActivity started with request code 1 are handled. Result
         // 3 also reloads the bookmarks from the first page; result 4 only refreshes the scroll
         // settings.
-        if(requestCode ==1 )
+        if(requestCode ==REQUEST_NEXT_PAGE )
         {
-            if(resultCode == 3)
+            if(resultCode == RESULT_UPDATE_SCROLL_WITH_DATA)
             {
                 m_scroll_controller.updateSetting();
                 showBookmark(m_userid,null);
             }
-            else if(resultCode == 4)
+            else if(resultCode == RESULT_UPDATE_SCROLL)
             {
                 m_scroll_controller.updateSetting();
             }
@@ -597,7 +597,7 @@ public class UserBookmarkActivity extends BaseActivity implements View.OnLongCli
         videoIntent.putExtra("ListItem", item);
         // Request code 1 pairs with the check in onActivityResult. The list mode tells
         // VideoListActivity whether these are the owner's own bookmarks.
-        startActivityForResult(videoIntent,1);
+        startActivityForResult(videoIntent,REQUEST_NEXT_PAGE);
 	}
 	
 	private void showMenu(View v)

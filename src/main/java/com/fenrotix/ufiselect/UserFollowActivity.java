@@ -97,14 +97,14 @@ public class UserFollowActivity extends BaseActivity implements AdapterView.OnIt
 		// Request code 1 matches both startActivityForResult calls in this class. Result 3
 		// reapplies the scroll settings and reloads the list from its first page; result 4 only
 		// reapplies the settings.
-		if ( requestCode == 1 )
+		if ( requestCode == REQUEST_NEXT_PAGE )
 		{
-			if ( resultCode == 3 )
+			if ( resultCode == RESULT_UPDATE_SCROLL_WITH_DATA )
 			{
 				m_scroll_controller.updateSetting();
 				showFollow(m_userid, "");
 			}
-			else if ( resultCode == 4 )
+			else if ( resultCode == RESULT_UPDATE_SCROLL )
 			{
 				m_scroll_controller.updateSetting();
 			}
@@ -521,7 +521,7 @@ public class UserFollowActivity extends BaseActivity implements AdapterView.OnIt
 	{
 		Intent intent = new Intent(UserFollowActivity.this, UserInfoActivity.class);
 		intent.putExtra("user_id", owner);
-		startActivityForResult(intent, 1);	
+		startActivityForResult(intent, REQUEST_NEXT_PAGE);	
 	}
 	
 	private AdapterView.OnItemClickListener m_OnItemClickListener = new AdapterView.OnItemClickListener 
@@ -536,7 +536,7 @@ public class UserFollowActivity extends BaseActivity implements AdapterView.OnIt
 	    		Intent intent = new Intent(UserFollowActivity.this, VideoListActivity.class);
 	    		intent.putExtra("ListMode", "normal");
 	    		intent.putExtra("ListItem", item);
-	    		startActivityForResult(intent, 1);
+	    		startActivityForResult(intent, REQUEST_NEXT_PAGE);
             }
         };
 	

@@ -450,7 +450,7 @@ public class UserFriendsActivity extends BaseActivity {
                     Intent intent = new Intent(UserFriendsActivity.this, UserInfoActivity.class);
                     intent.putExtra("user_id", item.m_id);
                     // The request code 1 is the same one used for the account page.
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, REQUEST_NEXT_PAGE);
                 }
             }
             
@@ -550,6 +550,6 @@ public class UserFriendsActivity extends BaseActivity {
     private void gotoAccountPage(){
         Intent intent = new Intent();
         intent.setClass(UserFriendsActivity.this, SettingAccountActivity.class);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, REQUEST_NEXT_PAGE);
     }
 }

@@ -230,7 +230,7 @@ public class UserGuideActivity extends BaseActivity {
 	public void onFacebook(View v) {
 		if(isFromsetting){
 			Intent intent = new Intent(this, SettingAccountActivity.class);
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, REQUEST_NEXT_PAGE);
 			// The guide finishes now, so onActivityResult never runs: the settings get OK here.
 			setResult(RESULT_OK);
 			finish();			

@@ -142,7 +142,7 @@ public class UserInfoActivity extends BaseActivity{
 			// owner is formatted as a decimal string, the same form this activity reads from the
 			// "user_id" extra.
 			intent.putExtra("user_id", String.format("%d", m_user.owner));
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, REQUEST_NEXT_PAGE);
 		}
 	}
 	
@@ -153,7 +153,7 @@ public class UserInfoActivity extends BaseActivity{
 			Intent intent = new Intent(this, UserFollowActivity.class);
 			intent.putExtra("user_name", m_user.fbName);
 			intent.putExtra("user_id", String.format("%d", m_user.owner));
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, REQUEST_NEXT_PAGE);
 		}
 	}
 	
@@ -164,7 +164,7 @@ public class UserInfoActivity extends BaseActivity{
 			Intent intent = new Intent(this, UserBookmarkActivity.class);
 			intent.putExtra("user_name", m_user.fbName);
 			intent.putExtra("user_id", String.format("%d", m_user.owner));
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, REQUEST_NEXT_PAGE);
 		}
 	}
 	
@@ -260,7 +260,7 @@ public class UserInfoActivity extends BaseActivity{
 	public void onInboxClick(View v)
 	{
 		Intent intent = new Intent(this, InboxActivity.class);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, REQUEST_NEXT_PAGE);
 	}
 	
 	private OnClickListener m_ActionBarClickListener = new OnClickListener(){
@@ -414,7 +414,7 @@ public class UserInfoActivity extends BaseActivity{
 			        		// user.
 			        		Intent intent = new Intent(UserInfoActivity.this, UserInfoActivity.class);
 							intent.putExtra("user_id", String.valueOf(data.msgOwnerId));
-			        		startActivityForResult(intent, 1);
+			        		startActivityForResult(intent, REQUEST_NEXT_PAGE);
 						}
 	            	});   
             	}
