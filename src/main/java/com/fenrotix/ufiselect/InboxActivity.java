@@ -220,25 +220,25 @@ public class InboxActivity extends BaseActivity{
         	   // Icon choice: type 1 is report, 4 is latest, 3 is recommend, 2 is admin, and
         	   // anything else is general. Each type has a separate locked image when lockStatus
         	   // is 1.
-        	   if (data.type == 1){
+        	   if (data.type == MailItem.TYPE_REPROT){
         		   if (data.lockStatus == 1){
       				holder.m_headImage.setImageResource(R.drawable.btn_inbox_reportlocked_normal);
         		   }else{
         			  holder.m_headImage.setImageResource(R.drawable.btn_inbox_report_normal); 
         		   }
-      			}else if (data.type == 4){
+      			}else if (data.type == MailItem.TYPE_FOLLOW_UPDATE){
      				if (data.lockStatus == 1){
          				holder.m_headImage.setImageResource(R.drawable.btn_inbox_latestlocked_normal);
          			}else{
          				holder.m_headImage.setImageResource(R.drawable.btn_inbox_latest_normal);
          			}
- 				}else if (data.type == 3){
+ 				}else if (data.type == MailItem.TYPE_RECOMMENDED){
       			    if (data.lockStatus == 1){
          				holder.m_headImage.setImageResource(R.drawable.btn_inbox_recommendlocked_normal);
          			}else{
          				holder.m_headImage.setImageResource(R.drawable.btn_inbox_recommend_normal);
          			}
- 				}else if (data.type == 2){
+ 				}else if (data.type == MailItem.TYPE_CUSTOM_SERVICE){
  				    if (data.lockStatus == 1){
          				holder.m_headImage.setImageResource(R.drawable.btn_inbox_admin_locked_normal);
          			}else{

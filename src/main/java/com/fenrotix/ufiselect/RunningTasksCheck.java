@@ -46,7 +46,7 @@ public class RunningTasksCheck
 				Intent myIntent = null;
 				// 已在影片列表頁，或在類型2/3的History頁時，不重新開啟
 				if ((this.m_activity instanceof VideoListActivity) || ((this.m_activity instanceof HistoryActivity)
-						&& (((HistoryActivity) this.m_activity).getActivityType() == 2 || ((HistoryActivity) this.m_activity).getActivityType() == 3)))
+						&& (((HistoryActivity) this.m_activity).getActivityType() == HistoryActivity.TYPE_WATCH_HISTORY || ((HistoryActivity) this.m_activity).getActivityType() == HistoryActivity.TYPE_SEARCH)))
 				{
 					// Leaves the switch, so no second copy of the page is started.
 					break;

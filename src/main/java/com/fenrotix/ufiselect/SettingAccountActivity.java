@@ -162,7 +162,7 @@ public class SettingAccountActivity extends BaseActivity implements View.OnClick
 				if (res.isSuccess()) {
 					SmartDeviceEx.setOwnerId(getApplicationContext(),
 							res.userId);
-					SmartDeviceEx.setBindStatus(getApplicationContext(), 1);
+					SmartDeviceEx.setBindStatus(getApplicationContext(), SmartDeviceEx.IS_BIND);
 					m_WaitOwnerID = false;
 					get_bind_device_list();
 					ShareMuchData.getMyFollow(null);
@@ -304,7 +304,7 @@ public class SettingAccountActivity extends BaseActivity implements View.OnClick
 	    
 		// The device list is fetched only when a Facebook id is stored and bind status is 1;
 		// otherwise the logged-out view is shown.
-		if ((SmartDeviceEx.getFbId().isEmpty() == false) && (SmartDeviceEx.getBindStatus() == 1)) {
+		if ((SmartDeviceEx.getFbId().isEmpty() == false) && (SmartDeviceEx.getBindStatus() == SmartDeviceEx.IS_BIND)) {
 			get_bind_device_list();
 		}
 		else
@@ -342,7 +342,7 @@ public class SettingAccountActivity extends BaseActivity implements View.OnClick
 
 	public void isLogoutState() {
 		// Storing bind status 0 stops onStart from fetching the list until a new bind succeeds.
-		SmartDeviceEx.setBindStatus(this.getApplicationContext(), 0);
+		SmartDeviceEx.setBindStatus(this.getApplicationContext(), SmartDeviceEx.IS_UNBIND);
 		
 		m_NoLoginView.setVisibility(View.VISIBLE);
 		m_LoginView.setVisibility(View.VISIBLE);
@@ -364,7 +364,7 @@ public class SettingAccountActivity extends BaseActivity implements View.OnClick
 		case R.id.btn_account:
 			// The profile opens only with a Facebook id, a non-empty owner id, no pending bind and
 			// bind status 1.
-			if ((SmartDeviceEx.getFbId().isEmpty() == false) && ((SmartDeviceEx.getOwnerId().length()>0)) && m_WaitOwnerID == false && (SmartDeviceEx.getBindStatus() == 1)){
+			if ((SmartDeviceEx.getFbId().isEmpty() == false) && ((SmartDeviceEx.getOwnerId().length()>0)) && m_WaitOwnerID == false && (SmartDeviceEx.getBindStatus() == SmartDeviceEx.IS_BIND)){
 			   Intent owner = new Intent(this, UserInfoActivity.class);
 			   owner.putExtra("user_id", SmartDeviceEx.getOwnerId());
 			   startActivityForResult(owner , REQUEST_NEXT_PAGE);

@@ -178,19 +178,19 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		int play;
 		play = SettingActivity.getSettingPlayModeValue(this);
 		switch (play) {
-		case 1:
+		case PLAY_MODE_ONE:
 			ActivityCommon.setButtonSelectedColor(this,play1);
 			break;
-		case 2:
+		case PLAY_MODE_ONE_LOOP:
 			ActivityCommon.setButtonSelectedColor(this,play2);
 			break;
-		case 3:
+		case PLAY_MODE_CONTINUE:
 			ActivityCommon.setButtonSelectedColor(this,play3);
 			break;
-		case 4:
+		case PLAY_MODE_CONTINUE_LOOP:
 			ActivityCommon.setButtonSelectedColor(this,play4);
 			break;
-		case 5:
+		case PLAY_MODE_RANDOM:
 			ActivityCommon.setButtonSelectedColor(this,play5);
 			break;
 		}

@@ -121,7 +121,7 @@ public class SettingCategoryActivity extends BaseActivity implements View.OnClic
 								if(item.uid.equalsIgnoreCase("0"))
 									continue;
 								// Followed items of type 7 go to the displayed list
-								if(item.type==7&&item.follow==1){
+								if(item.type==ListItem.ITEM_TYPE_CATEGORY&&item.follow==1){
 									m_vNeedDisplayCategory.add(item);
 								}else{
 									m_vNonNeedDisplayCategory.add(item);

@@ -609,7 +609,7 @@ public class UserBookmarkActivity extends BaseActivity implements View.OnLongCli
         if( m_userid.equals(SmartDeviceEx.getOwnerId()) )
         {
             // On the owner's own list, menu 1 is shown whatever the follow or like state.
-            menu.show(1);
+            menu.show(OptionWindow.MyBookmarkMode);
         }
         else
         {
@@ -621,13 +621,13 @@ public class UserBookmarkActivity extends BaseActivity implements View.OnLongCli
             Debug.d(TAG, "status="+status+"likeStatus="+likeStatus+"type="+item.type);
             
             if(status&&likeStatus==1)
-                menu.show(9);
+                menu.show(OptionWindow.OtherBookmarkCancelFollowCancelLikeMode);
             else if(status&&(likeStatus!=1))
-                menu.show(8);
+                menu.show(OptionWindow.OtherBookmarkCanceFollowlLikeMode);
             else if(!status&&likeStatus==1)
-                menu.show(7);
+                menu.show(OptionWindow.OtherBookmarkFollowCancelLikeMode);
             else if(!status&&(likeStatus!=1))
-                menu.show(6);
+                menu.show(OptionWindow.OtherBookmarkFollowLikeMode);
         }
 	}
 

@@ -353,7 +353,7 @@ public class UserFollowActivity extends BaseActivity implements AdapterView.OnIt
             	holder.m_title.setText(data.title);
             	holder.m_follows.setText(String.format("%d", data.videoCount));
             	holder.m_likes.setText(String.format("%d", data.likeCount));
-            	if (data.type==1)
+            	if (data.type==ListItem.ITEM_TYPE_BOOKMARK)
 	            {
             		// The owner is stored on the type image so the click handler below can read it
             		// back and open that owner's page.
@@ -364,7 +364,7 @@ public class UserFollowActivity extends BaseActivity implements AdapterView.OnIt
 		      		holder.m_typeImage.setErrorImageResId(R.drawable.now_loading);
 		      		holder.m_typeImage.setVisibility(View.VISIBLE);
 	            }
-	            else if (data.type==2)
+	            else if (data.type==ListItem.ITEM_TYPE_PLAYLIST)
 	            {	            	
 	            	holder.m_typeImage.setVisibility(View.VISIBLE);
 	            	holder.m_typeImage.setDefaultImageResId(R.drawable.avatar_youtube);	            	
@@ -474,43 +474,43 @@ public class UserFollowActivity extends BaseActivity implements AdapterView.OnIt
    		// type, its like status and, for other users, the follow status.
    		if (m_userid.equals(SmartDeviceEx.getOwnerId()))
    		{
-   			if (item.type==2)
+   			if (item.type==ListItem.ITEM_TYPE_PLAYLIST)
    			{
-   				menu.show(15);
+   				menu.show(OptionWindow.NormalCancelFollowMode);
    			}   			
    			else if(likeStatus == 1)
    			{
-   				menu.show(14);
+   				menu.show(OptionWindow.OtherCanceFollowCancelLikeMode);
    			}
    			else
    			{
-   				menu.show(5);
+   				menu.show(OptionWindow.MyFollowMode);
    			}
    		}   		
    		else{
    			Debug.d(TAG, "status=" + status + "likeStatus="+ likeStatus + "type=" + item.type);
-   			if (item.type==2)
+   			if (item.type==ListItem.ITEM_TYPE_PLAYLIST)
    			{
    				if (status)
-   					menu.show(15);
+   					menu.show(OptionWindow.NormalCancelFollowMode);
    				else
-   					menu.show(0);
+   					menu.show(OptionWindow.NormalMode);
    			}
    			else if ((status && likeStatus == 1))
    			{
-   				menu.show(14);
+   				menu.show(OptionWindow.OtherCanceFollowCancelLikeMode);
    			}
    			else if ((!status && likeStatus == 1))
    			{
-   				menu.show(12);
+   				menu.show(OptionWindow.OtherFollowCancelLikeMode);
    			}
    			else if (status &&  likeStatus != 1)
    			{
-   				menu.show(13);
+   				menu.show(OptionWindow.OtherCanceFollowLikeMode);
    			}
    			else if(!status && likeStatus != 1)
    			{
-   				menu.show(11);
+   				menu.show(OptionWindow.OtherFollowLikeMode);
    			} 
    		}
    		// This item is remembered so a later like-state event can update its counters.

@@ -134,7 +134,7 @@ public class UserFriendsActivity extends BaseActivity {
         public void onClick(View arg0) {
             // A bind status of 0 sends the user to the account page. Otherwise "user_friends" is
             // requested only when the active session does not already hold it.
-            if(SmartDeviceEx.getBindStatus()==0){
+            if(SmartDeviceEx.getBindStatus()==SmartDeviceEx.IS_UNBIND){
                 gotoAccountPage();
             }else{
                 Session session = Session.getActiveSession();

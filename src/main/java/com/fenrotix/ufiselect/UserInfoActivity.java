@@ -24,6 +24,7 @@ import com.fenrotix.common.IHttpPostListener;
 import com.fenrotix.common.SmartDeviceEx;
 import com.fenrotix.ufiselect.api.ResponseParser;
 import com.fenrotix.ufiselect.api.ShareMuchClient;
+import com.fenrotix.ufiselect.api.data.ListItem;
 import com.fenrotix.ufiselect.api.data.Msg;
 import com.fenrotix.ufiselect.api.data.User;
 import com.fenrotix.ufiselect.api.response.BaseResponse;
@@ -643,7 +644,7 @@ public class UserInfoActivity extends BaseActivity{
     
     private void addFollow()
     {
-        ShareMuchClient.add_follow(3, m_userid, 0, new IHttpPostListener(){
+        ShareMuchClient.add_follow(ListItem.ITEM_TYPE_OWNER, m_userid, 0, new IHttpPostListener(){
 			
 			@Override
 			public void onResponse(String response) {
@@ -666,7 +667,7 @@ public class UserInfoActivity extends BaseActivity{
     
     private void delFollow()
     {
-        ShareMuchClient.delete_follow(3, m_userid, new IHttpPostListener(){
+        ShareMuchClient.delete_follow(ListItem.ITEM_TYPE_OWNER, m_userid, new IHttpPostListener(){
 			
 			@Override
 			public void onResponse(String response) {
@@ -687,7 +688,7 @@ public class UserInfoActivity extends BaseActivity{
     
     private void addLike()
     {
-        ShareMuchClient.add_like(3, m_userid, new IHttpPostListener(){
+        ShareMuchClient.add_like(ListItem.ITEM_TYPE_OWNER, m_userid, new IHttpPostListener(){
 			
 			@Override
 			public void onResponse(String response) {
@@ -707,7 +708,7 @@ public class UserInfoActivity extends BaseActivity{
     }
     private void clearLike()
     {
-        ShareMuchClient.clear_like_status(3, m_userid, new IHttpPostListener(){
+        ShareMuchClient.clear_like_status(ListItem.ITEM_TYPE_OWNER, m_userid, new IHttpPostListener(){
 			
 			@Override
 			public void onResponse(String response) {

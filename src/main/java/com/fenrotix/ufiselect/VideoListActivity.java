@@ -122,10 +122,10 @@ public class VideoListActivity extends BaseActivity
       if ((response != null) && (!response.isEmpty())) {
         if ("normal".equals(VideoListActivity.this.m_listMode)) {
           switch (VideoListActivity.this.m_leadListItem.type) {
-          case 1:
+          case ListItem.ITEM_TYPE_BOOKMARK:
             VideoListActivity.this.onParseBookmarkResponse(response);
             break;
-          case 2:
+          case ListItem.ITEM_TYPE_PLAYLIST:
             VideoListActivity.this.onParseListItemResponse(response);
           }
         }
@@ -347,7 +347,7 @@ public class VideoListActivity extends BaseActivity
       this.m_contentListView.expandGroup(0);
       // A lead item of type 5 loads one video through onShareVideoFrom3rdPartyLink instead of a
       // list.
-      if ((this.m_leadListItem != null) && (this.m_leadListItem.type == 5))
+      if ((this.m_leadListItem != null) && (this.m_leadListItem.type == ListItem.ITEM_TYPE_VIDEO_YOUTUBE))
         onShareVideoFrom3rdPartyLink();
       else
         getDataFromServer();
@@ -370,10 +370,10 @@ public class VideoListActivity extends BaseActivity
       if ("normal".equals(this.m_listMode)) {
         if (this.m_leadListItem != null) {
           switch (this.m_leadListItem.type) {
-          case 1:
+          case ListItem.ITEM_TYPE_BOOKMARK:
             ShareMuchClient.get_bookmark(this.m_leadListItem.uid, this.m_BookmarkHttpPostListener);
             break;
-          case 2:
+          case ListItem.ITEM_TYPE_PLAYLIST:
             ShareMuchClient.get_playlist_content(this.m_leadListItem.uid, this.m_PlayListHttpPostListener);
           }
         }
@@ -728,11 +728,11 @@ public class VideoListActivity extends BaseActivity
     this.LongClickItem = item;
 
     if (this.isWatchLater)
-      this.menu.show(16);
+      this.menu.show(OptionWindow.WatchLaterMode);
     else if ("normal".equals(this.m_listMode))
-      this.menu.show(4);
+      this.menu.show(OptionWindow.OtherVideoMode);
     else if ("mybookmark".equals(this.m_listMode))
-      this.menu.show(3);
+      this.menu.show(OptionWindow.MyVideoMode);
   }
 
   private void showMenu()
@@ -740,11 +740,11 @@ public class VideoListActivity extends BaseActivity
     getCurrentPlayItem();
 
     if (this.isWatchLater)
-      this.menu.show(16);
+      this.menu.show(OptionWindow.WatchLaterMode);
     else if ("normal".equals(this.m_listMode))
-      this.menu.show(4);
+      this.menu.show(OptionWindow.OtherVideoMode);
     else if ("mybookmark".equals(this.m_listMode))
-      this.menu.show(3);
+      this.menu.show(OptionWindow.MyVideoMode);
   }
 
   /**
@@ -1167,7 +1167,7 @@ public class VideoListActivity extends BaseActivity
             if (clickable) {
               v.setTag(Boolean.valueOf(false));
 
-              ShareMuchClient.add_to_bookmark(data.uid, 5, VideoListActivity.this.m_leadListItem.uid, VideoListActivity.this.m_bookmarkInfo.filter.toString(), 0, new IHttpPostListener()
+              ShareMuchClient.add_to_bookmark(data.uid, ListItem.ITEM_TYPE_VIDEO_YOUTUBE, VideoListActivity.this.m_leadListItem.uid, VideoListActivity.this.m_bookmarkInfo.filter.toString(), 0, new IHttpPostListener()
               {
                 public void onResponse(String response) {
                   Debug.d("VideoListActivity", "onResponse: " + response);
