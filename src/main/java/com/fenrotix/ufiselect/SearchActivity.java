@@ -144,7 +144,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		setResult(RESULT_OK);
 		
 		// Mode 0 is MODE_PRIVATE, the same "search" file that doSearch and getSearchStatus use.
-		SharedPreferences preferences = this.getSharedPreferences("search", 0);
+		SharedPreferences preferences = this.getSharedPreferences("search", MODE_PRIVATE);
 		preferences.edit().putString("Keyword", "").commit();
 		
 		finish();
@@ -272,7 +272,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	 */
 	private void doSearch()
 	{
-		SharedPreferences preferences = this.getSharedPreferences("search", 0);
+		SharedPreferences preferences = this.getSharedPreferences("search", MODE_PRIVATE);
 
 		// Each value is committed separately and synchronously, so all of them are on disk before
 		// the next screen starts.
@@ -696,7 +696,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	 */
 	private void getSearchStatus() {
 		
-		SharedPreferences preferences = this.getSharedPreferences("search", 0);
+		SharedPreferences preferences = this.getSharedPreferences("search", MODE_PRIVATE);
 		m_EnableAdvanced = preferences.getBoolean("Advanced", true);
 		m_Media = preferences.getInt("Media", 1);
 		m_Category = preferences.getInt("Category", 1);

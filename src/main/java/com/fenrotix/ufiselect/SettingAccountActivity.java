@@ -40,6 +40,7 @@ import com.fenrotix.ufiselect.eventbus.MessageEvent;
 import com.fenrotix.ufiselect.facebook.FbUtil;
 import com.fenrotix.ufiselect.facebook.GraphUser2;
 import com.fenrotix.ufiselect.mediaplayer.MediaPlayerEventBus;
+import com.fenrotix.ufiselect.mediaplayer.MediaPlayerService;
 import com.fenrotix.ufiselect.provider.DbUtility;
 import com.fenrotix.ufiselect.volley.UfiVolley;
 
@@ -193,7 +194,7 @@ public class SettingAccountActivity extends BaseActivity implements View.OnClick
 							// on success.
 							if (update)
 							{
-								MediaPlayerEventBus.setDisplayMode(0);
+								MediaPlayerEventBus.setDisplayMode(MediaPlayerService.PLAYER_DISPLAY_MODE_HIDE);
 								SmartDeviceEx.setOwnerId(getApplicationContext(),
 										res.userId);
 								BadgeUtil.setBadge(getApplicationContext(), 0);

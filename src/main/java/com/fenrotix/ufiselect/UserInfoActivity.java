@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -86,7 +87,7 @@ public class UserInfoActivity extends BaseActivity{
 			// The badge exists only on the viewer's own page. On other pages m_badge stays null,
 			// so updateMailBoxNumber does nothing.
 			m_badge = new BadgeView(this, ib);
-			m_badge.setTextSize(0, this.getResources().getDimension(R.dimen.sp_pixel_32));
+			m_badge.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(R.dimen.sp_pixel_32));
 			updateMailBoxNumber();
 		}
 		else

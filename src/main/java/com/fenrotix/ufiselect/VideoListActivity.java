@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.DragEvent;
 import android.view.LayoutInflater;
@@ -225,7 +227,7 @@ public class VideoListActivity extends BaseActivity
     Debug.d("VideoListActivity", "onResume");
     this.m_ufiPlayer.notifyVideoInfoUpdated();
     // Pairs with lockPlayer(2) in onPause.
-    this.m_ufiPlayer.lockPlayer(0);
+    this.m_ufiPlayer.lockPlayer(MediaPlayerService.PLAYER_LOCK_SCREEN_TYPE_NONE);
   }
 
   protected void onStart()
@@ -257,7 +259,7 @@ public class VideoListActivity extends BaseActivity
     if (this.menu != null) this.menu.close();
 
     if (this.m_ufiPlayer != null) {
-      this.m_ufiPlayer.lockPlayer(2);
+      this.m_ufiPlayer.lockPlayer(MediaPlayerService.PLAYER_LOCK_SCREEN_TYPE_MINI);
 
       // The player stays visible only when background play is enabled.
       if (!SmartDeviceEx.getBackgroundPlayStatus()) {
@@ -265,7 +267,7 @@ public class VideoListActivity extends BaseActivity
       }
     }
     // Forces portrait while the activity is paused.
-    setRequestedOrientation(1);
+    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
     EventManager.unregister(this);
     MediaPlayerEventBus.unregister(this);
@@ -314,7 +316,7 @@ public class VideoListActivity extends BaseActivity
       public void onClick(View v) {
         // Hides the description (GONE) when it is currently unfolded, shows it otherwise, then
         // flips the flag.
-        VideoListActivity.this.m_videoInfoDescriptionScroller.setVisibility(VideoListActivity.this.m_videoInfoUnfold ? 8 : 0);
+        VideoListActivity.this.m_videoInfoDescriptionScroller.setVisibility(VideoListActivity.this.m_videoInfoUnfold ? View.GONE : View.VISIBLE);
 
         VideoListActivity.this.m_videoInfoUnfold = (!VideoListActivity.this.m_videoInfoUnfold);
       }
@@ -419,7 +421,7 @@ public class VideoListActivity extends BaseActivity
       break;
     case R.id.dialog_fullscreen_button_confirm:
       // Clearing "longClick" stops the full-screen intro from showing on later video clicks.
-      SharedPreferences preferences = getSharedPreferences("first", 0);
+      SharedPreferences preferences = getSharedPreferences("first", MODE_PRIVATE);
 
       preferences.edit().putBoolean("longClick", false).commit();
     }
@@ -452,7 +454,7 @@ public class VideoListActivity extends BaseActivity
       int mode = event.getExtras().getInt("mode");
 
       if (this.m_resetFilterWindow != null) {
-        if (mode == 1)
+        if (mode == MediaPlayerService.PLAYER_DISPLAY_MODE_NORMAL)
           this.m_resetFilterWindow.hide();
       }
       break;
@@ -536,7 +538,7 @@ public class VideoListActivity extends BaseActivity
 
           VideoListActivity.this.m_bookmarkInfo = res.bookmarkinfo;
         }
-        else if (res.result != 0) {
+        else if (res.result != BaseResponse.ERR_SUCCESS) {
           VideoListActivity.this.showToast(res);
         }
         VideoListActivity.this.m_contentListView.removeFooterView(VideoListActivity.this.m_FooterView);
@@ -573,7 +575,7 @@ public class VideoListActivity extends BaseActivity
 
           VideoListActivity.this.m_baseAdapter.setNextPage(res.nextPage);
         }
-        else if (res.result != 0) {
+        else if (res.result != BaseResponse.ERR_SUCCESS) {
           VideoListActivity.this.showToast(res);
         }
         // The loading footer stays while a next-page token exists, and is removed once the token
@@ -622,7 +624,7 @@ public class VideoListActivity extends BaseActivity
       VideoDetail videoDetail = (VideoDetail)data.getParcelable("VideoDetail");
 
       if (videoDetail != null) {
-        this.m_videoInfoLayout.setVisibility(0);
+        this.m_videoInfoLayout.setVisibility(View.VISIBLE);
         // The uid tag lets getCurrentPlayItem find the playing item for the long-press menu.
         this.m_videoInfoLayout.setTag(videoDetail.uid);
 
@@ -637,7 +639,7 @@ public class VideoListActivity extends BaseActivity
         // hidden again otherwise.
         if (((this.m_ufiPlayer == null) || (!this.m_ufiPlayer.isVisiable()) || (!this.m_ufiPlayer.isNormalscreen())) && 
           (this.m_videoInfoLayout != null))
-          this.m_videoInfoLayout.setVisibility(8);
+          this.m_videoInfoLayout.setVisibility(View.GONE);
       }
     }
   }
@@ -773,13 +775,13 @@ public class VideoListActivity extends BaseActivity
     super.onConfigurationChanged(newConfig);
     Debug.d("VideoListActivity", "onConfigurationChanged");
 
-    this.m_videoInfoLayout.setVisibility(8);
+    this.m_videoInfoLayout.setVisibility(View.GONE);
 
     // With the player hidden, the screen is held in portrait. With it visible, the action bar
     // shows in portrait and hides in landscape.
     if (!this.m_ufiPlayer.isVisiable()) {
-      setRequestedOrientation(1);
-    } else if (newConfig.orientation == 1) {
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
       getActionBar().show();
     } else {
       getActionBar().hide();
@@ -862,13 +864,13 @@ public class VideoListActivity extends BaseActivity
       public boolean onDrag(View v, DragEvent event) {
         boolean handled = false;
         VideoListActivity.MyListAdapter.ChildHolder holder = (VideoListActivity.MyListAdapter.ChildHolder)v.getTag();
-        if (holder.editLayout.getVisibility() == 0) {
+        if (holder.editLayout.getVisibility() == View.VISIBLE) {
           handled = true;
           VideoListActivity.MyListAdapter.this.m_To = holder.index;
           int dragEvent = event.getAction();
           switch (dragEvent)
           {
-          case 3:
+          case DragEvent.ACTION_DROP:
             if (VideoListActivity.MyListAdapter.this.m_From != VideoListActivity.MyListAdapter.this.m_To) {
               ListItem selectedItem = (ListItem)VideoListActivity.MyListAdapter.this.m_bookmark_items.get(VideoListActivity.MyListAdapter.this.m_From);
 
@@ -881,12 +883,12 @@ public class VideoListActivity extends BaseActivity
             break;
           // ACTION_DRAG_ENTERED highlights the target row. ACTION_DRAG_ENDED and
           // ACTION_DRAG_EXITED clear the highlight back to transparent.
-          case 5:
+          case DragEvent.ACTION_DRAG_ENTERED:
             v.setBackgroundColor(VideoListActivity.this.getResources().getColor(R.color.rgb_204_204_204));
             break;
-          case 4:
-          case 6:
-            v.setBackgroundColor(0);
+          case DragEvent.ACTION_DRAG_ENDED:
+          case DragEvent.ACTION_DRAG_EXITED:
+            v.setBackgroundColor(Color.TRANSPARENT);
           }
         }
 
@@ -913,7 +915,7 @@ public class VideoListActivity extends BaseActivity
           VideoListActivity.this.m_contentListView.smoothScrollBy(200, 500);
           break;
         case R.id.more_reset_btn:
-          MediaPlayerEventBus.setDisplayMode(3);
+          MediaPlayerEventBus.setDisplayMode(MediaPlayerService.PLAYER_DISPLAY_MODE_MINI);
 
           VideoListActivity.this.m_resetFilterWindow = new InputTextWindow(VideoListActivity.this, VideoListActivity.MyListAdapter.this.m_clickListener);
           VideoListActivity.this.m_resetFilterWindow.show(VideoListActivity.this.getString(R.string.search_keyword_input_msg));
@@ -958,7 +960,7 @@ public class VideoListActivity extends BaseActivity
         VideoListActivity.MyListAdapter.ChildHolder holder = (VideoListActivity.MyListAdapter.ChildHolder)v.getTag();
         VideoListActivity.this.setPlayerPlaybackList(VideoListActivity.this.m_video_list, holder.index);
 
-        SharedPreferences preferences = VideoListActivity.this.getSharedPreferences("first", 0);
+        SharedPreferences preferences = VideoListActivity.this.getSharedPreferences("first", MODE_PRIVATE);
         // The full-screen intro shows on every video click until its confirm button clears
         // "longClick".
         boolean firstShow = preferences.getBoolean("longClick", true);
@@ -978,7 +980,7 @@ public class VideoListActivity extends BaseActivity
       this.m_bookmark_items = bookmark_items;
       this.m_more_items = hot_items;
 
-      this.m_layoutInflater = ((LayoutInflater)context.getSystemService("layout_inflater"));
+      this.m_layoutInflater = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 
       this.m_nextPage = null;
     }
@@ -1095,19 +1097,19 @@ public class VideoListActivity extends BaseActivity
 
       viewHolder.titleText.setText(data.title);
       viewHolder.timeText.setText(Converter.convertDurationtoString(data.duration));
-      viewHolder.timeText.setVisibility(0);
+      viewHolder.timeText.setVisibility(View.VISIBLE);
       viewHolder.coverImage.setImageUrl(data.imgUrl, UfiVolley.getImageLoader());
       viewHolder.coverImage.setErrorImageResId(R.drawable.broken);
       viewHolder.coverImage.setDefaultImageResId(R.drawable.now_loading);
-      viewHolder.progressBar.setVisibility(0);
+      viewHolder.progressBar.setVisibility(View.VISIBLE);
       viewHolder.progressBar.setProgress(Converter.convertPlayProgressPercent(data.point, data.duration));
-      viewHolder.addButton.setVisibility(8);
+      viewHolder.addButton.setVisibility(View.GONE);
       viewHolder.moveBtn.setTag(convertView);
 
       // Edit controls appear only on group 0 rows in edit mode, and they hide the option button.
-      viewHolder.editLayout.setVisibility((groupPosition == 0) && (this.m_displayEditButtons) ? 0 : 8);
-      if (viewHolder.editLayout.getVisibility() == 0) {
-        viewHolder.option.setVisibility(8);
+      viewHolder.editLayout.setVisibility((groupPosition == 0) && (this.m_displayEditButtons) ? View.VISIBLE : View.GONE);
+      if (viewHolder.editLayout.getVisibility() == View.VISIBLE) {
+        viewHolder.option.setVisibility(View.GONE);
 
         viewHolder.deleteBtn.setOnClickListener(new View.OnClickListener() {
           public void onClick(View v) {
@@ -1124,13 +1126,13 @@ public class VideoListActivity extends BaseActivity
         convertView.setOnDragListener(this.m_dropListener);
       }
       else {
-        viewHolder.option.setVisibility(0);
+        viewHolder.option.setVisibility(View.VISIBLE);
         viewHolder.deleteBtn.setOnClickListener(null);
         viewHolder.moveBtn.setOnClickListener(null);
       }
 
       if (groupPosition == 0) {
-        viewHolder.option.setVisibility(0);
+        viewHolder.option.setVisibility(View.VISIBLE);
 
         // This id is what m_OnLongClickListener decodes as the child position.
         convertView.setId(childPosition);
@@ -1139,7 +1141,7 @@ public class VideoListActivity extends BaseActivity
         convertView.setOnClickListener(this.m_OnVideoClickListener);
       }
       else if (groupPosition == 1) {
-        viewHolder.option.setVisibility(8);
+        viewHolder.option.setVisibility(View.GONE);
 
         convertView.setOnLongClickListener(null);
 
@@ -1148,7 +1150,7 @@ public class VideoListActivity extends BaseActivity
         // The Boolean tag prevents a second add request. It is set to false while a request is in
         // flight and restored to true only if the request fails.
         viewHolder.addButton.setTag(Boolean.valueOf(true));
-        viewHolder.addButton.setVisibility(0);
+        viewHolder.addButton.setVisibility(View.VISIBLE);
         viewHolder.addButton.setOnClickListener(new View.OnClickListener() {
           public void onClick(final View v) {
             Debug.d("VideoListActivity", "addItem: " + data.toString());
@@ -1186,7 +1188,7 @@ public class VideoListActivity extends BaseActivity
                       else
                       {
                         v.setTag(Boolean.valueOf(true));
-                        if (res.result != 0)
+                        if (res.result != BaseResponse.ERR_SUCCESS)
                           VideoListActivity.this.showToast(res);
                       }
                     }
@@ -1207,14 +1209,14 @@ public class VideoListActivity extends BaseActivity
       // The progress bar shows only after playback has started. With no progress and a zero
       // duration, the time text becomes INVISIBLE and keeps its space.
       if (data.point > 0) {
-        viewHolder.progressBar.setVisibility(0);
+        viewHolder.progressBar.setVisibility(View.VISIBLE);
         viewHolder.progressBar.setProgress(Converter.convertPlayProgressPercent(data.point, data.duration));
       }
       else {
-        viewHolder.progressBar.setVisibility(8);
+        viewHolder.progressBar.setVisibility(View.GONE);
 
         if (data.duration == 0) {
-          viewHolder.timeText.setVisibility(4);
+          viewHolder.timeText.setVisibility(View.INVISIBLE);
         }
 
       }
