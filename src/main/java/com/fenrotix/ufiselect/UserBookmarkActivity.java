@@ -582,8 +582,8 @@ public class UserBookmarkActivity extends BaseActivity implements View.OnLongCli
 
 	@Override
 	public void onClick(View v) {
-		Debug.d(TAG,"onLongClick group id:"+ (int)(v.getId()>>16));
-        Debug.d(TAG,"onLongClick child id:"+ (int)(v.getId()&0xFFFF)); 
+		Debug.d(TAG,"onLongClick group id:"+ (v.getId()>>16));
+        Debug.d(TAG,"onLongClick child id:"+ (v.getId()&0xFFFF)); 
         final ListItem item = (ListItem) m_adapter.getChild(v.getId());
         Intent videoIntent = new Intent(this,VideoListActivity.class);
         if( isSelf() )
@@ -633,8 +633,8 @@ public class UserBookmarkActivity extends BaseActivity implements View.OnLongCli
 
 	@Override
 	public boolean onLongClick(View v) {
-		Debug.d(TAG,"onLongClick group id:"+ (int)(v.getId()>>16));
-        Debug.d(TAG,"onLongClick child id:"+ (int)(v.getId()&0xFFFF)); 
+		Debug.d(TAG,"onLongClick group id:"+ (v.getId()>>16));
+        Debug.d(TAG,"onLongClick child id:"+ (v.getId()&0xFFFF)); 
         showMenu(v);
 		return true;
 	}

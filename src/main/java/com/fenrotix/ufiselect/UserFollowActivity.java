@@ -328,7 +328,7 @@ public class UserFollowActivity extends BaseActivity implements AdapterView.OnIt
 	   			holder.m_follows = (TextView) v.findViewById(R.id.item_user_follow_follows);
 	   			holder.m_followsIcon = (ImageView) v.findViewById(R.id.first_viewpage_image);
 	   			holder.m_likeIcon = (ImageView) v.findViewById(R.id.item_user_follow_like_img);
-	   			holder.m_user_follow_like = (View) v.findViewById(R.id.user_follow_like);
+	   			holder.m_user_follow_like = v.findViewById(R.id.user_follow_like);
 	   			holder.m_typeImage = (NetworkImageView) v.findViewById(R.id.item_user_type_head_img);
 	   			holder.m_optionImage = (ImageView) v.findViewById(R.id.item_user_follow_option);				
 	   			v.setTag(holder);

@@ -724,7 +724,7 @@ public class VideoListActivity extends BaseActivity
    */
   private void showMenu(int index)
   {
-    ListItem item = (ListItem)this.m_video_list.get(index);
+    ListItem item = this.m_video_list.get(index);
 
     this.menu.setLongClickItem(item);
     this.LongClickItem = item;
@@ -792,13 +792,13 @@ public class VideoListActivity extends BaseActivity
     // Out-of-range positions and non-video items are ignored. Only video items go into the
     // playback list, and the bundle records where playback came from.
     if ((list != null) && (list.size() > position)) {
-      ListItem clickItem = (ListItem)list.get(position);
+      ListItem clickItem = list.get(position);
 
       if (clickItem.isVideo()) {
         ArrayList vPlaybackList = new ArrayList();
         for (int i = 0; i < list.size(); i++) {
-          if (((ListItem)list.get(i)).isVideo()) {
-            vPlaybackList.add((ListItem)list.get(i));
+          if (list.get(i).isVideo()) {
+            vPlaybackList.add(list.get(i));
           }
         }
         Bundle playBundle = new Bundle();
@@ -867,12 +867,11 @@ public class VideoListActivity extends BaseActivity
         if (holder.editLayout.getVisibility() == View.VISIBLE) {
           handled = true;
           VideoListActivity.MyListAdapter.this.m_To = holder.index;
-          int dragEvent = event.getAction();
-          switch (dragEvent)
+          switch (event.getAction())
           {
           case DragEvent.ACTION_DROP:
             if (VideoListActivity.MyListAdapter.this.m_From != VideoListActivity.MyListAdapter.this.m_To) {
-              ListItem selectedItem = (ListItem)VideoListActivity.MyListAdapter.this.m_bookmark_items.get(VideoListActivity.MyListAdapter.this.m_From);
+              ListItem selectedItem = VideoListActivity.MyListAdapter.this.m_bookmark_items.get(VideoListActivity.MyListAdapter.this.m_From);
 
               VideoListActivity.MyListAdapter.this.m_bookmark_items.remove(selectedItem);
               VideoListActivity.MyListAdapter.this.m_bookmark_items.add(VideoListActivity.MyListAdapter.this.m_To, selectedItem);
