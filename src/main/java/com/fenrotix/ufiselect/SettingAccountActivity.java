@@ -230,7 +230,7 @@ public class SettingAccountActivity extends BaseActivity implements View.OnClick
 			    Bitmap.Config.ARGB_8888,
 			    new com.android.volley.Response.ErrorListener() {
 			        @Override
-			        public void onErrorResponse(VolleyError arg0) {
+			        public void onErrorResponse(VolleyError error) {
 			        }
 			    }
 		);

@@ -131,7 +131,7 @@ public class UserFriendsActivity extends BaseActivity {
     m_WarnText = (TextView)findViewById(R.id.user_friends_warn_text);
     authorize.setOnClickListener(new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             // A bind status of 0 sends the user to the account page. Otherwise "user_friends" is
             // requested only when the active session does not already hold it.
             if(SmartDeviceEx.getBindStatus()==SmartDeviceEx.IS_UNBIND){

@@ -135,17 +135,17 @@ public class UserGuideActivity extends BaseActivity {
 							m_ViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 								
 								@Override
-								public void onPageSelected(int arg0) {
-									PageSelecte(arg0);
+								public void onPageSelected(int position) {
+									PageSelecte(position);
 								}
 								
 								@Override
-								public void onPageScrolled(int arg0, float arg1, int arg2) {
+								public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 									
 								}
 								
 								@Override
-								public void onPageScrollStateChanged(int arg0) {
+								public void onPageScrollStateChanged(int state) {
 									
 								}
 							});
@@ -162,12 +162,12 @@ public class UserGuideActivity extends BaseActivity {
 
 		});
 	}
-	private void PageSelecte(int arg0){
+	private void PageSelecte(int position){
 		// no indicator dots when the intro list is empty
 		if(m_radioButtons == null)
 			return;
 		for(int i=0;i<m_radioButtons.length;i++){
-			if(i==arg0)
+			if(i==position)
 				m_radioButtons[i].setImageResource(R.drawable.img_dot_select);
 			else 
 				m_radioButtons[i].setImageResource(R.drawable.img_dot_normal);

@@ -430,10 +430,10 @@ public class VideoListActivity extends BaseActivity
   /**
    * Message 1017 carries the bookmark id and its new video count to other subscribers.
    */
-  private void updateBookmarkVideoCount(String message, int count)
+  private void updateBookmarkVideoCount(String bookmarkId, int count)
   {
     MessageEvent mevent = new MessageEvent(MessageEvent.MSG_ID_UPDATE_BOOKMARK_CONTENT_COUNT);
-    mevent.putStringExtra("bookmarkId", message);
+    mevent.putStringExtra("bookmarkId", bookmarkId);
     mevent.putIntExtra("videoCount", count);
     EventManager.postMsgEvent(mevent);
   }
@@ -974,10 +974,10 @@ public class VideoListActivity extends BaseActivity
       }
     };
 
-    MyListAdapter(Context context, ArrayList<ListItem> bookmark_items, ArrayList<ListItem> hot_items)
+    MyListAdapter(Context context, ArrayList<ListItem> bookmark_items, ArrayList<ListItem> more_items)
     {
       this.m_bookmark_items = bookmark_items;
-      this.m_more_items = hot_items;
+      this.m_more_items = more_items;
 
       this.m_layoutInflater = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 
