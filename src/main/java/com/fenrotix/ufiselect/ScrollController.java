@@ -30,7 +30,7 @@ public class ScrollController
 	private String m_order;
 	private boolean isStartTracking = false;
 	private boolean isRequestStopTracking = false;
-	private int m_scroll_state = 0;
+	private int m_scroll_state = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
 
 	private AbsListView.OnScrollListener m_OnScrollListener = new AbsListView.OnScrollListener()
 	{
