@@ -26,6 +26,7 @@ import com.fenrotix.ufiselect.api.response.VideoDetailResponse;
 import com.fenrotix.ufiselect.eventbus.EventManager;
 import com.fenrotix.ufiselect.mediaplayer.MediaPlayerEventBus;
 import com.fenrotix.ufiselect.mediaplayer.MediaPlayerEventBus.MediaPlayerEvent;
+import com.fenrotix.ufiselect.mediaplayer.MediaPlayerService;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -50,7 +51,7 @@ public class UfiPlayer {
 	private View mMediaPlayerView;
 
 	// Display modes: 0 = hidden, 1 = normal, 2 = fullscreen, 3 = small
-	private int mCurrentDisplayMode = 1;
+	private int mCurrentDisplayMode = MediaPlayerService.PLAYER_DISPLAY_MODE_NORMAL;
 	private int mLastDisplayMode = mCurrentDisplayMode;
 	private boolean mIsChromeCastEnable = false;
 
@@ -82,7 +83,7 @@ public class UfiPlayer {
 			MediaPlayerEventBus.register(this);
 			MediaPlayerEventBus.connectPlayerUI(true);
 
-			MediaPlayerEventBus.lockScreen(0);
+			MediaPlayerEventBus.lockScreen(MediaPlayerService.PLAYER_LOCK_SCREEN_TYPE_NONE);
 
 			// The service lays its normal window over this view.
 			mMediaPlayerView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -113,7 +114,7 @@ public class UfiPlayer {
 	public void lockPlayer(int lockstatus) {
 		if(SmartDeviceEx.getBackgroundPlayStatus()) {
 			// A hidden player is not locked; the hidden layout is reapplied instead.
-			if(mCurrentDisplayMode!=0 ) {
+			if(mCurrentDisplayMode!=MediaPlayerService.PLAYER_DISPLAY_MODE_HIDE ) {
 				MediaPlayerEventBus.lockScreen(lockstatus);
 			} else {
 				updateHidePlayer();
@@ -129,7 +130,7 @@ public class UfiPlayer {
 		Bundle bundle;
 
 		switch(event.getEventId()) {
-		case 21: // display mode changed
+		case MediaPlayerEventBus.MP_EVENT_UPDATE_DISPLAY_MODE: // display mode changed
 			int mode = event.getExtras().getInt("mode");
 			// The previous mode is kept so cancelFullscreen knows whether to return to normal or
 			// small.
@@ -137,16 +138,16 @@ public class UfiPlayer {
 			mCurrentDisplayMode = mode;
 			// Mode 2 has no update method; updateFullscreenStatus below handles it. A missing
 			// "mode" extra reads as 0 and hides the player.
-			if(mCurrentDisplayMode == 1)
+			if(mCurrentDisplayMode == MediaPlayerService.PLAYER_DISPLAY_MODE_NORMAL)
 				updateNormalPlayer();
-			else if(mCurrentDisplayMode == 3)
+			else if(mCurrentDisplayMode == MediaPlayerService.PLAYER_DISPLAY_MODE_MINI)
 				updateSmallPlayer();
-			else if(mCurrentDisplayMode== 0)
+			else if(mCurrentDisplayMode== MediaPlayerService.PLAYER_DISPLAY_MODE_HIDE)
 				updateHidePlayer();
 
 			updateFullscreenStatus();
 			break;
-		case 23: // player error info
+		case MediaPlayerEventBus.MP_EVENT_SET_VIDEO_DETAIL: // player error info
 			bundle = event.getExtras();
 			// Posted by the failure branch of getVideoDetailInfo; both keys are needed to build
 			// the toast.
@@ -158,7 +159,7 @@ public class UfiPlayer {
 			}
 
 			break;
-		case 31: // Chromecast state changed
+		case MediaPlayerEventBus.MP_EVENT_CHROMECAST_ENABLED: // Chromecast state changed
 			mIsChromeCastEnable = event.getExtras().getBoolean("enabled", false);
 
 			// While casting, orientation stays portrait, and updateNormalPlayer leaves it that
@@ -182,7 +183,7 @@ public class UfiPlayer {
 		if(SmartDeviceEx.getBackgroundPlayStatus()) {
 			mMediaPlayerView.setVisibility(View.VISIBLE);
 			mYouTubePlayerView.setVisibility(View.GONE);
-			mCurrentDisplayMode = 1;
+			mCurrentDisplayMode = MediaPlayerService.PLAYER_DISPLAY_MODE_NORMAL;
 			// This must be set before setFullscreen(false), because cancelFullscreen reads it to
 			// request normal mode.
 			mLastDisplayMode = mCurrentDisplayMode;
@@ -196,7 +197,7 @@ public class UfiPlayer {
 			mMediaPlayerView.setVisibility(View.VISIBLE);
 			mYouTubePlayerView.setVisibility(View.VISIBLE);
 
-			mCurrentDisplayMode = 1;
+			mCurrentDisplayMode = MediaPlayerService.PLAYER_DISPLAY_MODE_NORMAL;
 			mLastDisplayMode = mCurrentDisplayMode;
 
 			mPlaybackList = vPlaybackList;
@@ -219,15 +220,15 @@ public class UfiPlayer {
 	}
 
 	public boolean isVisiable() {
-		return (mCurrentDisplayMode!=0);
+		return (mCurrentDisplayMode!=MediaPlayerService.PLAYER_DISPLAY_MODE_HIDE);
 	}
 
 	public boolean isFullscreen() {
-		 return (mCurrentDisplayMode==2);
+		 return (mCurrentDisplayMode==MediaPlayerService.PLAYER_DISPLAY_MODE_FULL);
 	}
 
 	public boolean isNormalscreen() {
-		 return (mCurrentDisplayMode==1);
+		 return (mCurrentDisplayMode==MediaPlayerService.PLAYER_DISPLAY_MODE_NORMAL);
 	}
 
 	/**
@@ -248,7 +249,7 @@ public class UfiPlayer {
 		if(m_vVideoInfo!=null)
 			m_vVideoInfo.setVisibility(View.GONE);
 
-		MediaPlayerEventBus.setDisplayMode(0);
+		MediaPlayerEventBus.setDisplayMode(MediaPlayerService.PLAYER_DISPLAY_MODE_HIDE);
 	}
 
 	private void updateHidePlayer() {
@@ -263,7 +264,7 @@ public class UfiPlayer {
 
 	public void showNormalPlayer() {
 		Debug.d(TAG, "showNormalPlayer");
-		MediaPlayerEventBus.setDisplayMode(1);
+		MediaPlayerEventBus.setDisplayMode(MediaPlayerService.PLAYER_DISPLAY_MODE_NORMAL);
 	}
 
 	private void updateNormalPlayer() {
@@ -274,7 +275,7 @@ public class UfiPlayer {
 		if(mMediaPlayerView != null)
 			mMediaPlayerView.setVisibility(View.VISIBLE);
 
-		MediaPlayerEventBus.postEvent(new MediaPlayerEvent(24));
+		MediaPlayerEventBus.postEvent(new MediaPlayerEvent(MediaPlayerEventBus.MP_EVENT_GET_VIDEO_DETAIL));
 
 		if(! mIsChromeCastEnable)
 			m_activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
@@ -283,7 +284,7 @@ public class UfiPlayer {
 
 	public void showSmallPlayer() {
 		Debug.d(TAG, "showSmallPlayer");
-		MediaPlayerEventBus.setDisplayMode(3);
+		MediaPlayerEventBus.setDisplayMode(MediaPlayerService.PLAYER_DISPLAY_MODE_MINI);
 	}
 
 	private void updateSmallPlayer() {
@@ -297,14 +298,14 @@ public class UfiPlayer {
 
 	public void shwoFullScreen() {
 		Debug.d(TAG, "shwoFullScreen");
-		MediaPlayerEventBus.lockScreen(1);
+		MediaPlayerEventBus.lockScreen(MediaPlayerService.PLAYER_LOCK_SCREEN_TYPE_FULL);
 	}
 	
 	private void cancelFullscreen(){
-		MediaPlayerEventBus.lockScreen(0);
+		MediaPlayerEventBus.lockScreen(MediaPlayerService.PLAYER_LOCK_SCREEN_TYPE_NONE);
 		
 		// Any previous mode other than 1 falls back to small.
-		if(mLastDisplayMode == 1)
+		if(mLastDisplayMode == MediaPlayerService.PLAYER_DISPLAY_MODE_NORMAL)
 			showNormalPlayer();
 		else
 			showSmallPlayer();
@@ -314,7 +315,7 @@ public class UfiPlayer {
 	 * The two window flags are always set opposite to each other, so they are never both present.
 	 */
 	private void updateFullscreenStatus() {
-		if(mCurrentDisplayMode == 2) {
+		if(mCurrentDisplayMode == MediaPlayerService.PLAYER_DISPLAY_MODE_FULL) {
 			m_activity.getWindow().addFlags(
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			m_activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
@@ -324,7 +325,7 @@ public class UfiPlayer {
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 
-		MediaPlayerEventBus.postEvent(new MediaPlayerEvent(24));
+		MediaPlayerEventBus.postEvent(new MediaPlayerEvent(MediaPlayerEventBus.MP_EVENT_GET_VIDEO_DETAIL));
 
 		View contentView = m_activity.findViewById(android.R.id.content);
 		if(contentView != null) {
@@ -398,7 +399,7 @@ public class UfiPlayer {
 					} else {
 						// This instance only receives the error event in background mode.
 						Bundle bundle = new Bundle();
-						MediaPlayerEvent event = new MediaPlayerEvent(23);
+						MediaPlayerEvent event = new MediaPlayerEvent(MediaPlayerEventBus.MP_EVENT_SET_VIDEO_DETAIL);
 						bundle.putInt("result", res.result);
 						bundle.putString("message", res.message);
 						event.setExtras(bundle);

@@ -234,11 +234,11 @@ public class MediaPlayerController implements View.OnClickListener
 			// Zoomed in sends lock 0, otherwise lock 1.
 			if ( m_iszoomin)
 			{
-				MediaPlayerEventBus.lockScreen(0);
+				MediaPlayerEventBus.lockScreen(MediaPlayerService.PLAYER_LOCK_SCREEN_TYPE_NONE);
 			}
 			else
 			{
-				MediaPlayerEventBus.lockScreen(1);
+				MediaPlayerEventBus.lockScreen(MediaPlayerService.PLAYER_LOCK_SCREEN_TYPE_FULL);
 			}
 		    break;
 		case R.id.chromecast:

@@ -374,7 +374,7 @@ public class MediaPlayerService extends Service implements MediaPlayerController
     private void startPlayVideo(int nVideoIndex) {
 
         PLAY_MODE_ONE_COMPLETE = false;
-        MediaPlayerEventBus.postEvent(10); // video started
+        MediaPlayerEventBus.postEvent(MediaPlayerEventBus.MP_EVENT_MEDIA_PREPARING); // video started
         m_MediaPlayerController.updatePausePlayButton(true);
 
         if (mCurrentDisplayMode == PLAYER_DISPLAY_MODE_NORMAL || mLockScreen == PLAYER_LOCK_SCREEN_TYPE_FULL)
@@ -451,7 +451,7 @@ public class MediaPlayerService extends Service implements MediaPlayerController
                 public void onResponse(String response) {
                     VideoDetailResponse res = ResponseParser.parseVideoDetailResponse(response);
                     Bundle bundle = new Bundle();
-                    MediaPlayerEventBus.MediaPlayerEvent event = new MediaPlayerEventBus.MediaPlayerEvent(23);
+                    MediaPlayerEventBus.MediaPlayerEvent event = new MediaPlayerEventBus.MediaPlayerEvent(MediaPlayerEventBus.MP_EVENT_SET_VIDEO_DETAIL);
 
                     if (res.isSuccess()) {
                         m_videoDetail = res.videoDetail;
@@ -475,7 +475,7 @@ public class MediaPlayerService extends Service implements MediaPlayerController
     private void stopPlayback() {
         Debug.d(TAG, "stopPlayback");
         m_StreamPlayer.stop();
-        MediaPlayerEventBus.postEvent(13); // video stopped
+        MediaPlayerEventBus.postEvent(MediaPlayerEventBus.MP_EVENT_MEDIA_STOP); // video stopped
 
         m_MediaPlayerController.updatePausePlayButton(false);
         mMediaPlayerHandler.removeMessages(MSG_UPDATE_PROGRESS);
@@ -738,7 +738,7 @@ public class MediaPlayerService extends Service implements MediaPlayerController
         public void onPlayComplete() {
             settingPlayCompleteState();
             addWatchHistory(true);
-            MediaPlayerEventBus.postEvent(13); // video stopped
+            MediaPlayerEventBus.postEvent(MediaPlayerEventBus.MP_EVENT_MEDIA_STOP); // video stopped
             playNextVideo();
         }
 
@@ -923,10 +923,10 @@ public class MediaPlayerService extends Service implements MediaPlayerController
         Debug.d(TAG, "onReceiveMediaPlayerEvent: " + event.getEventId());
 
         switch (event.getEventId()) {
-            case 5: // stop
+            case MediaPlayerEventBus.MP_EVENT_STOP_MEDIA: // stop
                 stopPlayback();
                 break;
-            case 18: { // stop service
+            case MediaPlayerEventBus.MP_EVENT_STOP_SERVICE: { // stop service
                 if (m_QueryTask != null) {
                     m_QueryTask.cancel(true);
                     m_QueryTask = null;
@@ -934,16 +934,16 @@ public class MediaPlayerService extends Service implements MediaPlayerController
                 stopSelf();
             }
             break;
-            case 3: { // pause
+            case MediaPlayerEventBus.MP_EVENT_PAUSE_MEDIA: { // pause
                 addWatchHistory(false);
 
                 m_StreamPlayer.pause();
                 Debug.d(TAG, "pause 1");
-                MediaPlayerEventBus.postEvent(12); // video paused
+                MediaPlayerEventBus.postEvent(MediaPlayerEventBus.MP_EVENT_MEDIA_PAUSED); // video paused
                 m_MediaPlayerController.updatePausePlayButton(true);
             }
             break;
-            case 7: // previous video
+            case MediaPlayerEventBus.MP_EVENT_PREVIOS_MEDIA: // previous video
                 if (!m_vVideoList.isEmpty()) {
 
                     addWatchHistory(false);
@@ -958,7 +958,7 @@ public class MediaPlayerService extends Service implements MediaPlayerController
                     startPlayVideo(m_nCurPlaybackIndex);
                 }
                 break;
-            case 8: // next video
+            case MediaPlayerEventBus.MP_EVENT_NEXT_MEDIA: // next video
                 if (!m_vVideoList.isEmpty()) {
                     addWatchHistory(false);
 
@@ -970,7 +970,7 @@ public class MediaPlayerService extends Service implements MediaPlayerController
                     startPlayVideo(m_nCurPlaybackIndex);
                 }
                 break;
-            case 4: { // play / pause toggle
+            case MediaPlayerEventBus.MP_EVENT_PLAY_PAUSE_MEDIA: { // play / pause toggle
 
                 addWatchHistory(false);
 
@@ -982,7 +982,7 @@ public class MediaPlayerService extends Service implements MediaPlayerController
                     startPlayVideo(m_nCurPlaybackIndex);
                 } else {
                     if (m_StreamPlayer.isPlaying())
-                        MediaPlayerEventBus.postEvent(12); // video paused
+                        MediaPlayerEventBus.postEvent(MediaPlayerEventBus.MP_EVENT_MEDIA_PAUSED); // video paused
 
                     m_StreamPlayer.playPause();
                     m_MediaPlayerController.updatePausePlayButton(true);
@@ -990,7 +990,7 @@ public class MediaPlayerService extends Service implements MediaPlayerController
                 }
             }
             break;
-            case 6: { // seek
+            case MediaPlayerEventBus.MP_EVENT_SEEK_MEDIA: { // seek
                 addWatchHistory(false);
 
                 m_Loading.setVisibility(View.VISIBLE);
@@ -1004,10 +1004,10 @@ public class MediaPlayerService extends Service implements MediaPlayerController
                 }
             }
             break;
-            case 9: // close player
+            case MediaPlayerEventBus.MP_EVENT_CLOSE_MEDIA: // close player
                 hidePlayer();
                 break;
-            case 19: // normal player window bounds
+            case MediaPlayerEventBus.MP_EVENT_SET_WINDOW_SIZE: // normal player window bounds
                 int x = event.getExtras().getInt("x");
                 int y = event.getExtras().getInt("y");
                 int w = event.getExtras().getInt("w");
@@ -1024,7 +1024,7 @@ public class MediaPlayerService extends Service implements MediaPlayerController
                 if (mCurrentDisplayMode == PLAYER_DISPLAY_MODE_NORMAL)
                     showNormalPlayer();
                 break;
-            case 20: { // change display mode
+            case MediaPlayerEventBus.MP_EVENT_SET_DISPLAY_MODE: { // change display mode
 
                 int mode = event.getExtras().getInt("mode");
                 Debug.d(TAG, "mode:" + mode + " , mCurrentDisplayMode=" + mCurrentDisplayMode + ",m_StreamPlayer.isPlaying()=" + m_StreamPlayer.isPlaying());
@@ -1044,7 +1044,7 @@ public class MediaPlayerService extends Service implements MediaPlayerController
                 }
             }
             break;
-            case 25: { // player visibility
+            case MediaPlayerEventBus.MP_EVENT_SET_VISIABLE: { // player visibility
                 // Visibility only adds or removes the window. The display mode is kept, so
                 // becoming visible again restores the same layout.
                 mIsVisiable = event.getExtras().getBoolean("visiable", true);
@@ -1064,7 +1064,7 @@ public class MediaPlayerService extends Service implements MediaPlayerController
                 }
             }
             break;
-            case 22: { // lock screen type
+            case MediaPlayerEventBus.MP_EVENT_LOCK_SCREEN: { // lock screen type
                 int lock = event.getExtras().getInt("lock");
                 Debug.d(TAG, "mLockScreen:" + mLockScreen);
 
@@ -1096,29 +1096,29 @@ public class MediaPlayerService extends Service implements MediaPlayerController
             }
             break;
 
-            case 27: // volume up
+            case MediaPlayerEventBus.MP_EVENT_KEYCODE_VOLUME_UP: // volume up
                 m_StreamPlayer.setVolumeUp();
                 break;
-            case 28: // volume down
+            case MediaPlayerEventBus.MP_EVENT_KEYCODE_VOLUME_DOWN: // volume down
                 m_StreamPlayer.setVolumeDown();
                 break;
-            case 24: // request video detail
+            case MediaPlayerEventBus.MP_EVENT_GET_VIDEO_DETAIL: // request video detail
                 if (m_videoDetail != null) {
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("videoDetail", m_videoDetail);
-                    MediaPlayerEventBus.MediaPlayerEvent detailEvent = new MediaPlayerEventBus.MediaPlayerEvent(23);
+                    MediaPlayerEventBus.MediaPlayerEvent detailEvent = new MediaPlayerEventBus.MediaPlayerEvent(MediaPlayerEventBus.MP_EVENT_SET_VIDEO_DETAIL);
                     detailEvent.setExtras(bundle);
                     MediaPlayerEventBus.postEvent(detailEvent);
                 }
                 break;
 
-            case 30: // player UI connected
+            case MediaPlayerEventBus.MP_EVENT_PLAYERUI_CONNECTED: // player UI connected
                 m_PlayerUIConnected = event.getExtras().getBoolean("connect", false);
                 if (m_PlayerUIConnected)
                     MediaPlayerEventBus.updateChromeCastStatus(m_isChromeCastEnabled);
                 break;
 
-            case 32: // remove notification
+            case MediaPlayerEventBus.MP_EVENT_REMOVE_NOTIFICATION: // remove notification
                 cancelNotificationBar();
                 break;
         }

@@ -232,7 +232,7 @@ public class StreamPlayer implements MediaPlayer.OnBufferingUpdateListener, Medi
         // With mode 0 the player is hidden and not started, so the prepared stream stays idle.
         // Modes 1, 2 and 3 each pick a box size for onUpdateVideoSize.
         int mCurrentDisplayMode = m_StreamPlayerListener.onGetCurrentDisplayMode();
-        if(mCurrentDisplayMode == 0) {
+        if(mCurrentDisplayMode == MediaPlayerService.PLAYER_DISPLAY_MODE_HIDE) {
             m_StreamPlayerListener.onHidePlayer();
         } else {
             // Clears the previous frame to black. lockCanvas returns null when the surface is not
@@ -252,13 +252,13 @@ public class StreamPlayer implements MediaPlayer.OnBufferingUpdateListener, Medi
             if(fVideoWidth > 0 && fVideoHeight > 0) {
                 m_fVideoWidth = fVideoWidth;
                 m_fVideoHeight = fVideoHeight;
-                if(mCurrentDisplayMode == 1) {
+                if(mCurrentDisplayMode == MediaPlayerService.PLAYER_DISPLAY_MODE_NORMAL) {
                     m_StreamPlayerListener.onUpdateVideoSize(m_StreamPlayerListener.onGetNormalWidth(),
                             m_StreamPlayerListener.onGetNormalHeight(), m_fVideoWidth, m_fVideoHeight);
-                } else if(mCurrentDisplayMode == 2) {
+                } else if(mCurrentDisplayMode == MediaPlayerService.PLAYER_DISPLAY_MODE_FULL) {
                     m_StreamPlayerListener.onUpdateVideoSize(m_StreamPlayerListener.onGetFullWidth(),
                             m_StreamPlayerListener.onGetFullHeight(), m_fVideoWidth, m_fVideoHeight);
-                } else if(mCurrentDisplayMode == 3) {
+                } else if(mCurrentDisplayMode == MediaPlayerService.PLAYER_DISPLAY_MODE_MINI) {
                     int width = (int)m_Context.getResources().getDimension(R.dimen.dp_pixel_400);
                     int height = (int)m_Context.getResources().getDimension(R.dimen.dp_pixel_228);
                     m_StreamPlayerListener.onUpdateVideoSize(width, height, m_fVideoWidth, m_fVideoHeight);
@@ -271,7 +271,7 @@ public class StreamPlayer implements MediaPlayer.OnBufferingUpdateListener, Medi
             m_nCurPosition = m_StreamPlayerListener.onGetCurrentVideoBreakPoint();
             m_MediaPlayer.seekTo(m_nCurPosition);
 
-            MediaPlayerEventBus.postEvent(11);
+            MediaPlayerEventBus.postEvent(MediaPlayerEventBus.MP_EVENT_MEDIA_PREPARED);
             m_StreamPlayerListener.onUpdatePausePlayButton();
             m_StreamPlayerListener.onLoaded();
             m_StreamPlayerListener.onNeedUpdateProgress();
@@ -293,7 +293,7 @@ public class StreamPlayer implements MediaPlayer.OnBufferingUpdateListener, Medi
             m_StreamPlayerListener.onUpdatePausePlayButton();
 
             int mCurrentDisplayMode = m_StreamPlayerListener.onGetCurrentDisplayMode();
-            if(mCurrentDisplayMode == 0) {
+            if(mCurrentDisplayMode == MediaPlayerService.PLAYER_DISPLAY_MODE_HIDE) {
                 m_StreamPlayerListener.onHidePlayer();
             } else {
                 m_StreamPlayerListener.onSeekComplete();

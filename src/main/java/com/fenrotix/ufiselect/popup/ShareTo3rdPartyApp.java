@@ -39,6 +39,7 @@ import com.fenrotix.ufiselect.api.ShareMuchClient;
 import com.fenrotix.ufiselect.api.data.ListItem;
 import com.fenrotix.ufiselect.api.response.ShortenerURLResponse;
 import com.fenrotix.ufiselect.mediaplayer.MediaPlayerEventBus;
+import com.fenrotix.ufiselect.mediaplayer.MediaPlayerService;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -328,7 +329,7 @@ public class ShareTo3rdPartyApp implements OnItemClickListener, OnClickListener
 		if (m_IOnShare3rdPartyAppItemClickListener != null) {
 			switch (position) {
 			case 0:// Facebook
-				MediaPlayerEventBus.setDisplayMode(3);
+				MediaPlayerEventBus.setDisplayMode(MediaPlayerService.PLAYER_DISPLAY_MODE_MINI);
 				m_IOnShare3rdPartyAppItemClickListener.onShare2Faceook(m_shareParentItem, m_shareSelectedItem);
 				break;
 			case 1:// Line

@@ -69,7 +69,7 @@ public class VideoWindow implements View.OnTouchListener, MediaPlayer.OnSeekComp
 	
 	public void show(MailItem content) {
 		// The event is posted before the panel becomes visible and before the query starts.
-		MediaPlayerEventBus.postEvent(3) ;
+		MediaPlayerEventBus.postEvent(MediaPlayerEventBus.MP_EVENT_PAUSE_MEDIA) ;
 		m_videoLayout.setVisibility(View.VISIBLE) ;
 		queryVideoFromYoutube(content) ;
 		// The panel follows the sensor orientation while shown, and hide() locks it back to
