@@ -341,13 +341,13 @@ public class UfiPlayer {
 		// Play modes 2 to 5 come from settings; any other value lets playback stop at the end of
 		// the video.
 		switch (nOptionSetting) {
-		case 2:
+		case SettingActivity.PLAY_MODE_ONE_LOOP:
 			// Repeat current video
 			startPlayVideo(mCurrentPlayIndex);
 
 			break;
 
-		case 3:
+		case SettingActivity.PLAY_MODE_CONTINUE:
 			// Play completed and stop play next
 			int tempIndex = mCurrentPlayIndex+1;
 			// At the end of the list, playback pauses and the index is not moved.
@@ -359,7 +359,7 @@ public class UfiPlayer {
 			}
 			break;
 
-		case 4:
+		case SettingActivity.PLAY_MODE_CONTINUE_LOOP:
 			// Repeat all
 			mCurrentPlayIndex += 1;
 			// Wraps around, e.g. size 3, index 2 becomes 3 % 3 = 0.
@@ -368,7 +368,7 @@ public class UfiPlayer {
 
 			break;
 
-		case 5:
+		case SettingActivity.PLAY_MODE_RANDOM:
 			// Random play
 			double dIndex = Math.random()*mPlaybackList.size();
 			mCurrentPlayIndex = (int)dIndex;
@@ -416,7 +416,7 @@ public class UfiPlayer {
 			ListItem item = mPlaybackList.get(mCurrentPlayIndex);
 			// Only type 5 items can be loaded into the YouTube player; any other type shows an
 			// error toast.
-			if(item !=null && item.type==5) {
+			if(item !=null && item.type==ListItem.ITEM_TYPE_VIDEO_YOUTUBE) {
 				Debug.d(TAG, "uid:"+item.uid);
 				mYouTubePlayer.loadVideo(item.uid);
 				m_vVideoInfo.setVisibility(View.VISIBLE);

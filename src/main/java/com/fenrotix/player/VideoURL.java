@@ -55,7 +55,7 @@ public class VideoURL {
 	
 	
 	public void dump() {
-		for(int i=0; i<=3; i++) {
+		for(int i=QUALITY_LOW; i<=QUALITY_1080; i++) {
 			Debug.d(TAG, "type:"+i+"  url:"+mArray.get(i, ""));
 		}
 	}

@@ -473,7 +473,7 @@ public class GoogleCast implements AdapterView.OnItemClickListener {
 		mediaMetadata.addImage(new WebImage(Uri.parse(info.getListItem().imgUrl)));
 
 		MediaInfo mediaInfo = new MediaInfo.Builder(
-				urls.getVideoURL(2))
+				urls.getVideoURL(VideoURL.QUALITY_720))
 				.setContentType("video/mp4")
 				.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
 				.setMetadata(mediaMetadata)

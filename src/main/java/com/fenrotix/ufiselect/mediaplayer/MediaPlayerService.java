@@ -56,7 +56,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class MediaPlayerService extends Service implements MediaPlayerController.MediaPlayerControllerListener {
 
     private static final String TAG = "MediaPlayerService";
@@ -226,7 +226,7 @@ public class MediaPlayerService extends Service implements MediaPlayerController
 
         // Mode 1 pauses after each video. The flag makes the next play/pause press restart that
         // video instead of resuming at its end. startPlayVideo clears it again.
-        if (1 == nOptionSetting) {
+        if (SettingActivity.PLAY_MODE_ONE == nOptionSetting) {
             PLAY_MODE_ONE_COMPLETE = true;
         }
     }
@@ -244,13 +244,13 @@ public class MediaPlayerService extends Service implements MediaPlayerController
                 case 0:
                     stopPlayback();
                     break;
-                case 1:
+                case SettingActivity.PLAY_MODE_ONE:
                     pausePlayback();
                     break;
-                case 2:
+                case SettingActivity.PLAY_MODE_ONE_LOOP:
                     startPlayVideo(m_nCurPlaybackIndex);
                     break;
-                case 3: {
+                case SettingActivity.PLAY_MODE_CONTINUE: {
 
                     int tempIndex = m_nCurPlaybackIndex + 1;
 
@@ -263,7 +263,7 @@ public class MediaPlayerService extends Service implements MediaPlayerController
                     }
                 }
                 break;
-                case 4:
+                case SettingActivity.PLAY_MODE_CONTINUE_LOOP:
                     m_nCurPlaybackIndex++;
 
                     // This wraps to the first item after the last one. With 3 items, index 2
@@ -272,7 +272,7 @@ public class MediaPlayerService extends Service implements MediaPlayerController
 
                     startPlayVideo(m_nCurPlaybackIndex);
                     break;
-                case 5:
+                case SettingActivity.PLAY_MODE_RANDOM:
                     m_nCurPlaybackIndex = (int) (Math.random() * m_vVideoList.size());
                     startPlayVideo(m_nCurPlaybackIndex);
                     break;
@@ -414,15 +414,15 @@ public class MediaPlayerService extends Service implements MediaPlayerController
 
         // video source type decides the copyright caption
         switch (info.getVideoSourceType()) {
-            case 1:
+            case VideoInfo.VIDEO_YOUTUBE:
                 m_VideoSourceTextView.setVisibility(View.VISIBLE);
                 m_VideoSourceTextView.setText(getString(R.string.copyright_youtube));
                 break;
-            case 2:
+            case VideoInfo.VIDEO_DAILYMOTION:
                 m_VideoSourceTextView.setVisibility(View.VISIBLE);
                 m_VideoSourceTextView.setText(getString(R.string.copyright_dailymotion));
                 break;
-            case 3:
+            case VideoInfo.VIDEO_YOUKU:
                 m_VideoSourceTextView.setVisibility(View.VISIBLE);
                 m_VideoSourceTextView.setText(getString(R.string.copyright_youtube));
                 break;
@@ -487,7 +487,7 @@ public class MediaPlayerService extends Service implements MediaPlayerController
         VideoURL url = info.getVideoUrl();
 
         // update seek progress bar
-        if (url.getVideoType() == 0) {
+        if (url.getVideoType() == VideoURL.TYPE_NORMAL) {
             m_MediaPlayerController.resetSeekProgress();
             m_MediaPlayerController.showSeekProgress();
         } else {
@@ -895,7 +895,7 @@ public class MediaPlayerService extends Service implements MediaPlayerController
 
                         // The timer re-arms itself every second only while playing. Once playback
                         // stops, the loop ends until the player requests it again.
-                        if (duration > 0 && urls != null && urls.getVideoType() != 1) {
+                        if (duration > 0 && urls != null && urls.getVideoType() != VideoURL.TYPE_LIVE) {
                             m_MediaPlayerController.updateSeekProgress(duration, position);
                         } else {
                             m_MediaPlayerController.hideSeekProgress();
@@ -978,7 +978,7 @@ public class MediaPlayerService extends Service implements MediaPlayerController
 
                 // After a completed video in mode 1, play restarts it from the breakpoint logic.
                 // It does not toggle a finished player.
-                if (1 == nOptionSetting && PLAY_MODE_ONE_COMPLETE) {
+                if (SettingActivity.PLAY_MODE_ONE == nOptionSetting && PLAY_MODE_ONE_COMPLETE) {
                     startPlayVideo(m_nCurPlaybackIndex);
                 } else {
                     if (m_StreamPlayer.isPlaying())
@@ -1499,7 +1499,7 @@ public class MediaPlayerService extends Service implements MediaPlayerController
         // Above API 19 the foreground process name is used. It matches getPackageName() only for a
         // process named after the package. Older releases read the top activity of the first
         // running task.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             List<ActivityManager.RunningAppProcessInfo> processInfos = activityManager.getRunningAppProcesses();
             if (processInfos == null) {
                 return topAppName;
@@ -1573,8 +1573,7 @@ public class MediaPlayerService extends Service implements MediaPlayerController
             notification.flags = notification.flags | Notification.FLAG_NO_CLEAR;
 
             notification.bigContentView = expandedView;
-            // 2 is Notification.PRIORITY_MAX.
-            notification.priority = 2;
+            notification.priority = Notification.PRIORITY_MAX;
 
             if (m_NotificationManager != null) {
                 m_NotificationManager.notify(MEDIA_PLAYER_NOTIFICATION_ID, notification);

@@ -50,15 +50,15 @@ public class QueryUrlTask extends AsyncTask<String, String, VideoURL>
 		try
 		{
 			// video type: 1 YouTube, 2 DailyMotion, 3 Youku
-			if ( m_videoType == 1)
+			if ( m_videoType == VideoInfo.VIDEO_YOUTUBE)
 			{
 		       video = YouTubeAPI.getYouTubeUrl(m_context, true, params[0]);
 			}
-			else if ( m_videoType == 2)
+			else if ( m_videoType == VideoInfo.VIDEO_DAILYMOTION)
 			{
 			   video = DailyMotionAPI.getDailyMotionUrl(m_context,params[0]);
 			}
-			else if ( m_videoType == 3)
+			else if ( m_videoType == VideoInfo.VIDEO_YOUKU)
 			{
 			   video = YoukuAPI.getYoukuUrl(m_context,params[0]);
 			}

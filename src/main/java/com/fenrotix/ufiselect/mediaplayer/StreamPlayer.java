@@ -315,7 +315,7 @@ public class StreamPlayer implements MediaPlayer.OnBufferingUpdateListener, Medi
      * NETWORK_TYPE_LTE counts.
      */
     private int getSuggestVideoQuality() {
-        int nQuality = 1;
+        int nQuality = VideoURL.QUALITY_480;
         WifiManager lWifiManager = (WifiManager) m_Context.getSystemService(Context.WIFI_SERVICE);
         TelephonyManager lTelephonyManager = (TelephonyManager) m_Context.getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -324,13 +324,13 @@ public class StreamPlayer implements MediaPlayer.OnBufferingUpdateListener, Medi
                 .getConnectionInfo().getIpAddress() != 0))
                 || ((lTelephonyManager.getNetworkType() >= TelephonyManager.NETWORK_TYPE_LTE)
                 && (lTelephonyManager.getDataState() == TelephonyManager.DATA_CONNECTED))) {
-            nQuality = 2;
+            nQuality = VideoURL.QUALITY_720;
         }
 
         // Or, 3G
         else if ((lTelephonyManager.getNetworkType() >= TelephonyManager.NETWORK_TYPE_UMTS)
                 && (lTelephonyManager.getDataState() == TelephonyManager.DATA_CONNECTED)) {
-            nQuality = 1;
+            nQuality = VideoURL.QUALITY_480;
         }
 
         return nQuality;

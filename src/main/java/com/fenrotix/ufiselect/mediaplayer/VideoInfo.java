@@ -24,11 +24,11 @@ public class VideoInfo {
         m_VideoSourceType = VIDEO_DIRECT_URL;
         if (item != null) {
             m_ListItem = item;
-            if(m_ListItem.type == 5) {
+            if(m_ListItem.type == ListItem.ITEM_TYPE_VIDEO_YOUTUBE) {
 				m_VideoSourceType = VIDEO_YOUTUBE;
-			} else if(m_ListItem.type == 12) {
+			} else if(m_ListItem.type == ListItem.ITEM_TYPE_VIDEO_DAILYMOTION) {
 				m_VideoSourceType = VIDEO_DAILYMOTION;
-			} else if(m_ListItem.type == 18) {
+			} else if(m_ListItem.type == ListItem.ITEM_TYPE_VIDEO_YOUKU) {
                 m_VideoSourceType = VIDEO_YOUKU;
             }
         }

@@ -17,10 +17,12 @@ import android.widget.VideoView;
 
 import com.fenrotix.player.VideoURL;
 import com.fenrotix.ufiselect.R;
+import com.fenrotix.ufiselect.api.data.ListItem;
 import com.fenrotix.ufiselect.api.data.MailItem;
 import com.fenrotix.ufiselect.mediaplayer.IQueryTaskListener;
 import com.fenrotix.ufiselect.mediaplayer.MediaPlayerEventBus;
 import com.fenrotix.ufiselect.mediaplayer.QueryUrlTask;
+import com.fenrotix.ufiselect.mediaplayer.VideoInfo;
 
 /**
  * Shows a video panel inside the given layout. Tapping the video shows its controller. Tapping
@@ -132,24 +134,24 @@ public class VideoWindow implements View.OnTouchListener, MediaPlayer.OnSeekComp
 		m_videoUrl = "" ;	
 		// Only items with importType 5 start a query. Any other item leaves the panel visible with
 		// nothing played.
-		if(content.importType == 5 && m_videoUrl.isEmpty()) {
+		if(content.importType == ListItem.ITEM_TYPE_VIDEO_YOUTUBE && m_videoUrl.isEmpty()) {
 			QueryUrlTask queryTask = new QueryUrlTask(m_activity, new QueryListener()) ;
-			queryTask.startQuery(content.importUid, 1) ;
+			queryTask.startQuery(content.importUid, VideoInfo.VIDEO_YOUTUBE) ;
 		}
 	}
 	
 	public int getSuggestVideoQuality() {
-		int videoQuality = 1 ;
+		int videoQuality = VideoURL.QUALITY_480 ;
 		WifiManager wifiManager = (WifiManager) m_activity.getSystemService(Context.WIFI_SERVICE);
 		TelephonyManager telephony = (TelephonyManager)m_activity.getSystemService(Context.TELEPHONY_SERVICE);
 		// NETWORK_TYPE_* values are compared numerically, so any type numbered at or above LTE
 		// counts. An IP address of 0 means Wi-Fi has no address yet.
 		if((wifiManager.isWifiEnabled() && wifiManager.getConnectionInfo() != null && wifiManager.getConnectionInfo().getIpAddress() != 0) || //wifi
 			(telephony.getNetworkType() >= TelephonyManager.NETWORK_TYPE_LTE  && telephony.getDataState() == TelephonyManager.DATA_CONNECTED)) { //4G LTE
-			videoQuality = 2 ;
+			videoQuality = VideoURL.QUALITY_720 ;
 		} 
 		else if(telephony.getNetworkType() >= TelephonyManager.NETWORK_TYPE_UMTS  && telephony.getDataState() == TelephonyManager.DATA_CONNECTED) {
-			videoQuality = 1 ;
+			videoQuality = VideoURL.QUALITY_480 ;
 		}		
 		return videoQuality ;
 	}
