@@ -138,7 +138,7 @@ public class CategoryContentListFragment extends Fragment implements IHttpPostLi
         Debug.d("EventBus", "Receive Msg: " + event.getMessage());
         int message_id = event.getMessage();
         switch (message_id) {
-            case 2008: {
+            case MessageEvent.MSG_ID_UPDATE_SCROLL_WITH_DATA: {
                 m_scroll_controller.updateSetting();
 
                 // The adapter is cleared before fetching, so the reloaded rows replace the old
@@ -146,11 +146,11 @@ public class CategoryContentListFragment extends Fragment implements IHttpPostLi
                 m_baseAdapter.clear();
                 getDataFromServer();
             } break;
-            case 2009: {
+            case MessageEvent.MSG_ID_UPDATE_SCROLL: {
                 m_scroll_controller.updateSetting();
             } break;
 
-            case 3001: {
+            case MessageEvent.MSG_ID_LISTVIEW_UPDATE_NEXT_PAGE: {
                 Bundle bundle = event.getData();
                 // The "position" value is compared in updateNextPage with the last adapter index,
                 // not with the item count.
@@ -158,7 +158,7 @@ public class CategoryContentListFragment extends Fragment implements IHttpPostLi
                 updateNextPage(totalCount);
             } break;
 
-            case 1018:
+            case MessageEvent.MSG_ID_UPDATE_LISTITEM_LIKE_COUNT:
             {
                 Bundle bundle = event.getData();
                 String state = (String)bundle.getCharSequence("state");//state;
@@ -196,7 +196,7 @@ public class CategoryContentListFragment extends Fragment implements IHttpPostLi
 
             }break;
 
-            case 4: {
+            case MessageEvent.MSG_ID_CLOSE_POPUP_WINDOW: {
                 if (menu != null) {
                     menu.close();
                 }
@@ -216,14 +216,14 @@ public class CategoryContentListFragment extends Fragment implements IHttpPostLi
             // With no lead item, or a type other than 6 or 7, no request is sent.
             if (listItem != null) {
                 switch (listItem.type) {
-                    case 6:
+                    case ListItem.ITEM_TYPE_TAG:
                         //this is tag's content list
                         m_bWaitForResponse = true;
                         ShareMuchClient.get_category_tag_content_list2(listItem.uid,
                                 m_baseAdapter.getNextPage(),
                                 this);
                         break;
-                    case 7:
+                    case ListItem.ITEM_TYPE_CATEGORY:
                         //this is category tag
                         m_bWaitForResponse = true;
                         ShareMuchClient.get_category_tag_list2(listItem.uid,
@@ -249,8 +249,8 @@ public class CategoryContentListFragment extends Fragment implements IHttpPostLi
                 }
                 if (listItem != null) {
                     switch (listItem.type) {
-                        case 6: //Video Tag
-                        case 7: //Category Tag
+                        case ListItem.ITEM_TYPE_TAG: //Video Tag
+                        case ListItem.ITEM_TYPE_CATEGORY: //Category Tag
                             onParseListItemResponse(response);
                             break;
                     }
@@ -268,8 +268,8 @@ public class CategoryContentListFragment extends Fragment implements IHttpPostLi
             Debug.d(TAG, "onItemClick " + item.toString());
             if(item != null) {
                 switch (item.type) {
-                    case 2:
-                    case 1: {
+                    case ListItem.ITEM_TYPE_PLAYLIST:
+                    case ListItem.ITEM_TYPE_BOOKMARK: {
                         //show category+tag+video list
                         Intent i = new Intent(m_activity, VideoListActivity.class);
                         i.putExtra("ListMode", "normal");
@@ -279,7 +279,7 @@ public class CategoryContentListFragment extends Fragment implements IHttpPostLi
                         m_activity.startActivityForResult(i, 1);
                     }
                     break;
-                    case 6: {
+                    case ListItem.ITEM_TYPE_TAG: {
                         //this is a Tag's content list
                         Intent intent = new Intent(m_activity, CategoryItemListFragmentActivity.class);
                         // The raw cast needs getDataList to return an ArrayList. Any other List
@@ -328,7 +328,7 @@ public class CategoryContentListFragment extends Fragment implements IHttpPostLi
                         // Both branches post 2007 with the same cover and lead uid. Only the url
                         // differs, and it is empty when the adapter has no rows.
                         if (!url.isEmpty()) {
-                            MessageEvent evResponse = new MessageEvent(2007);
+                            MessageEvent evResponse = new MessageEvent(MessageEvent.MSG_ID_UPDATE_HEAD_IMAGE);
                             evResponse.putStringExtra("url", url);
                             // Integer.valueOf needs the lead item's uid to be numeric, or it
                             // throws NumberFormatException on the UI thread.
@@ -336,7 +336,7 @@ public class CategoryContentListFragment extends Fragment implements IHttpPostLi
                             evResponse.putStringExtra("leaduid", listItem.uid);
                             EventManager.postMsgEvent(evResponse);
                         } else {
-                            MessageEvent evResponse = new MessageEvent(2007);
+                            MessageEvent evResponse = new MessageEvent(MessageEvent.MSG_ID_UPDATE_HEAD_IMAGE);
                             evResponse.putStringExtra("url", "");
                             evResponse.putIntExtra("cover", getCoverResIdByCategoryId(Integer.valueOf(listItem.uid)));
                             evResponse.putStringExtra("leaduid", listItem.uid);
@@ -378,18 +378,18 @@ public class CategoryContentListFragment extends Fragment implements IHttpPostLi
         Debug.d("CategoryContentListFragment", "onItemLongClick item="+item.toString());
 
         switch (item.type) {
-            case 1:{
+            case ListItem.ITEM_TYPE_BOOKMARK:{
                 if (status && likeStatus == 1) {
-                    ret = menu.show(9);
+                    ret = menu.show(OptionWindow.OtherBookmarkCancelFollowCancelLikeMode);
                 }
                 else if (status && likeStatus == 0) {
-                    ret = menu.show(8);
+                    ret = menu.show(OptionWindow.OtherBookmarkCanceFollowlLikeMode);
                 }
                 else if (status == false && likeStatus == 1) {
-                    ret = menu.show(7);
+                    ret = menu.show(OptionWindow.OtherBookmarkFollowCancelLikeMode);
                 }
                 else {
-                    ret = menu.show(6);
+                    ret = menu.show(OptionWindow.OtherBookmarkFollowLikeMode);
                 }
                 // For type 1 the press is always reported as consumed, even if the menu did not
                 // open.
@@ -397,23 +397,23 @@ public class CategoryContentListFragment extends Fragment implements IHttpPostLi
                     ret=true;
             }
             break;
-            case 2:{
+            case ListItem.ITEM_TYPE_PLAYLIST:{
                 if (status) {
-                    menu.show(15);
+                    menu.show(OptionWindow.NormalCancelFollowMode);
                 }
 
                 else{
-                    menu.show(0);
+                    menu.show(OptionWindow.NormalMode);
                 }
                 // As for type 1, the press is reported as consumed, so no item click follows.
                 ret = true;
             }
             break;
             // Types 6 and 7 get no menu. Any other type also returns false.
-            case 6: {
+            case ListItem.ITEM_TYPE_TAG: {
                 return false;
             }
-            case 7: {
+            case ListItem.ITEM_TYPE_CATEGORY: {
                 return  false;
             }
         }

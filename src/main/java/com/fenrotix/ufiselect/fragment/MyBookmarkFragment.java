@@ -124,28 +124,28 @@ public class MyBookmarkFragment extends Fragment implements View.OnLongClickList
     public void onEventMainThread(MessageEvent event){
         Debug.d("EventBus", "Receive Msg: " + event.getMessage());
         switch (event.getMessage()) {
-            case 1007: {
+            case MessageEvent.MSG_ID_REFRESH_MY_BOOKMARK: {
                 showBookmark(null);
                 break;
             }
 
-            case 4: { // 關閉 popup menu
+            case MessageEvent.MSG_ID_CLOSE_POPUP_WINDOW: { // 關閉 popup menu
                 if (menu != null) menu.close();
                 Debug.d(TAG, "MessageEvent.MSG_ID_CLOSE_POPUP_WINDOW");
                 break;
             }
             // 2008 reloads the bookmarks after refreshing the scroll settings. 2009 only refreshes
             // the settings.
-            case 2008: {
+            case MessageEvent.MSG_ID_UPDATE_SCROLL_WITH_DATA: {
                 m_scroll_controller.updateSetting();
                 showBookmark(null);
                 break;
             }
-            case 2009: {
+            case MessageEvent.MSG_ID_UPDATE_SCROLL: {
                 m_scroll_controller.updateSetting();
                 break;
             }
-            case 1017: {
+            case MessageEvent.MSG_ID_UPDATE_BOOKMARK_CONTENT_COUNT: {
                 Bundle bundle = event.getData();
                 if(bundle != null) {
                     // Only the first bookmark whose uid matches gets the new count. A missing
@@ -249,14 +249,14 @@ public class MyBookmarkFragment extends Fragment implements View.OnLongClickList
                                 // none of its items has one.
                                 if(nextPage == null || nextPage.length() == 0) {
                                     // 通知更新 category image
-                                    MessageEvent msg = new MessageEvent(2007);
+                                    MessageEvent msg = new MessageEvent(MessageEvent.MSG_ID_UPDATE_HEAD_IMAGE);
                                     msg.putStringExtra("url", url);
                                     msg.putIntExtra("cover", R.drawable.img_category_favorites);
                                     EventManager.postMsgEvent(msg);
                                 }
                             }else{
                                 // 沒有書籤，要清除 Category image
-                                MessageEvent msg = new MessageEvent(2007);
+                                MessageEvent msg = new MessageEvent(MessageEvent.MSG_ID_UPDATE_HEAD_IMAGE);
                                 msg.putStringExtra("url", "");
                                 msg.putIntExtra("cover", R.drawable.img_category_favorites);
                                 EventManager.postMsgEvent(msg);
@@ -301,7 +301,7 @@ public class MyBookmarkFragment extends Fragment implements View.OnLongClickList
     private void showMenu(View v) {
         ListItem item = (ListItem) m_adapter.getChild(v.getId());
         menu.setLongClickItem(item);
-        menu.show(1);
+        menu.show(OptionWindow.MyBookmarkMode);
     }
 
     @Override

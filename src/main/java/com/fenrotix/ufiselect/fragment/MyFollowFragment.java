@@ -163,21 +163,21 @@ public class MyFollowFragment extends Fragment implements AdapterView.OnItemLong
     	Debug.d("EventBus","Receive Msg: " + event.getMessage());
 		switch( event.getMessage() )
 		{
-		case 1006:
+		case MessageEvent.MSG_ID_REFRESH_MY_FOLLOW:
 			m_followsadapter.notifyDataSetChanged();
 			break;
-		case 2008:
+		case MessageEvent.MSG_ID_UPDATE_SCROLL_WITH_DATA:
 			m_scroll_controller.updateSetting();
 			ShareMuchData.getMyFollow(null);
 			break;
-		case 2009:
+		case MessageEvent.MSG_ID_UPDATE_SCROLL:
 			m_scroll_controller.updateSetting();
 			break;
-		case 4:
+		case MessageEvent.MSG_ID_CLOSE_POPUP_WINDOW:
 			if (menu != null) menu.close();
 			Debug.d(TAG,"MessageEvent.MSG_ID_CLOSE_POPUP_WINDOW");
 			break;
-		case 1018:
+		case MessageEvent.MSG_ID_UPDATE_LISTITEM_LIKE_COUNT:
 			// Applies to the item last passed to showMenu: "++" marks it liked and adds one like,
 			// "--" marks it unliked and removes one.
 			String type = (String) event.getData().getCharSequence("state");
@@ -273,12 +273,12 @@ public class MyFollowFragment extends Fragment implements AdapterView.OnItemLong
         int status = item.likeStatus;
         boolean status2 = ShareMuchData.getFollowStatus(item.uid);
         Debug.d(TAG,"status=" + status2 + "likeStatus=" + status + "type=" + item.type);
-		if(item.likeStatus == 1 && item.type == 1)
-			menu.show(10);
-		else if(item.likeStatus == 0 && item.type == 1)
-			menu.show(5);
+		if(item.likeStatus == 1 && item.type == ListItem.ITEM_TYPE_BOOKMARK)
+			menu.show(OptionWindow.MyFollowCancelLikeMode);
+		else if(item.likeStatus == 0 && item.type == ListItem.ITEM_TYPE_BOOKMARK)
+			menu.show(OptionWindow.MyFollowMode);
 		else
-			menu.show(15);
+			menu.show(OptionWindow.NormalCancelFollowMode);
 	}
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
@@ -342,7 +342,7 @@ public class MyFollowFragment extends Fragment implements AdapterView.OnItemLong
 	        	holder.m_TypeImage.setOnClickListener(null);
 	        	holder.m_TypeImage.setClickable(false);
 
-            	if(data.type == 1)
+            	if(data.type == ListItem.ITEM_TYPE_BOOKMARK)
 	        	{
                     holder.m_user_follow_like.setVisibility(View.VISIBLE);
 
@@ -362,7 +362,7 @@ public class MyFollowFragment extends Fragment implements AdapterView.OnItemLong
     		        	}
                     });
 	        	}
-	        	else if(data.type == 2)
+	        	else if(data.type == ListItem.ITEM_TYPE_PLAYLIST)
 	        	{
 
 

@@ -25,6 +25,7 @@ import com.fenrotix.common.Debug;
 import com.fenrotix.player.VideoURL;
 import com.fenrotix.ufiselect.R;
 import com.fenrotix.ufiselect.eventbus.EventManager;
+import com.fenrotix.ufiselect.eventbus.MessageEvent;
 import com.fenrotix.ufiselect.popup.CastDevicesWindow;
 
 import java.io.IOException;
@@ -141,7 +142,7 @@ public class GoogleCast implements AdapterView.OnItemClickListener {
 	}
 
 	public void showDevicesList(){
-		EventManager.postMsgEvent(4);
+		EventManager.postMsgEvent(MessageEvent.MSG_ID_CLOSE_POPUP_WINDOW);
 		m_CastWindow = new CastDevicesWindow(m_Context, this);
 		// The popup shows the list the router callback keeps up to date.
 		m_CastWindow.show(mRouteInfos);

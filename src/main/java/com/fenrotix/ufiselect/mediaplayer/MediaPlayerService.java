@@ -1438,10 +1438,10 @@ public class MediaPlayerService extends Service implements MediaPlayerController
 
     private void onReceiveMessageEvent(MessageEvent event) {
         switch (event.getMessage()) {
-            case 2002: // start playback
+            case MessageEvent.MSG_ID_START_PLAY_VIDEO: // start playback
                 onStartPlaybackVideo(event.getData());
                 break;
-            case 4: // hide popup windows
+            case MessageEvent.MSG_ID_CLOSE_POPUP_WINDOW: // hide popup windows
                 if (m_StreamPlayer != null) {
                     m_StreamPlayer.hidePopupWindows();
                 }

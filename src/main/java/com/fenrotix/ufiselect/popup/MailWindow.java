@@ -87,22 +87,22 @@ public class MailWindow implements View.OnClickListener {
 		m_lock.setVisibility(View.VISIBLE);
 		m_delete.setVisibility(View.VISIBLE);
 		// the mail type decides which action buttons are shown
-		if (item.type == 2){
+		if (item.type == MailItem.TYPE_CUSTOM_SERVICE){
 			btnPreview.setVisibility(View.GONE);
 			btnAddin.setVisibility(View.GONE);
 			btnGo.setVisibility(View.GONE);
 		}
-		else if (item.type == 3){
+		else if (item.type == MailItem.TYPE_RECOMMENDED){
 			btnPreview.setVisibility(View.VISIBLE);
 			btnAddin.setVisibility(View.VISIBLE);
 			btnGo.setVisibility(View.GONE);	
 		}
-		else if (item.type == 4){
+		else if (item.type == MailItem.TYPE_FOLLOW_UPDATE){
 			btnPreview.setVisibility(View.GONE);
 			btnAddin.setVisibility(View.GONE);
 			btnGo.setVisibility(View.VISIBLE);	
 		}
-		else if (item.type == 1){
+		else if (item.type == MailItem.TYPE_REPROT){
 			btnPreview.setVisibility(View.GONE);
 			btnAddin.setVisibility(View.GONE);
 			btnGo.setVisibility(View.GONE);

@@ -255,8 +255,8 @@ public class OptionWindow implements AdapterView.OnItemClickListener, View.OnCli
         {
             // Items of type 5 are not deleted here. Event 1024 is posted instead, and no
             // confirmation dialog is shown.
-            if(LongClickItem.type == 5)
-                EventManager.postMsgEvent(1024);	                	               
+            if(LongClickItem.type == ListItem.ITEM_TYPE_VIDEO_YOUTUBE)
+                EventManager.postMsgEvent(MessageEvent.MSG_ID_DRAGDROP_DELETE_VIDEO);	                	               
             else                    	
                 deleteMsg(LongClickItem.title);               
         }
@@ -371,7 +371,7 @@ public class OptionWindow implements AdapterView.OnItemClickListener, View.OnCli
                 Debug.d(TAG, "addFollow res=" + res.toString());
                 if (res.isSuccess()) {
                     ShareMuchData.updateMyFollow(item);
-                    EventManager.postMsgEvent(1006);
+                    EventManager.postMsgEvent(MessageEvent.MSG_ID_REFRESH_MY_FOLLOW);
                     if( type == 0 )
                         ActivityCommon.showAutoDismissMessage(m_Activity, m_Activity.getString(R.string.add_watch_later_success));
                     else
@@ -398,7 +398,7 @@ public class OptionWindow implements AdapterView.OnItemClickListener, View.OnCli
                 Debug.d(TAG, "deleteFollow res=" + res.toString());
                 if (res.isSuccess()) {
                     ShareMuchData.removeMyFollowItem(item);
-                    EventManager.postMsgEvent(1006);
+                    EventManager.postMsgEvent(MessageEvent.MSG_ID_REFRESH_MY_FOLLOW);
                  
                 } else {
                     ActivityCommon.showAutoDismissMessage(m_Activity, res.message);
@@ -437,7 +437,7 @@ public class OptionWindow implements AdapterView.OnItemClickListener, View.OnCli
             public void onResponse(String response) {
                 BaseResponse res = ResponseParser.parseResult(response);                
                 if (res.isSuccess()) {               
-                	EventManager.postMsgEvent(1007);
+                	EventManager.postMsgEvent(MessageEvent.MSG_ID_REFRESH_MY_BOOKMARK);
                     ShareMuchData.getMyBookmark();
                 } else {
                     ActivityCommon.showAutoDismissMessage(m_Activity, res.message);
@@ -493,7 +493,7 @@ public class OptionWindow implements AdapterView.OnItemClickListener, View.OnCli
                 if (res.isSuccess()) {
                     Debug.d(TAG, "add like success");
                     
-                    MessageEvent messageEvent = new MessageEvent(1018);
+                    MessageEvent messageEvent = new MessageEvent(MessageEvent.MSG_ID_UPDATE_LISTITEM_LIKE_COUNT);
                     Bundle bundle = new Bundle();
                     bundle.putCharSequence("state", "++");
                     bundle.putCharSequence("uid", item.uid);
@@ -526,7 +526,7 @@ public class OptionWindow implements AdapterView.OnItemClickListener, View.OnCli
                 if (res.isSuccess()) {
                 	Debug.d(TAG, "add like success");
                     
-                    MessageEvent messageEvent = new MessageEvent(1018);
+                    MessageEvent messageEvent = new MessageEvent(MessageEvent.MSG_ID_UPDATE_LISTITEM_LIKE_COUNT);
                     Bundle bundle = new Bundle();
                     bundle.putCharSequence("state", "--");
                     bundle.putCharSequence("uid", item.uid);
@@ -609,8 +609,8 @@ public class OptionWindow implements AdapterView.OnItemClickListener, View.OnCli
 				case R.id.drop_del:
 				   // Type 5 follows the same rule as in onItemClick: event 1024 instead of the
 				   // confirmation dialog.
-				   if(LongClickItem.type == 5)
-					  EventManager.postMsgEvent(1024);	                	               
+				   if(LongClickItem.type == ListItem.ITEM_TYPE_VIDEO_YOUTUBE)
+					  EventManager.postMsgEvent(MessageEvent.MSG_ID_DRAGDROP_DELETE_VIDEO);	                	               
 	               else                    	
 				     deleteMsg(LongClickItem.title);
 				   break;	        

@@ -151,33 +151,33 @@ public class ShareTo3rdPartyApp implements OnItemClickListener, OnClickListener
 	{
 		String strShareLink = "";
 		switch (item.type) {
-		case 1:
+		case ListItem.ITEM_TYPE_BOOKMARK:
 			strShareLink = SHARE_MUCH_SHARE
 					+ "bookmark_list.php?bookmarkId=" + item.uid + "&type="
 					+ item.type;
 			break;
-		case 2:
+		case ListItem.ITEM_TYPE_PLAYLIST:
 			strShareLink = SHARE_MUCH_SHARE
 					+ "playlist.php?playlistId=" + item.uid + "&type="
 					+ item.type;
 			break;
-		case 3:
+		case ListItem.ITEM_TYPE_OWNER:
 			strShareLink = SHARE_MUCH_SHARE
 					+ "owner.php?ownerId=" + item.uid + "&type=" + item.type;
 			break;
-		case 4:
+		case ListItem.ITEM_TYPE_CHANNEL:
 			strShareLink = SHARE_MUCH_SHARE
 					+ "channel.php?uid=" + item.uid + "&type=" + item.type;
 			break;
-		case 5:
+		case ListItem.ITEM_TYPE_VIDEO_YOUTUBE:
 			if (ParentItem != null) {
 				switch (ParentItem.type) {
-				case 1:
+				case ListItem.ITEM_TYPE_BOOKMARK:
 					strShareLink = SHARE_MUCH_SHARE
 							+ "play.php?uid=" + item.uid + "&bookmarkId="
 							+ ParentItem.uid + "&type=" + item.type;
 					break;
-				case 2:
+				case ListItem.ITEM_TYPE_PLAYLIST:
 					strShareLink = SHARE_MUCH_SHARE
 							+ "play.php?uid=" + item.uid+ "&playlistId="
 							+ ParentItem.uid + "&type=" + item.type;
