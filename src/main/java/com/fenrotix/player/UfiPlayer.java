@@ -370,8 +370,7 @@ public class UfiPlayer {
 
 		case SettingActivity.PLAY_MODE_RANDOM:
 			// Random play
-			double dIndex = Math.random()*mPlaybackList.size();
-			mCurrentPlayIndex = (int)dIndex;
+			mCurrentPlayIndex = (int)(Math.random()*mPlaybackList.size());
 			startPlayVideo(mCurrentPlayIndex);
 
 			break;
@@ -476,7 +475,7 @@ public class UfiPlayer {
 	private YouTubePlayer.PlaybackEventListener mPlaybackEventListener = new YouTubePlayer.PlaybackEventListener() {
 
 		@Override 
-		public void onBuffering(boolean arg0) {
+		public void onBuffering(boolean isBuffering) {
 			Debug.d(TAG, "PlaybackEventListener onBuffering");
 		}
 
@@ -495,7 +494,7 @@ public class UfiPlayer {
 		}
 
 		@Override 
-		public void onSeekTo(int arg0) {
+		public void onSeekTo(int newPositionMillis) {
 
 			addYoutubePlayerWatchHistory(false);
 

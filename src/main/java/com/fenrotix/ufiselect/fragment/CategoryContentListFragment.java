@@ -83,8 +83,7 @@ public class CategoryContentListFragment extends Fragment implements IHttpPostLi
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_base_item_list, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_base_item_list, container, false);
     }
 
     //Called immediate after onCreateView() has returned, guaranteed to run before any views are restored
@@ -136,8 +135,7 @@ public class CategoryContentListFragment extends Fragment implements IHttpPostLi
 
     public void onEventMainThread(MessageEvent event) {
         Debug.d("EventBus", "Receive Msg: " + event.getMessage());
-        int message_id = event.getMessage();
-        switch (message_id) {
+        switch (event.getMessage()) {
             case MessageEvent.MSG_ID_UPDATE_SCROLL_WITH_DATA: {
                 m_scroll_controller.updateSetting();
 

@@ -90,8 +90,7 @@ public class MyBookmarkFragment extends Fragment implements View.OnLongClickList
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View layout = inflater.inflate(R.layout.fragment_mybookmark, container, false);
-        return layout;
+        return inflater.inflate(R.layout.fragment_mybookmark, container, false);
     }
 
     @Override
@@ -353,8 +352,7 @@ public class MyBookmarkFragment extends Fragment implements View.OnLongClickList
 
         @Override
         public Object getGroup(int groupPosition) {
-            String header = this.m_header.get(groupPosition);
-            return header;
+            return this.m_header.get(groupPosition);
         }
 
         @Override

@@ -137,9 +137,7 @@ public class MyFollowFragment extends Fragment implements AdapterView.OnItemLong
 	@Override
 	public @Nullable
 	View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.fragment_myfollow, container, false);
-		
-		return rootView;
+		return inflater.inflate(R.layout.fragment_myfollow, container, false);
 	}
 
     @Override
@@ -180,14 +178,14 @@ public class MyFollowFragment extends Fragment implements AdapterView.OnItemLong
 		case MessageEvent.MSG_ID_UPDATE_LISTITEM_LIKE_COUNT:
 			// Applies to the item last passed to showMenu: "++" marks it liked and adds one like,
 			// "--" marks it unliked and removes one.
-			String type = (String) event.getData().getCharSequence("state");
-			if(type.equals("++"))
+			String state = (String) event.getData().getCharSequence("state");
+			if(state.equals("++"))
 			{
 				LongClickItem.likeCount++;
 				LongClickItem.likeStatus = 1;
 				m_followsadapter.notifyDataSetChanged();
 			}
-			if(type.equals("--"))
+			if(state.equals("--"))
 			{
 				LongClickItem.likeCount--;
 				LongClickItem.likeStatus = 0;
@@ -262,7 +260,7 @@ public class MyFollowFragment extends Fragment implements AdapterView.OnItemLong
 	/**
 	 * Position indexes ShareMuchData.m_MyFollow, the same list the adapter shows, so it matches
 	 * the row. Items of type 1 pick menu mode 10 when liked and 5 when not. Every other type gets
-	 * 15. status2 is only logged.
+	 * 15. followStatus is only logged.
 	 */
 	private void showMenu(int position)
 	{
@@ -270,9 +268,9 @@ public class MyFollowFragment extends Fragment implements AdapterView.OnItemLong
 
         menu.setLongClickItem( item );
         LongClickItem = item;
-        int status = item.likeStatus;
-        boolean status2 = ShareMuchData.getFollowStatus(item.uid);
-        Debug.d(TAG,"status=" + status2 + "likeStatus=" + status + "type=" + item.type);
+        int likeStatus = item.likeStatus;
+        boolean followStatus = ShareMuchData.getFollowStatus(item.uid);
+        Debug.d(TAG,"status=" + followStatus + "likeStatus=" + likeStatus + "type=" + item.type);
 		if(item.likeStatus == 1 && item.type == ListItem.ITEM_TYPE_BOOKMARK)
 			menu.show(OptionWindow.MyFollowCancelLikeMode);
 		else if(item.likeStatus == 0 && item.type == ListItem.ITEM_TYPE_BOOKMARK)
@@ -313,7 +311,7 @@ public class MyFollowFragment extends Fragment implements AdapterView.OnItemLong
 	        	holder.m_likes = (TextView)convertView.findViewById(R.id.item_user_follow_likes);
 	        	holder.m_follows = (TextView) convertView.findViewById(R.id.item_user_follow_follows);
 	        	holder.m_followsIcon = (ImageView)convertView.findViewById(R.id.first_viewpage_image);
-                holder.m_user_follow_like = (View)convertView.findViewById(R.id.user_follow_like);
+                holder.m_user_follow_like = convertView.findViewById(R.id.user_follow_like);
 	        	holder.m_TypeImage = (NetworkImageView) convertView.findViewById(R.id.item_user_type_head_img);
 	        	convertView.setTag(holder);
 	        } else {
@@ -384,8 +382,7 @@ public class MyFollowFragment extends Fragment implements AdapterView.OnItemLong
 	        	changeCountIcon(holder.m_followsIcon);
                 holder.m_optionImage.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        int p = v.getId();
-                        showMenu(p);
+                        showMenu(v.getId());
                     }
                 });
 

@@ -525,8 +525,8 @@ public class MediaPlayerService extends Service implements MediaPlayerController
 
                 // When the item carries no duration, the player's duration in milliseconds is
                 // converted to seconds.
-                int i = item.duration <= 0 ? (int) (m_StreamPlayer.getDuration() / 1000) : item.duration;
-                EventManager.postUpdateVideoPlaybackCompleteInfoEvent(item.uid, item.point, i);
+                int duration = item.duration <= 0 ? (int) (m_StreamPlayer.getDuration() / 1000) : item.duration;
+                EventManager.postUpdateVideoPlaybackCompleteInfoEvent(item.uid, item.point, duration);
 
                 String useChromecast = "0";
 

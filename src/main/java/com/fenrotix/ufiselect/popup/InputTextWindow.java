@@ -68,8 +68,8 @@ public class InputTextWindow implements View.OnClickListener, View.OnTouchListen
 
 		mOkBtn = (ImageButton)contentView.findViewById(R.id.dialog_msg_btn_ok);
 		mOkBtn.setOnClickListener(this);
-		ImageButton btn2 = (ImageButton)contentView.findViewById(R.id.dialog_msg_btn_cancel);
-		btn2.setOnClickListener(this);
+		ImageButton btnCancel = (ImageButton)contentView.findViewById(R.id.dialog_msg_btn_cancel);
+		btnCancel.setOnClickListener(this);
 		// The gravity of this box is switched between TOP while the keyboard is open and CENTER
 		// after it is closed with back.
 		box = (LinearLayout)contentView.findViewById(R.id.dialog_msg_bg);

@@ -77,13 +77,13 @@ class VideoControllerView implements OnClickListener, OnSeekBarChangeListener, O
 		m_videoView.setOnPreparedListener(this);
 		m_UserTrackingProgress = -1;
 		
-		ImageButton btn = (ImageButton)m_layout.findViewById(R.id.prev);
-		ImageButton btn2 = (ImageButton)m_layout.findViewById(R.id.next);
+		ImageButton btnPrev = (ImageButton)m_layout.findViewById(R.id.prev);
+		ImageButton btnNext = (ImageButton)m_layout.findViewById(R.id.next);
 		
-		btn.setClickable(false);
-		btn2.setClickable(false);
-		btn.setVisibility(View.GONE);
-		btn2.setVisibility(View.GONE);
+		btnPrev.setClickable(false);
+		btnNext.setClickable(false);
+		btnPrev.setVisibility(View.GONE);
+		btnNext.setVisibility(View.GONE);
 		
 		m_btnPausePlay = (ImageButton)m_layout.findViewById(R.id.pause);
 		m_btnPausePlay.setOnClickListener(this);
