@@ -1595,7 +1595,7 @@ public class ShareMuchClient {
         @Override public void onFailure(Request request, IOException exception) {
             //Timeout or disconnect
             if(m_IHttpPostListener != null)
-                m_IHttpPostListener.onResponse(new BaseResponse(-998).toString());
+                m_IHttpPostListener.onResponse(new BaseResponse(BaseResponse.ERR_CONNECT_SERVER).toString());
         }
 
         @Override public void onResponse(Response response) throws IOException {
@@ -1611,7 +1611,7 @@ public class ShareMuchClient {
                 // Reached for any non-2xx status, and also for a 2xx response when no listener was
                 // given. The listener is never called on this path. The status goes out on the
                 // event bus instead, as event 9000 with the HTTP code under "error_code".
-                MessageEvent event = new MessageEvent(9000);
+                MessageEvent event = new MessageEvent(MessageEvent.ERROR_TOAST);
                 Bundle bundle = new Bundle();
                 bundle.putInt("error_code", response.code());
                 event.setData(bundle);
