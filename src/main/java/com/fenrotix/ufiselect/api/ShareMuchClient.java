@@ -16,6 +16,7 @@ import com.fenrotix.ufiselect.api.data.Bookmark;
 import com.fenrotix.ufiselect.api.data.Filter;
 import com.fenrotix.ufiselect.api.data.IdMap;
 import com.fenrotix.ufiselect.api.data.ListItem;
+import com.fenrotix.ufiselect.api.response.AddLikeResponse;
 import com.fenrotix.ufiselect.api.response.BaseResponse;
 import com.fenrotix.ufiselect.eventbus.EventManager;
 import com.fenrotix.ufiselect.eventbus.MessageEvent;
@@ -590,7 +591,7 @@ public class ShareMuchClient {
         FormEncodingBuilder builder = new FormEncodingBuilder();
         builder.add("deviceId", SmartDeviceEx.getInstance().mDeviceID);
         builder.add("h", String.valueOf(SmartDeviceEx.getInstance().mHash));
-        builder.add("type", String.valueOf(1));
+        builder.add("type", String.valueOf(ListItem.ITEM_TYPE_BOOKMARK));
         if(userId != null && !userId.isEmpty())
             builder.add("userId", userId);
         builder.add("order", SmartDeviceEx.getApiQueryOrder());
@@ -613,7 +614,7 @@ public class ShareMuchClient {
         FormEncodingBuilder builder = new FormEncodingBuilder();
         builder.add("deviceId", SmartDeviceEx.getInstance().mDeviceID);
         builder.add("h", String.valueOf(SmartDeviceEx.getInstance().mHash));
-        builder.add("type", String.valueOf(6));
+        builder.add("type", String.valueOf(ListItem.ITEM_TYPE_TAG));
         if(categoryId != null && !categoryId.isEmpty())
             builder.add("categoryId", categoryId);
         builder.add("order", SmartDeviceEx.getApiQueryOrder());
@@ -1109,7 +1110,7 @@ public class ShareMuchClient {
         builder.add("h", String.valueOf(SmartDeviceEx.getInstance().mHash));
         builder.add("type", String.valueOf(type));
         builder.add("uid", uid);
-        builder.add("like", String.valueOf(1)); //add 1 means like
+        builder.add("like", String.valueOf(AddLikeResponse.LS_LIKE)); //add 1 means like
 
         Request request = new Request.Builder()
                 .url(url)
@@ -1128,7 +1129,7 @@ public class ShareMuchClient {
         builder.add("h", String.valueOf(SmartDeviceEx.getInstance().mHash));
         builder.add("type", String.valueOf(type));
         builder.add("uid", uid);
-        builder.add("like", String.valueOf(2)); //add 2 means unlike
+        builder.add("like", String.valueOf(AddLikeResponse.LS_UNLIKE)); //add 2 means unlike
 
         Request request = new Request.Builder()
                 .url(url)
