@@ -93,7 +93,7 @@ public class VideoDetail implements Parcelable{
      */
     public ListItem getData() {
         ListItem ret = new ListItem();
-        ret.type = 5;
+        ret.type = ListItem.ITEM_TYPE_VIDEO_YOUTUBE;
         ret.imgUrl = imgUrl;
         ret.title = title;
         ret.uid = uid;
