@@ -487,8 +487,8 @@ public class ResponseParser {
             for (int i = 0; i < array.size(); i++) {
                 // A null array throws on the size log above and gives an empty list. An element
                 // that is not an object stops the loop there, keeping the earlier items.
-                JSONObject vObjects = (JSONObject) array.get(i);
-                ListItem item = new ListItem(vObjects);
+                JSONObject object = (JSONObject) array.get(i);
+                ListItem item = new ListItem(object);
 
                 vListItem.add(item);
             }
