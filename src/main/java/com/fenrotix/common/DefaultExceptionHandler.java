@@ -51,8 +51,8 @@ public class DefaultExceptionHandler implements UncaughtExceptionHandler {
 			bos.write(result.toString());
 			bos.flush();
 			bos.close();
-		} catch (Exception ebos) {
-			Debug.e(TAG, "Exception:", ebos);
+		} catch (Exception ex) {
+			Debug.e(TAG, "Exception:", ex);
 		}
 
 		Debug.d(TAG, result.toString());

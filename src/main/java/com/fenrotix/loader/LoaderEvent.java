@@ -2,7 +2,7 @@ package com.fenrotix.loader;
 
 public interface LoaderEvent {
 	/**
-	 * Completion callback carrying the Loader, the No flag and param.
+	 * Completion callback carrying the Loader, the toCancel flag and param.
 	 */
-	void onComplete(Loader loader, boolean No, Object param);
+	void onComplete(Loader loader, boolean toCancel, Object param);
 }

@@ -35,7 +35,7 @@ public class SoundRecorder {
 	private int                  m_bufferSizeInBytes = 0;             //buffer size
 	private volatile boolean     m_isRecord = false;                  //recording mode
 		
-	public SoundRecorder(SingletonEnforcer singleErc){
+	public SoundRecorder(SingletonEnforcer enforcer){
 		/*
 		 * Only instantiated from class SoundRecorder (Singleton)
 		 */

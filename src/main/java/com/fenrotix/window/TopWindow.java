@@ -24,7 +24,7 @@ public class TopWindow {
 	private WindowManager m_wm;
 
 	// Singleton Pattern
-	private TopWindow(SingletonEnforcer singracle) {
+	private TopWindow(SingletonEnforcer enforcer) {
 		m_list = new ArrayList<TopWindowData>();
 	}
 
