@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * DbUtility settings store, so the setters write both the store and the cached field.
  */
 public class SmartDeviceEx extends SmartDevice {
-    private static SmartDeviceEx m_DeviceToken = null;
+    private static SmartDeviceEx m_instance = null;
     private static boolean m_backgroundStatus = false;
 
     private static boolean m_bSupportAutoUpdate = false;
@@ -72,8 +72,8 @@ public class SmartDeviceEx extends SmartDevice {
      * Only the first call builds the instance; later calls are no-ops whatever Context they pass.
      */
     public static void initialize(Context context) {
-        if (m_DeviceToken == null) {
-            m_DeviceToken = new SmartDeviceEx(context);
+        if (m_instance == null) {
+            m_instance = new SmartDeviceEx(context);
         }
     }
 
@@ -81,15 +81,15 @@ public class SmartDeviceEx extends SmartDevice {
      * Returns null until initialize() has run.
      */
     public static SmartDeviceEx getInstance() {
-        return m_DeviceToken;
+        return m_instance;
     }
 
     /**
      * The token is dropped when this is called before initialize().
      */
     public static void updateGcmId(String deviceToken) {
-        if (m_DeviceToken != null) {
-            m_DeviceToken.mGCMid = deviceToken;
+        if (m_instance != null) {
+            m_instance.mGCMid = deviceToken;
         }
     }
 
@@ -99,7 +99,7 @@ public class SmartDeviceEx extends SmartDevice {
      */
     public static void updateFbUserInfo(Context context, String strFbId, String strFbName,
                                         String strFbCoverUrl) {
-        if (m_DeviceToken != null) {
+        if (m_instance != null) {
             m_strFbId = strFbId;
             m_strFbName = strFbName;
             m_strFbUserCoverUrl = strFbCoverUrl;
@@ -149,16 +149,16 @@ public class SmartDeviceEx extends SmartDevice {
      * Falls back to "titleAsc" both before initialize() and when no order has been saved.
      */
     public static String getApiQueryOrder() {
-        if (m_DeviceToken == null) {
+        if (m_instance == null) {
             return "titleAsc";
         }
 
-        if (m_DeviceToken.m_strClientApiQueryOrder == null
-                || m_DeviceToken.m_strClientApiQueryOrder.isEmpty()) {
+        if (m_instance.m_strClientApiQueryOrder == null
+                || m_instance.m_strClientApiQueryOrder.isEmpty()) {
             return "titleAsc";
         }
 
-        return m_DeviceToken.m_strClientApiQueryOrder;
+        return m_instance.m_strClientApiQueryOrder;
     }
 
     public static void saveCategoryTypeList(Context context, String strJson) {
@@ -286,8 +286,8 @@ public class SmartDeviceEx extends SmartDevice {
     public static void updateClientApiQueryOrderConfig(Context context, String strSort) {
         DbUtility.saveSetting(context, "ClientApiSort", strSort);
 
-        if (m_DeviceToken != null) {
-            m_DeviceToken.m_strClientApiQueryOrder = strSort;
+        if (m_instance != null) {
+            m_instance.m_strClientApiQueryOrder = strSort;
         }
     }
 
@@ -310,7 +310,7 @@ public class SmartDeviceEx extends SmartDevice {
 
                 break;
             case 3:
-                if (m_DeviceToken != null) {
+                if (m_instance != null) {
                     strResult = getApiQueryOrder();
                 } else {
                     strResult = DbUtility.getSetting(context, "ClientApiSort");
