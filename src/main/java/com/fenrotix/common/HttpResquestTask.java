@@ -83,7 +83,7 @@ public class HttpResquestTask extends AsyncTask<String, Void, String> {
         // GET failed with a non-OK status code
         if (m_nReturnCode != HttpsURLConnection.HTTP_OK) {
         	// Any non-OK GET status replaces the body with the -999 BaseResponse text.
-        	response = new BaseResponse(-999).toString();
+        	response = new BaseResponse(BaseResponse.ERR_UNKNOWN).toString();
         }
 
         // Log the result if there is one
@@ -93,7 +93,7 @@ public class HttpResquestTask extends AsyncTask<String, Void, String> {
         else {
         	// Provide BaseResponse
     		// If response is empty
-    		response = new BaseResponse(-999).toString();    		
+    		response = new BaseResponse(BaseResponse.ERR_UNKNOWN).toString();    		
          }
         if (m_IHttpPostListener != null) {
         	m_IHttpPostListener.onResponse(response);

@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 
 import com.fenrotix.ufiselect.api.data.Behavior;
+import com.fenrotix.ufiselect.api.data.Filter;
 import com.fenrotix.ufiselect.api.data.ListItem;
 import com.fenrotix.ufiselect.api.response.ListItemResponse;
 import com.fenrotix.ufiselect.provider.DbUtility;
@@ -300,16 +301,16 @@ public class SmartDeviceEx extends SmartDevice {
         String strResult = "";
 
         switch (nConfigType) {
-            case 1:
+            case Filter.CONFIG_PLAYLIST_CHANNEL_FILTER:
                 strResult = DbUtility.getSetting(context,
                         "FilterPlaylistChannelSort");
 
                 break;
-            case 2:
+            case Filter.CONFIG_VIDEO_FILTER:
                 strResult = DbUtility.getSetting(context, "FilterVideoSort");
 
                 break;
-            case 3:
+            case Filter.CONFIG_API_ORDER:
                 if (m_instance != null) {
                     strResult = getApiQueryOrder();
                 } else {
@@ -333,12 +334,12 @@ public class SmartDeviceEx extends SmartDevice {
         String strResult = "";
 
         switch (nConfigType) {
-            case 1:
+            case Filter.CONFIG_PLAYLIST_CHANNEL_FILTER:
                 strResult = DbUtility.getSetting(context,
                         "FilterPlaylistChannelUploadTimestamp");
 
                 break;
-            case 2:
+            case Filter.CONFIG_VIDEO_FILTER:
                 strResult = DbUtility.getSetting(context,
                         "FilterVideoUploadTimestamp");
 
@@ -357,7 +358,7 @@ public class SmartDeviceEx extends SmartDevice {
         String strResult = "";
 
         switch (nConfigType) {
-            case 2:
+            case Filter.CONFIG_VIDEO_FILTER:
                 strResult = DbUtility.getSetting(context,
                         "FilterVideoDefinition");
 
@@ -371,7 +372,7 @@ public class SmartDeviceEx extends SmartDevice {
         String strResult = "";
 
         switch (nConfigType) {
-            case 2:
+            case Filter.CONFIG_VIDEO_FILTER:
                 strResult = DbUtility.getSetting(context,
                         "FilterVideoLengthTimestamp");
 
@@ -430,23 +431,23 @@ public class SmartDeviceEx extends SmartDevice {
      */
     public static void saveShareBehavior(Context context, ListItem item) {
         switch (item.type) {
-            case 1:
+            case ListItem.ITEM_TYPE_BOOKMARK:
                 DbUtility.addBehavior(context, item.type, item.categoryId, item.uid,
                         Behavior.BID_SHARE_BOOKMARK);
                 break;
-            case 2:
+            case ListItem.ITEM_TYPE_PLAYLIST:
                 DbUtility.addBehavior(context, item.type, item.categoryId, item.uid,
                         Behavior.BID_SHARE_PLAYLIST);
                 break;
-            case 3:
+            case ListItem.ITEM_TYPE_OWNER:
                 DbUtility.addBehavior(context, item.type, item.categoryId, item.uid,
                         Behavior.BID_SHARE_OWNER);
                 break;
-            case 4:
+            case ListItem.ITEM_TYPE_CHANNEL:
                 DbUtility.addBehavior(context, item.type, item.categoryId, item.uid,
                         Behavior.BID_SHARE_CHANNEL);
                 break;
-            case 5:
+            case ListItem.ITEM_TYPE_VIDEO_YOUTUBE:
                 DbUtility.addBehavior(context, item.type, item.categoryId, item.uid,
                         Behavior.BID_SHARE_VIDEO);
                 break;

@@ -12,11 +12,13 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Base64;
+import android.util.Log;
 
 import com.fenrotix.ufiselect.SettingActivity;
 import com.fenrotix.ufiselect.ShareMuchData;
 import com.fenrotix.ufiselect.api.ShareMuchClient;
 import com.fenrotix.ufiselect.eventbus.EventManager;
+import com.fenrotix.ufiselect.eventbus.MessageEvent;
 import com.fenrotix.ufiselect.mediaplayer.MediaPlayerEventBus;
 import com.fenrotix.ufiselect.volley.UfiVolley;
 
@@ -42,9 +44,9 @@ public class UfiSelectApplication extends Application implements Application.Act
     @Override
     public void onCreate() {
         super.onCreate();
-        // Enable verbose logging only for builds signed with the known key
+        // Log only warnings and errors in builds signed with the known key
         if (getHashKey().equals("+TdBd10n+3jo3zmlLn5D01mjboE=")) {
-            Debug.setDebugLevel(5);
+            Debug.setDebugLevel(Log.WARN);
         }
         // Set before the initializers below, so code they call can already use
         // GetApplicationContext().
@@ -148,7 +150,7 @@ public class UfiSelectApplication extends Application implements Application.Act
         Debug.d(TAG, "CheckAppToBackground()");
         if (isApplicationBroughtToBackground()) {
             Debug.d(TAG, "isApplicationBroughtToBackground()");
-            EventManager.postMsgEvent(4);
+            EventManager.postMsgEvent(MessageEvent.MSG_ID_CLOSE_POPUP_WINDOW);
             if (!SettingActivity.getSettingBackgroupPlay(m_context)) {
                 MediaPlayerEventBus.close();
             }

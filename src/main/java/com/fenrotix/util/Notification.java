@@ -14,7 +14,7 @@ public class Notification {
 		nb = new NotificationBuilder();
 		uNotificationManager notification = new uNotificationManager(context);
 	    nb.setContentText(content);
-	    nb.setPriority(-1);
+	    nb.setPriority(android.app.Notification.PRIORITY_LOW);
 		notification.sendNotifyBroadcast(nb);
 	}	
 }

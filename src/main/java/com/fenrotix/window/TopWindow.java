@@ -51,7 +51,9 @@ public class TopWindow {
 				data.layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
 				data.layoutParams.format = PixelFormat.RGBA_8888;
 				// not focusable and not touch modal; non-draggable windows are also not touchable
-				data.layoutParams.flags = data.drag ? 40 : 56;
+				data.layoutParams.flags = data.drag
+						? WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+						: WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
 				data.layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
 				data.layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 

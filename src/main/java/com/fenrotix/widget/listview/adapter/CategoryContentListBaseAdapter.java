@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.fenrotix.common.SmartDeviceEx;
+import com.fenrotix.ufiselect.BaseActivity;
 import com.fenrotix.ufiselect.CategoryContentListHolder;
 import com.fenrotix.ufiselect.R;
 import com.fenrotix.ufiselect.UserInfoActivity;
@@ -115,14 +116,14 @@ public class CategoryContentListBaseAdapter extends ArrayAdapter<ListItem> {
         // Binding the last row posts event 3001 with its position. This fires again every time
         // that row is rebound.
         if(position == getCount() - 1){
-            MessageEvent msgEvent = new MessageEvent(3001);
+            MessageEvent msgEvent = new MessageEvent(MessageEvent.MSG_ID_LISTVIEW_UPDATE_NEXT_PAGE);
             msgEvent.putIntExtra("position", position);
             EventManager.postMsgEvent(msgEvent);
         }
 
         // Items whose type is not 1, 2 or 6 keep the avatar and button visibility left from the
         // view's previous item.
-        if(data.type == 1){
+        if(data.type == ListItem.ITEM_TYPE_BOOKMARK){
 
             viewHolder.m_user_bookmark_like.setVisibility(View.VISIBLE);
             // getImageLoader throws if UfiVolley.init has not run.
@@ -138,10 +139,10 @@ public class CategoryContentListBaseAdapter extends ArrayAdapter<ListItem> {
                     // that activity's onActivityResult.
                     Intent intent = new Intent(m_context, UserInfoActivity.class);
                     intent.putExtra("user_id", data.owner);
-                    ((Activity)m_context).startActivityForResult(intent, 1);
+                    ((Activity)m_context).startActivityForResult(intent, BaseActivity.REQUEST_NEXT_PAGE);
                 }
             });
-        }else if(data.type == 2){
+        }else if(data.type == ListItem.ITEM_TYPE_PLAYLIST){
 
             viewHolder.m_NetworkTypeImage.setVisibility(View.INVISIBLE);
             viewHolder.m_LocalTypeImage.setImageResource(R.drawable.avatar_youtube);
@@ -149,7 +150,7 @@ public class CategoryContentListBaseAdapter extends ArrayAdapter<ListItem> {
             viewHolder.m_user_bookmark_like.setVisibility(View.VISIBLE);
             viewHolder.m_OptionImage.setVisibility(View.VISIBLE);
 
-        }else if(data.type == 6){
+        }else if(data.type == ListItem.ITEM_TYPE_TAG){
             viewHolder.m_NetworkTypeImage.setVisibility(View.INVISIBLE);
             viewHolder.m_LocalTypeImage.setImageResource(R.drawable.avatar_tag);
             viewHolder.m_LocalTypeImage.setVisibility(View.VISIBLE);

@@ -2,6 +2,7 @@ package com.fenrotix.widget.listview.adapter;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.DragEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -228,13 +229,13 @@ public class VideoContentListBaseAdapter extends ArrayAdapter<ListItem> {
 				case DragEvent.ACTION_DRAG_STARTED:
 					break;
 				case DragEvent.ACTION_DRAG_ENDED:
-					v.setBackgroundColor(0x0);
+					v.setBackgroundColor(Color.TRANSPARENT);
 					break;
 				case DragEvent.ACTION_DRAG_ENTERED:
 					v.setBackgroundColor(m_Context.getResources().getColor(R.color.rgb_204_204_204));
 					break;
 				case DragEvent.ACTION_DRAG_EXITED:
-					v.setBackgroundColor(0x0);
+					v.setBackgroundColor(Color.TRANSPARENT);
 					break;
 				case DragEvent.ACTION_DRAG_LOCATION:
 					break;
