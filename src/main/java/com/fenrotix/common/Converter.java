@@ -10,9 +10,9 @@ public class Converter {
 		String formatDuration = null;
 	    // Minutes wrap at 60 and hours are dropped when zero: 125 gives "02:05", 3725 gives
 	    // "1:02:05".
-	    int hour 	= (int)(durationInSec / 3600);
-	    int min 	= (int)(durationInSec % 3600) / 60;
-	    int sec 	= (int)(durationInSec % 60);
+	    int hour 	= durationInSec / 3600;
+	    int min 	= (durationInSec % 3600) / 60;
+	    int sec 	= durationInSec % 60;
 
 	    if (hour == 0) {
 	    	formatDuration = String.format(Locale.getDefault(),"%02d:%02d", min, sec);
@@ -27,7 +27,6 @@ public class Converter {
 	public static int convertPlayProgressPercent(int point, int duration) {
 		// Rounds up, so 1 of 3 gives 34, not 33.
 		double 	temp 	= ((double)point / (double)duration) * 100;
-		int 	percent = (int) Math.ceil(temp);
-		return percent;
+		return (int) Math.ceil(temp);
 	}
 }

@@ -10,8 +10,7 @@ public class Notification {
 	 * Sends the text as a notify broadcast with priority -1. A new manager is built on every call.
 	 */
 	public static void showToast(Context context, String content){
-		NotificationBuilder nb = null;
-		nb = new NotificationBuilder();
+		NotificationBuilder nb = new NotificationBuilder();
 		uNotificationManager notification = new uNotificationManager(context);
 	    nb.setContentText(content);
 	    nb.setPriority(android.app.Notification.PRIORITY_LOW);
