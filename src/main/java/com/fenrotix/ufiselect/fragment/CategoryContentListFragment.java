@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.fenrotix.common.Debug;
 import com.fenrotix.common.IHttpPostListener;
 import com.fenrotix.ufiselect.ActivityCommon;
+import com.fenrotix.ufiselect.BaseActivity;
 import com.fenrotix.ufiselect.CategoryItemListFragmentActivity;
 import com.fenrotix.ufiselect.Categorys;
 import com.fenrotix.ufiselect.R;
@@ -274,7 +275,7 @@ public class CategoryContentListFragment extends Fragment implements IHttpPostLi
                         i.putExtra("ListItem", item);
                         // Started from the activity with request code 1, so the result goes to the
                         // activity's onActivityResult, not this fragment's.
-                        m_activity.startActivityForResult(i, 1);
+                        m_activity.startActivityForResult(i, BaseActivity.REQUEST_NEXT_PAGE);
                     }
                     break;
                     case ListItem.ITEM_TYPE_TAG: {
@@ -284,7 +285,7 @@ public class CategoryContentListFragment extends Fragment implements IHttpPostLi
                         // type throws ClassCastException here.
                         intent.putParcelableArrayListExtra("ListItemList", (ArrayList) m_baseAdapter.getDataList());
                         intent.putExtra("tagid", item.uid); //here is tag uid
-                        m_activity.startActivityForResult(intent, 1);
+                        m_activity.startActivityForResult(intent, BaseActivity.REQUEST_NEXT_PAGE);
                     }
                     break;
                 }

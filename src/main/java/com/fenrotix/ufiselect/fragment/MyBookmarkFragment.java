@@ -18,6 +18,7 @@ import com.fenrotix.common.Debug;
 import com.fenrotix.common.IHttpPostListener;
 import com.fenrotix.common.SmartDeviceEx;
 import com.fenrotix.ufiselect.ActivityCommon;
+import com.fenrotix.ufiselect.BaseActivity;
 import com.fenrotix.ufiselect.R;
 import com.fenrotix.ufiselect.ScrollController;
 import com.fenrotix.ufiselect.ShareMuchData;
@@ -294,7 +295,7 @@ public class MyBookmarkFragment extends Fragment implements View.OnLongClickList
         videoIntent.putExtra("ListMode", "mybookmark");
         videoIntent.putExtra("ListItem", item);
         // Request code 1 is used for the video list opened from a bookmark.
-        m_activity.startActivityForResult(videoIntent, 1);
+        m_activity.startActivityForResult(videoIntent, BaseActivity.REQUEST_NEXT_PAGE);
     }
 
     private void showMenu(View v) {

@@ -21,6 +21,7 @@ import com.fenrotix.common.Debug;
 import com.fenrotix.common.IHttpPostListener;
 import com.fenrotix.common.SmartDeviceEx;
 import com.fenrotix.ufiselect.ActivityCommon;
+import com.fenrotix.ufiselect.BaseActivity;
 import com.fenrotix.ufiselect.R;
 import com.fenrotix.ufiselect.ScrollController;
 import com.fenrotix.ufiselect.ShareMuchData;
@@ -90,7 +91,7 @@ public class MyFollowFragment extends Fragment implements AdapterView.OnItemLong
 			intent.putExtra("ListItem",item);
 			// Started from the activity, so the activity's onActivityResult receives request code
 			// 1, not this fragment.
-			m_activity.startActivityForResult(intent, 1); 
+			m_activity.startActivityForResult(intent, BaseActivity.REQUEST_NEXT_PAGE); 
 
 		}
 	};
@@ -356,7 +357,7 @@ public class MyFollowFragment extends Fragment implements AdapterView.OnItemLong
     						
     						Intent intent = new Intent(m_activity,UserInfoActivity.class); 
     						intent.putExtra("user_id", data.owner);
-    						m_activity.startActivityForResult(intent, 1); 
+    						m_activity.startActivityForResult(intent, BaseActivity.REQUEST_NEXT_PAGE); 
     		        	}
                     });
 	        	}

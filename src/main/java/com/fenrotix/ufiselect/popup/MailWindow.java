@@ -13,6 +13,7 @@ import com.fenrotix.common.Debug;
 import com.fenrotix.common.IHttpPostListener;
 import com.fenrotix.common.SmartDeviceEx;
 import com.fenrotix.ufiselect.ActivityCommon;
+import com.fenrotix.ufiselect.BaseActivity;
 import com.fenrotix.ufiselect.BookmarkSelectActivity;
 import com.fenrotix.ufiselect.R;
 import com.fenrotix.ufiselect.ShareMuchData;
@@ -299,7 +300,7 @@ public class MailWindow implements View.OnClickListener {
 		Intent videoIntent = new Intent(m_Activity, VideoListActivity.class);
 		videoIntent.putExtra("ListMode", "normal");
 		videoIntent.putExtra("ListItem", item);
-		m_Activity.startActivityForResult(videoIntent, 1);				
+		m_Activity.startActivityForResult(videoIntent, BaseActivity.REQUEST_NEXT_PAGE);				
 	}
     
 	private void displayBookmarkSelectActivity() {
@@ -312,6 +313,6 @@ public class MailWindow implements View.OnClickListener {
 		intent.putExtra("userid", SmartDeviceEx.getOwnerId());		
 		intent.putExtra("uid", m_item.importUid);
 		intent.putExtra("type", m_item.importType);
-		m_Activity.startActivityForResult(intent, 1);				
+		m_Activity.startActivityForResult(intent, BaseActivity.REQUEST_NEXT_PAGE);				
 	}
 }

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.PopupWindow.OnDismissListener;
 
+import com.fenrotix.ufiselect.BaseActivity;
 import com.fenrotix.ufiselect.HistoryActivity;
 import com.fenrotix.ufiselect.R;
 import com.fenrotix.ufiselect.SettingAccountActivity;
@@ -96,12 +97,12 @@ public class MenuWindow implements View.OnClickListener {
 			intent.setClass(m_Activity, HistoryActivity.class);
 			// HistoryActivity receives "type" 2 for watch history and 1 for search history.
 			intent.putExtra("type", 2);
-			m_Activity.startActivityForResult(intent, 1);					
+			m_Activity.startActivityForResult(intent, BaseActivity.REQUEST_NEXT_PAGE);					
 			break;
 		case R.id.menu_search_history:
 			intent.setClass(m_Activity, HistoryActivity.class);
 			intent.putExtra("type", 1);
-			m_Activity.startActivityForResult(intent, 1);					
+			m_Activity.startActivityForResult(intent, BaseActivity.REQUEST_NEXT_PAGE);					
 			break;
 		case R.id.menu_category:
 			intent.setClass(m_Activity, SettingCategoryActivity.class);
@@ -110,11 +111,11 @@ public class MenuWindow implements View.OnClickListener {
 			break;
 		case R.id.menu_account:			
 			intent.setClass(m_Activity, SettingAccountActivity.class);
-			m_Activity.startActivityForResult(intent, 1);					
+			m_Activity.startActivityForResult(intent, BaseActivity.REQUEST_NEXT_PAGE);					
 			break;			
 		case R.id.menu_setup:
 			intent.setClass(m_Activity, SettingActivity.class);
-			m_Activity.startActivityForResult(intent, 1);					
+			m_Activity.startActivityForResult(intent, BaseActivity.REQUEST_NEXT_PAGE);					
 			break;
 		}
 

@@ -20,6 +20,7 @@ import com.fenrotix.common.Debug;
 import com.fenrotix.common.IHttpPostListener;
 import com.fenrotix.common.SmartDeviceEx;
 import com.fenrotix.ufiselect.ActivityCommon;
+import com.fenrotix.ufiselect.BaseActivity;
 import com.fenrotix.ufiselect.AddBookmarkActivity;
 import com.fenrotix.ufiselect.BookmarkSelectActivity;
 import com.fenrotix.ufiselect.R;
@@ -418,7 +419,7 @@ public class OptionWindow implements AdapterView.OnItemClickListener, View.OnCli
             it.putExtra("uids", item.uid);
        
         
-        m_Activity.startActivityForResult(it, 1);
+        m_Activity.startActivityForResult(it, BaseActivity.REQUEST_NEXT_PAGE);
     }
     
     /**
@@ -456,14 +457,14 @@ public class OptionWindow implements AdapterView.OnItemClickListener, View.OnCli
     public void editBookamrk(ListItem item) {
         Intent it = new Intent(m_Activity, AddBookmarkActivity.class);
         it.putExtra("ListItem", item);
-        m_Activity.startActivityForResult(it, 1);
+        m_Activity.startActivityForResult(it, BaseActivity.REQUEST_NEXT_PAGE);
     }
     
     public void startRecommend(ListItem item) {//call recommend friend
         Intent it = new Intent(m_Activity, UserFriendsActivity.class);
         it.putExtra("fromRecommend", true);
         it.putExtra("item",item);
-        m_Activity.startActivityForResult(it, 1);
+        m_Activity.startActivityForResult(it, BaseActivity.REQUEST_NEXT_PAGE);
     }
     
     /**
