@@ -17,6 +17,7 @@ import com.facebook.SessionState;
 import com.fenrotix.common.Debug;
 import com.fenrotix.ufiselect.api.ResponseParser;
 import com.fenrotix.ufiselect.api.data.Filter;
+import com.fenrotix.ufiselect.api.data.ListItem;
 
 @SuppressLint("ResourceAsColor")
 public class SearchActivity extends BaseActivity implements View.OnClickListener {
@@ -720,13 +721,13 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			// media 1 and category 1, 2 gives media 1 and category 2, 3 gives media 2 and SM
 			// category 1, and 6 gives media 2 and SM category 3. Any other type keeps the stored
 			// selections.
-			if (m_searchtype == 1) {
+			if (m_searchtype == ListItem.ITEM_TYPE_BOOKMARK) {
 				
 				m_Media = 2;
 				m_SMCategory = 2;
 				m_SMSort=getSMSort(m_order);
 				
-			} else if (m_searchtype == 5) {
+			} else if (m_searchtype == ListItem.ITEM_TYPE_VIDEO_YOUTUBE) {
 				
 				m_Media = 1;
 				m_Category = 1;
@@ -734,7 +735,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 				m_Definition=getDefinition(tmpfilter.definition);
 				m_Sort=getSort(tmpfilter.sort);
 
-			} else if (m_searchtype == 2) {
+			} else if (m_searchtype == ListItem.ITEM_TYPE_PLAYLIST) {
 				
 				m_Media = 1;
 				m_Category = 2;
@@ -743,12 +744,12 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 				m_Sort=getSort(tmpfilter.sort);
 
 				
-			} else if (m_searchtype == 3) {
+			} else if (m_searchtype == ListItem.ITEM_TYPE_OWNER) {
 				
 				m_Media = 2;
 				m_SMCategory = 1;
 				m_SMSort=getSMSort(m_order);
-			} else if (m_searchtype == 6) {
+			} else if (m_searchtype == ListItem.ITEM_TYPE_TAG) {
 				
 				
 				m_Media = 2;

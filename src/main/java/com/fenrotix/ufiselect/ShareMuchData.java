@@ -71,12 +71,12 @@ public class ShareMuchData
 	 */
 	public static void getHotBookmark()
 	{
-		getHotList(1, m_HotBookmarks);
+		getHotList(ListItem.ITEM_TYPE_BOOKMARK, m_HotBookmarks);
 	}
 
 	public static void getHotUser()
 	{
-		getHotList(3, m_HotUsers);
+		getHotList(ListItem.ITEM_TYPE_OWNER, m_HotUsers);
 	}
 
 	private static void getHotList(final int type, final ArrayList<ListItem> list)

@@ -390,7 +390,7 @@ public class VideoListActivity extends BaseActivity
         if ((tempBookmarkInfo.filter.keyword == null) || (tempBookmarkInfo.filter.keyword.isEmpty())) {
           tempBookmarkInfo.filter.keyword = tempBookmarkInfo.title;
         }
-        ShareMuchClient.search(5, tempBookmarkInfo.filter.toString(), SmartDeviceEx.getApiQueryOrder(), this.m_baseAdapter.getNextPage(), this.m_MoreVideoHttpPostListener);
+        ShareMuchClient.search(ListItem.ITEM_TYPE_VIDEO_YOUTUBE, tempBookmarkInfo.filter.toString(), SmartDeviceEx.getApiQueryOrder(), this.m_baseAdapter.getNextPage(), this.m_MoreVideoHttpPostListener);
       }
     }
   }
