@@ -72,7 +72,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 					Debug.d(TAG, "badge:" + str);
 
 					// The badge and notification are shown only while the bind status is 1.
-					if(SmartDeviceEx.getBindStatus()==1) {
+					if(SmartDeviceEx.getBindStatus()==SmartDeviceEx.IS_BIND) {
 						BadgeUtil.setBadge(context, count);
 						sendNotification(msg, status);
 					}
