@@ -303,7 +303,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			else
 			{
 				Intent intent = new Intent(this, HistoryActivity.class);
-				intent.putExtra("type", 3);
+				intent.putExtra("type", HistoryActivity.TYPE_SEARCH);
 				startActivityForResult(intent,REQUEST_NEXT_PAGE);		
 			}
 		}

@@ -518,7 +518,7 @@ public class UserFriendsActivity extends BaseActivity {
               } else{
                   // A result of -999 is handled by showToast. Any other failure shows the
                   // response's own error string.
-                  if(res.result==-999){
+                  if(res.result==BaseResponse.ERR_UNKNOWN){
                       showToast(res);
                   }else{
                       ActivityCommon.showAutoDismissMessage(UserFriendsActivity.this, res.getErrorString());
