@@ -96,12 +96,12 @@ public class MenuWindow implements View.OnClickListener {
 		case R.id.menu_watch_history:
 			intent.setClass(m_Activity, HistoryActivity.class);
 			// HistoryActivity receives "type" 2 for watch history and 1 for search history.
-			intent.putExtra("type", 2);
+			intent.putExtra("type", HistoryActivity.TYPE_WATCH_HISTORY);
 			m_Activity.startActivityForResult(intent, BaseActivity.REQUEST_NEXT_PAGE);					
 			break;
 		case R.id.menu_search_history:
 			intent.setClass(m_Activity, HistoryActivity.class);
-			intent.putExtra("type", 1);
+			intent.putExtra("type", HistoryActivity.TYPE_SEARCH_HISTORY);
 			m_Activity.startActivityForResult(intent, BaseActivity.REQUEST_NEXT_PAGE);					
 			break;
 		case R.id.menu_category:
